@@ -1,0 +1,420 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Level {
+
+   /** True while setState() is running. */
+   public  static boolean busy = false;
+
+   private Game        canvas;
+   private byte    stage;
+
+   private static final int[]   spriteIds = { 2, 6, 1, 1, 4 };
+
+   // Cumulative progress thresholds at which the stage advances
+   private static final int[]   stageThresholds = {
+       1500, 19400, 30000, 31500
+   };
+
+   private byte       subStage;
+
+   // Cumulative progress thresholds at which the sub-stage of stage 1 advances
+   private static final int[]   subStageThresholds = {
+       4000, 8000, 10500, 13000, 15000, 18500, 19400
+   };
+
+   // Screen positions of the 5 sprites as x,y pairs in 1/1024 of the screen size
+   private static final int[]   layoutPositions = {
+       256,750,  768,750,  512,760,  380,850,  680,850
+   };
+
+   private int       progress;   // cumulative ms
+   private AnimatedSprite      scene;      // level-level scene sprite
+   public  int         nextScreen; // screen returned by advance(), 0 for none
+   /**
+    * Static, so it survives between Level instances until event 0 resets it.
+    */
+   private static int  nextSpawn;     // next particle burst at this progress
+
+   // ==========================================================================
+   //  Construction
+   // ==========================================================================
+   public Level(Game owner) {
+      canvas = owner;
+   }
+
+   // ==========================================================================
+   //  setState — initialises the given level state and shows its screen.
+   // ==========================================================================
+   public final void setState(int id) {
+      // Raised for the duration of setState so other code can tell a state change is in progress.
+      busy = true;
+
+      if (id == 0) {
+         // First entry
+         Game.levelIndex = -1;
+         Game.frameTicks      = 0;
+         Game.lives          = 3;
+         progress      = 0;
+         stage   = 0;
+         subStage    = 0;
+         nextScreen  = 0;
+         // The first entry builds an 11-entry scene sprite; the event 0 reset builds one with only
+         // the first 8, so frames 8-10 exist only after setState(0).
+         scene        = RaceScene.newSprite(new int[]{
+                 2686988, 2686986, 2686987, 2686989, 2752513, 2752515, 2752512, 2752514,
+                 2949143, 2949142, 2949144});
+      }
+
+      Game.needsRepaint = true;
+      canvas.showScreen(id);
+
+      if( id==99 ) {
+         Game.needsRepaint = true;
+         Game.setMusic(0);
+         Platform.clearInput();
+      }
+
+      busy = false;
+   }
+
+   // ==========================================================================
+   //  reset — clean up level-owned resources when leaving the level.
+   // ==========================================================================
+   public final void reset() {
+      Game.frameTicks = 0;
+      Game.setScroll(1024);
+      // Relies on scene having been built by setState(0) or event 0; before that it is null.
+      scene.release();
+   }
+
+   // ==========================================================================
+   //  release — clears input and releases the level.
+   // ==========================================================================
+   public static void release() {
+      Platform.clearInput();
+      Platform.sendEvent(14, 0);
+      Platform.sendEvent(9, 0);
+      AppBase.level.release();
+   }
+
+   // ==========================================================================
+   //  paint
+   // ==========================================================================
+   public final void paint(Graphics g) {
+      if (stage >= 4) return;
+
+      // Stage boundaries are cumulative: stage 1 measures from 0, later stages from the threshold
+      // of the stage before the previous, so into keeps growing across stages.
+      int prev   = Math.max(0, stage - 1);
+      int base   = (prev == 0) ? 0 : stageThresholds[prev];
+      int into   = progress - base;
+
+      // Sub-stage progress fraction 0-1024 (only computed in stage 1)
+      int camT = 0;
+      if( stage==1 ) {
+         int subPrev = Math.min(Math.max(0, subStage - 1), subStageThresholds.length - 1);
+         int subBase = (subPrev == 0) ? 0 : subStageThresholds[subPrev];
+         int subTotal = subStageThresholds[Math.min(subStage, subStageThresholds.length - 1)] - subBase;
+         // camT is the 0-1024 fraction through the current sub-stage; OR-ing 1 keeps the divisor
+         // non-zero. For sub-stage 2, base 4000, end 10500, into 7250 gives 512.
+         camT = ((into - subBase) << 10) / (subTotal | 1);
+      }
+      int w = Game.screenWidth, h = Game.screenHeight;
+      switch (stage) {
+         case 0:
+            // Stage 0 falls through into the stage 1 drawing with camT pinned to 0.
+            camT = 0;
+         case 1: {
+            scene.setFrame(1, -1, false);
+            scene.paintFrame(g, w >> 1, h >> 1);
+            int C = h * camT >> 10;
+            switch (subStage) {
+               case 0: {
+                  Game.effects.paintBackground(g, true);
+                  for( int b=0; b<5; b++ )
+                     drawSprite(g, b, b % 4);
+                  break;
+               }
+               case 1: {
+                  if( RaceScene.effectsEnabled ) {
+                     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                     RaceScene.drawScene(g);
+                  } else {
+                     g.setColor(0x92E2FC);
+                     g.fillRect(0, 0, w, h);
+                  }
+                  int cx = w >> 1, cy = h/3;
+                  // Items appear only in the second half of the sub-stage and spread
+                  // quadratically: camT 1024 gives (512*512>>9)=512, so the offsets reach half of
+                  // their full values.
+                  if( camT>512 ) {
+                     for( int b=0; b<5; b++ ) {
+                        if( b!=2 )
+                           RaceScene.itemSprites[spriteIds[b]].paintFrame(g,
+                              cx + (((b*30)-60)*((camT-512)*(camT-512)>>9)>>9),
+                              cy + ((h>>1)*((camT-512)*(camT-512)>>9)>>9));
+                     }
+                  }
+                  // Resetting before advancing makes the car frame depend only on total progress,
+                  // not on how often paint runs.
+                  RaceScene.carBodySprite.resetTo(0);
+                  RaceScene.carDetailSprite.resetTo(0);
+                  RaceScene.carBodySprite.advance(progress);
+                  RaceScene.carDetailSprite.advance(progress);
+                  RaceScene.carBodySprite.paintFrame(g, cx, cy);
+                  RaceScene.carDetailSprite.paintFrame(g, cx, cy);
+                  break;
+               }
+               case 2: {
+                  Game.effects.paintBackground(g, true);
+                  for( int b=0; b<5; b++ )
+                     drawSprite(g, b, 0 + (b % 2));
+                  break;
+               }
+               case 3: {
+                  Game.effects.paintBackground(g, true);
+                  for( int b=0; b<5; b++ )
+                     drawSprite(g, b, 5);
+                  for( int b=0; b<5; b++ ) {
+                     if( b!=2 ) {
+                        int k = b<<1;
+                        int xx = Game.screenWidth*layoutPositions[k]>>10;
+                        // C runs from 0 to the screen height over the sub-stage, so items slide up
+                        // from one screen below their layout positions.
+                        int yy = (Game.screenHeight*layoutPositions[k+1]>>10)-(h-C);
+                        RaceScene.itemSprites[spriteIds[b]].paintFrame(g, xx, yy);
+                     }
+                  }
+                  break;
+               }
+               case 4: {
+                  Game.effects.paintBackground(g, true);
+                  Game.effects.paintBackground(g, 0, false);
+                  int ibv=0;
+                  for( int b=0; b<5; b++ ) {
+                     if( b==2 )
+                        drawSprite(g, b, (camT<400)?5:6);
+                     else {
+                        int k = b<<1;
+                        int xx = Game.screenWidth*layoutPositions[k]>>10;
+                        // C*C/h makes the rise ease in, reaching a full screen height at the end
+                        // of the sub-stage.
+                        int yy = (Game.screenHeight*layoutPositions[k+1]>>10)-(C*C/h);
+                        // Frames 7 onward hold one per non-centre sprite, picked in order by ibv.
+                        scene.setFrame(ibv + 7, -1, false);
+                        scene.resetTo(0);
+                        scene.advance(progress + (b*150));
+                        scene.paintFrame(g, xx, yy);
+                        ibv++;
+                     }
+                  }
+                  break;
+               }
+               case 5: {
+                  Game.effects.paintBackground(g, true);
+                  Game.effects.paintBackground(g, 0, false);
+                  drawSprite(g, 2, 6);
+                  break;
+               }
+               case 7:
+               case 6:
+                  Game.effects.paintBackground(g, true);
+                  break;
+            }
+            break;
+         }
+         case 2: {
+            Game.paintStage(g);
+            break;
+         }
+         case 3: {
+            Game.paintStage(g);
+            break;
+         }
+      }
+      if( stage<2 )
+         Game.effects.paintBackground(g, 1, false);
+      // FX overlay (vignette)
+      if( stage==3 ) {
+         int vcx = Game.getCameraX()-RaceScene.cameraScreenX, vcy = Game.getCameraY()-RaceScene.cameraScreenY;
+         // The stage 3 vignette shrinks from full size to zero over 1500 ms of into; the stage 0
+         // one grows over the same span.
+         int vr = Math.max(w, h)*(1500-into)/1500;
+         RaceScene.drawVignette(g, (vcx<<8)>>8, (vcy<<8)>>8, vr, vr, 0x332D19);
+      }
+
+      if( stage==0 ) {
+         int vcx = w>>1, vcy = h>>1;
+         int vr = Math.max(w, h)*into/1500;
+         RaceScene.drawVignette(g, vcx, vcy, vr, vr, 0x332D19);
+      }
+      RaceScene.drawFade(g, 0xFF);
+   }
+
+   private final void drawSprite(Graphics g, int i, int frame) {
+      int k = i<<1;
+      int xx=Game.screenWidth*layoutPositions[k]>>10,
+          yy=Game.screenHeight*layoutPositions[k+1]>>10;
+      int dy = (frame==6) ? 1 : -1;
+      scene.setFrame(frame, dy, false);
+      scene.resetTo(0);
+      // The 150 ms offset per sprite staggers their animation so they are not in step.
+      scene.advance(progress+(i*150));
+      scene.paintFrame(g, xx, yy);
+   }
+
+   // ==========================================================================
+   //  advance — per-frame logic update for the current level state.
+   //    Returns a new screen ID if a transition is requested, else 0.
+   // ==========================================================================
+   public final int advance(int dt) {
+      progress += dt;
+      int msNow    = progress;
+
+      // ── Sub-stage advancement ──
+      if( progress > stageThresholds[stage] ) {
+         stage++;
+         // Screen 14 is returned at once past the last threshold, which also keeps stageThresholds
+         // from being read past its end.
+         if( stage >= 4 ) return 14; // exit update loop immediately
+      }
+      // The index is capped at the last threshold, so once sub-stage passes 6 it keeps counting up
+      // on every call after 19400 ms.
+      if( stage==1 && msNow>subStageThresholds[Math.min(subStageThresholds.length-1, subStage)] ) {
+         subStage++;
+         if( subStage==5 ) {
+            Game.effects.stopParticles();
+            Game.effects.stopParticles();
+            int xx = Game.screenWidth*layoutPositions[4]>>10,
+                yy = Game.screenHeight*layoutPositions[5]>>10;
+            Game.effects.spawn(8,
+               xx, yy, 8, 1, false);
+         }
+         // Spawn particles on sub-stage transitions
+         if( subStage==4 ) {
+            Game.effects.stopParticles();
+            for( int b=0; b<5; b++ ) {
+               if( b!=2 ) {
+                  int k = b<<1;
+                  int xx=Game.screenWidth*layoutPositions[k]>>10,
+                      yy=Game.screenHeight*layoutPositions[k+1]>>10;
+                  // Particle type packs the item sprite id into the high byte and 7 into the low
+                  // byte.
+                  for (int i = 0; i < 2; i++)
+                     Game.effects.spawn( spriteIds[b] << 8 | 7,
+                        xx, yy, 10, 1, false);
+               }
+            }
+         }
+      }
+
+      // ── Per-stage logic ──
+      switch (stage) {
+         case 0:
+         case 1:
+            if( subStage<=1 ) {
+               Game.effects.setLimit(160);
+            } else {
+               Game.effects.setLimit(240);
+            }
+            RaceScene.cameraBob = 0;
+            Game.effects.setSpeed(1);
+            if( RaceScene.effectsEnabled && subStage==1 ) {
+               RaceScene.cameraBob = RaceScene.horizonY();
+               // The scroll offset cycles 0-511 over every 20 seconds of wall-clock time,
+               // independent of progress.
+               RaceScene.scrollOffset = ((int)(System.currentTimeMillis() % 20000L) << 9) / 20000;
+               RaceScene.layoutTrack();
+            }
+            break;
+         case 2:
+         case 3:
+            canvas.updateScreen(dt);
+            break;
+      }
+
+      // Effects are not ticked in stage 2.
+      if( stage!=2 )
+      Game.effects.tick(dt);
+
+      return nextScreen;
+   }
+
+   // ==========================================================================
+   //  Input
+   // ==========================================================================
+   public final void onEvent(int type, int key) {
+      // Key code 0x35 on any event requests screen 14; the same test is repeated after the key 3
+      // branch so it takes precedence.
+      if( key==0 && Platform.getKeyAction(type)==0x35 )
+         nextScreen = 14;
+      else if( key==3 ) {
+         if( type==14 )
+            nextScreen = 14;
+         if( type==9 )
+            nextScreen = 12;
+      }
+
+      if( key==0 && Platform.getKeyAction(type)==0x35 )
+         nextScreen = 14;
+   }
+
+   // ==========================================================================
+   //  Scene event callback
+   // ==========================================================================
+   public final void onSceneEvent(int event) {
+      switch (event) {
+         case 0:
+            nextSpawn = 0;
+            progress        = 0;
+            scene   = RaceScene.newSprite(new int[]{
+                  2686988, 2686986, 2686987, 2686989, 2752513, 2752515, 2752512, 2752514})
+            ;
+            subStage        = 0;
+            nextScreen      = 0;
+            break;
+         case 10:
+            RaceScene.loadSpriteData();
+            RaceScene.loadTrackObjects();
+            break;
+      }
+   }
+
+   // ==========================================================================
+   //  paintIntro — renders the 5 sprites at their fixed intro positions.
+   // ==========================================================================
+   public final void paintIntro(Graphics g) {
+      Game.effects.paintBackground(g, true);
+      Game.effects.paintBackground(g, 0, false);
+      Game.effects.paintBackground(g, 1, false);
+      for( int i=0; i<5; i++ )
+         drawSprite( g, i, (i + 2) % 4);
+   }
+
+   // ==========================================================================
+   //  addProgress — advances progress and effects, spawning two random
+   //    particles whenever progress passes the next spawn time.
+   // ==========================================================================
+   public final void addProgress(int ms) {
+      progress += ms;
+      Game.effects.setLimit(480);
+      RaceScene.cameraBob = 0;
+      Game.effects.setSpeed(1);
+      Game.effects.tick(ms);
+      if( progress > nextSpawn ) {
+         // Next burst falls 50 to 399 ms later, so bursts come at irregular intervals.
+         nextSpawn = progress + 50 + Game.randomInt(350);
+         for (int i = 0; i < 2; i++)
+            Game.effects.spawn( ((1 + Game.randomInt(4)) << 8) | 7,
+               Game.randomInt(Game.screenWidth), Game.randomInt(Game.screenHeight >> 1), 10, 1, false);
+      }
+   }
+
+   // ==========================================================================
+   //  onExit — called before leaving a level state.
+   // ==========================================================================
+   public final void onExit(int stateId) {
+      if( stateId==0 )
+         nextScreen = 14;
+   }
+}
