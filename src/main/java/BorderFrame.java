@@ -65,8 +65,8 @@ public final class BorderFrame implements Background
         int fillColor = 0xFFFFFF;
         AnimatedSprite spriteBg[] = null;
 
-        int screenWidth = Platform.screenWidth();
-        int screenHeight = Platform.screenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -286,7 +286,7 @@ public final class BorderFrame implements Background
                 // edges.
                 g.setClip( x, y, w, h );
                 // scrollPos holds pixels in 8.8 fixed point, so >> 8 gives the whole pixel x.
-                extras[0].drawText( g, Device.getViewX(), scrollPos >> 8, y + h - 4, Graphics.BASELINE | Graphics.LEFT );
+                extras[0].drawString( g, Device.getViewX(), scrollPos >> 8, y + h - 4, Graphics.BASELINE | Graphics.LEFT );
             }
 
             // Restores the caller's clip; the style 4 path leaves the full screen clip set
@@ -302,7 +302,7 @@ public final class BorderFrame implements Background
      */
     public final void paintHighlight(Graphics g, int x, int y, int w, int h)
     {
-        g.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
         final int style = this.style;
 
         if(style == 0 || style == 6)
@@ -315,15 +315,15 @@ public final class BorderFrame implements Background
     }
 
     //special scroll
-    public final void scroll( int deltaTime ) {
+    public final void update( int deltaTime ) {
         if ( specialEnabled && style == 6 ) {
             // Speed scales with the width of the first extra font; half of that times deltaTime is
             // taken off the 8.8 position each call.
             scrollPos -= ( ( extras[0].getWidth() * deltaTime ) >> 1 );
             // Once the text is fully off the left edge it wraps back to just past the right edge
             // of the screen.
-            if ( ( scrollPos >> 8 ) < -extras[0].getTextWidth( Device.getViewX() ) ) {
-                scrollPos = ( Platform.screenWidth() << 8 );
+            if ( ( scrollPos >> 8 ) < -extras[0].stringWidth( Device.getViewX() ) ) {
+                scrollPos = ( Platform.getWidth() << 8 );
             }            
         }
     }
@@ -419,7 +419,7 @@ public final class BorderFrame implements Background
         // Both static setters do nothing unless the banner is enabled, so extras stays null
         // otherwise.
         if ( specialEnabled ) {
-            scrollPos = Platform.screenWidth() << 8;
+            scrollPos = Platform.getWidth() << 8;
         }
     }
     

@@ -28,6 +28,10 @@ public final class Cars
  
   public static int forceScale;
 
+  // Level gravity, added to the velocity of falling sparks each ms.
+  public static int gravityX;
+  public static int gravityY;
+
 
   public static int height;
 
@@ -71,8 +75,8 @@ public final class Cars
   static final int scaleX( int x, int y, int force )
   {
     // A zero distance becomes 1, so a zero vector scales to 0 instead of dividing by zero. If
-    // approxDistance(30, 40) is 50, force 10 gives x 6.
-    int dist = Game.approxDistance( x, y );
+    // length(30, 40) is 50, force 10 gives x 6.
+    int dist = Game.length( x, y );
     if ( dist == 0 )
       dist = 1;
     return ( x * force ) / dist;
@@ -83,7 +87,7 @@ public final class Cars
   // ====================================================================
   static final int scaleY( int x, int y, int force )
   {
-    int dist = Game.approxDistance( x, y );
+    int dist = Game.length( x, y );
     if ( dist == 0 )
       dist = 1;
     return ( y * force ) / dist;
@@ -192,7 +196,7 @@ public final class Cars
     {
       // Shape 1 falls through into case 4, so it also gets the given mass and radius 17.
       case 1:
-        sprite.kind = (byte) ( 1 + Game.nextRandomInt( 6 ) );
+        sprite.kind = (byte) ( 1 + Game.randomInt( 6 ) );
       case 4:
         sprite.mass = mass;
         sprite.radius = 17;
@@ -322,7 +326,7 @@ public final class Cars
     y2 -= y1;
 
     // The two points must differ, otherwise this divides by zero.
-    int dist = Game.approxDistance( x2, y2 );
+    int dist = Game.length( x2, y2 );
     // Direction is 8.8 fixed point, where 256 means 1.0. For a difference of (30, 40) with
     // distance 50, dir is (153, 204), and speed 10 moves (5, 7) pixels; the result is stored as
     // 16.16.
@@ -406,7 +410,7 @@ public final class Cars
 
             if ( obj.isSolid() )
             {
-              Game.canvas.spawnParticles( ( obj.kind << 8 ) | 0x4, x, y, 10, 1, true );
+              Game.effects.spawnEffect( ( obj.kind << 8 ) | 0x4, x, y, 10, 1, true );
             }
           }
         }

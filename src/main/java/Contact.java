@@ -1,7 +1,7 @@
 public final class Contact {
    public boolean linked;
-   public Node from;
-   public Node to;
+   public GameObject from;
+   public GameObject to;
    public int weight;
    public int priority;
    public int rank;
@@ -10,13 +10,13 @@ public final class Contact {
     * Each call counts one more link on both nodes through mode, so the same pair linked twice is
     * counted twice.
     */
-   public final void link(Node source, Node target) {
+   public final void link(GameObject source, GameObject target) {
       // A source that already has links keeps its group as the merge target; otherwise the
       // target's group takes over.
       if (source.mode > 0) {
-         Groups.merge(target.group, source.group);
+         Cars.relabelGroup(target.group, source.group);
       } else {
-         Groups.merge(source.group, target.group);
+         Cars.relabelGroup(source.group, target.group);
       }
 
       this.from = source;

@@ -87,7 +87,7 @@ public class DCSoapFiesta extends AppBase {
             if (stepIndex < stepCount) {
                 switch (stepIndex) {
                     case 0: {
-                        Resources.restore();
+                        ResourceLoader.restore();
                         break;
                     }
                     case 1: {
@@ -109,7 +109,7 @@ public class DCSoapFiesta extends AppBase {
                             final Image menuImage3 = Platform.loadImage(327680);
                             final Font2 menuFont = new Font2(menuImage, Platform.loadFontData(655360), smallFont, 0, -1);
                             final Font2 menuBoldFont = new Font2(menuImage2, Platform.loadFontData(524288), boldFont, 16777215, 0);
-                            MenuList.setFonts(new Font2(menuImage3, Platform.loadFontData(393216), largeFont, 16776960, 0), menuFont, menuBoldFont);
+                            MenuList.setDefaultFonts(new Font2(menuImage3, Platform.loadFontData(393216), largeFont, 16776960, 0), menuFont, menuBoldFont);
                             Platform.registerFont(menuBoldFont);
                             Platform.registerFont(fonts[1]);
                         }
@@ -118,16 +118,16 @@ public class DCSoapFiesta extends AppBase {
                     }
                     case 2: {
                         layerSprites = new AnimatedSprite[4];
-                        final short[][] leftFrames = Resources.loadResourceSet(new int[] { 2949178, 2949180, 2949179 }, false);
-                        final short[][] rightFrames = Resources.loadResourceSet(new int[] { 2949181, 2949183, 2949182 }, false);
+                        final short[][] leftFrames = ResourceLoader.loadFrames(new int[] { 2949178, 2949180, 2949179 }, false);
+                        final short[][] rightFrames = ResourceLoader.loadFrames(new int[] { 2949181, 2949183, 2949182 }, false);
                         layerSprites[0] = new AnimatedSprite(leftFrames, true);
                         layerSprites[1] = new AnimatedSprite(rightFrames, true);
-                        MenuList.leftSprite = layerSprites[0];
-                        MenuList.rightSprite = layerSprites[1];
-                        layerSprites[2] = new AnimatedSprite(Resources.loadResourceList(new int[] { 2949184, 3014656 }), true);
-                        layerSprites[3] = new AnimatedSprite(Resources.loadResourceList(new int[] { 3014657, 3014658 }), true);
-                        MenuList.upSprite = layerSprites[2];
-                        MenuList.downSprite = layerSprites[3];
+                        MenuList.defaultLeftArrow = layerSprites[0];
+                        MenuList.defaultRightArrow = layerSprites[1];
+                        layerSprites[2] = new AnimatedSprite(ResourceLoader.load(new int[] { 2949184, 3014656 }), true);
+                        layerSprites[3] = new AnimatedSprite(ResourceLoader.load(new int[] { 3014657, 3014658 }), true);
+                        MenuList.defaultUpArrow = layerSprites[2];
+                        MenuList.defaultDownArrow = layerSprites[3];
                         break;
                     }
                     case 3: {
@@ -143,7 +143,7 @@ public class DCSoapFiesta extends AppBase {
                         // Wiring happens only here, once both GameController (step 3) and Hud
                         // (step 4) exist.
                         gameState.setListener(controller);
-                        controller.setGameController(gameState);
+                        controller.setDisplay(gameState);
                         menuScreen = new Stage(1245184, gameState);
                         break;
                     }
@@ -160,8 +160,8 @@ public class DCSoapFiesta extends AppBase {
                         break;
                     }
                     case 9: {
-                        for (int j = 0; j < Resources.getCount(); ++j) {
-                            Resources.loadNext();
+                        for (int j = 0; j < ResourceLoader.getCount(); ++j) {
+                            ResourceLoader.loadNext();
                         }
                         break;
                     }
@@ -208,7 +208,7 @@ public class DCSoapFiesta extends AppBase {
             final byte actionValue = data[n++];
             // An imageId of -1 means no image; any other image is loaded only when it is not
             // already cached.
-            if (imageId != -1 && Resources.getResource(imageId, 0, 65536) == null) {
+            if (imageId != -1 && ResourceLoader.loadImage(imageId, 0, 65536) == null) {
                 Platform.loadImage(imageId);
             }
             Platform.registerScript(triggerType, scriptId, actionValue);
@@ -268,7 +268,7 @@ public class DCSoapFiesta extends AppBase {
             final Stage activeScreen = this.activeScreen;
             if (!activeScreen.textMode) {
                 if (activeScreen.menu != null) {
-                    activeScreen.menu.handleDrag(n, n2, n3);
+                    activeScreen.menu.handlePointer(n, n2, n3);
                 }
                 if (activeScreen.hud != null) {
                     activeScreen.hud.pointerDragged(activeScreen.selected, activeScreen.menu, n, n2, n3);
@@ -286,9 +286,9 @@ public class DCSoapFiesta extends AppBase {
             return;
         }
         if (activeScreen != null) {
-            // Key 1 restarts the music unless loadState is 95, then pauses through the hud.
-            if (key == 1 && GameController.loadState != 95) {
-                Platform.playSound(GameController.musicId, -1);
+            // Key 1 restarts the music unless lastKeyCode is 95, then pauses through the hud.
+            if (key == 1 && GameController.lastKeyCode != 95) {
+                Platform.playSound(GameController.lastCommandId, -1);
             }
             if (key == 1 && activeScreen != null) {
                 activeScreen.hud.onPause();
@@ -359,7 +359,7 @@ public class DCSoapFiesta extends AppBase {
             graphics.fillRect(0, 0, displayWidth, displayHeight);
         }
         else {
-            MenuList.drawItemText(graphics, 0, 0, displayWidth, displayHeight, 16777215, 16777215, 3);
+            MenuList.fillGradient(graphics, 0, 0, displayWidth, displayHeight, 16777215, 16777215, 3);
         }
         graphics.setColor(7540514);
         graphics.fillRect(n6, n7, n5, v);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameController implements ScreenCallbacks {
+public final class GameController implements ScreenHandler {
    public static int supportedMccCount = 0;
    public static int[] supportedMccs = new int[100];
    private static int deviceMcc;
@@ -39,13 +39,13 @@ public final class GameController implements ScreenCallbacks {
    private MenuList selectedMenu;
    private boolean skipNext;
    private MenuList popupMenu;
-   private Profile previewProfile;
+   private Avatar previewProfile;
    private Font2 headerItem;
    private Font2[] menuItems;
    private AnimatedSprite[] sharedButtons;
    private boolean toggleFlag;
    private Hud listener;
-   private ScreenRenderer screenRenderer;
+   private GameEngine screenRenderer;
    private int selectedIndex;
    private Device gameState;
    private int pointsTotal;
@@ -176,8 +176,8 @@ public final class GameController implements ScreenCallbacks {
       Util.init();
       this.gameState = new Device(this);
       TileMap tileMap = new TileMap();
-      this.screenRenderer = new ScreenRenderer();
-      this.screenRenderer.init(this.gameState, tileMap, this.menuItems);
+      this.screenRenderer = new GameEngine();
+      this.screenRenderer.attachResources(this.gameState, tileMap, this.menuItems);
       this.layoutMode = 3;
       byte[] data;
       // Saved data is read in the order saveState writes it. A read error keeps whatever has been
@@ -186,7 +186,7 @@ public final class GameController implements ScreenCallbacks {
          try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             this.layoutMode = stream.readInt();
-            this.screenRenderer.load(stream);
+            this.screenRenderer.restoreState(stream);
             this.gameState.load(stream);
          } catch (IOException e) {
          }
@@ -197,17 +197,17 @@ public final class GameController implements ScreenCallbacks {
       this.listener = listener;
    }
 
-   public final void reset() {
+   public final void onPause() {
       this.justResumed = true;
       lastCommandId = -1;
-      this.screenRenderer.resume();
+      this.screenRenderer.updateViewport();
    }
 
    /**
     * Leaving the navigator states rebuilds their screens, and leaving the purchase states
     * refreshes the SMS menu. The renderer is always paused.
     */
-   public final void onTick() {
+   public final void onSuspend() {
       if (this.currentKeyCode != 89 && this.currentKeyCode != 90 && this.currentKeyCode != 94) {
          if (this.currentKeyCode != 65538 && this.currentKeyCode != 105) {
             if (this.currentKeyCode != 65539
@@ -222,11 +222,11 @@ public final class GameController implements ScreenCallbacks {
                this.stateMachine.buildScreens();
             }
          } else if (isExtendedBuild) {
-            SmsMenu.refresh();
+            SmsMenu.createScreens();
          }
       }
 
-      this.screenRenderer.pause();
+      this.screenRenderer.resetPopupTimer();
    }
 
    private void pushKey(int value) {
@@ -239,7 +239,7 @@ public final class GameController implements ScreenCallbacks {
     * Otherwise the value is a target chosen by the current state, -2 or -3 from the splash, SMS
     * and navigator screens, or -1 when nothing happened.
     */
-   public final int handleKeyPress(int state, MenuList menu, int delta) {
+   public final int update(int state, MenuList menu, int delta) {
       if (!this.keyStack.isEmpty()) {
          return (Integer)this.keyStack.pop();
       }
@@ -249,7 +249,7 @@ public final class GameController implements ScreenCallbacks {
          return 0;
       }
 
-      // The first tick after reset() reselects the music for states 106 and 109, because returning
+      // The first tick after onPause() reselects the music for states 106 and 109, because returning
       // from a pause may have stopped it.
       if (this.justResumed) {
          this.justResumed = false;
@@ -273,7 +273,7 @@ public final class GameController implements ScreenCallbacks {
                this.forwardKey(delta);
             }
          } else {
-            this.screenRenderer.update(delta);
+            this.screenRenderer.updateFrame(delta);
          }
       }
 
@@ -285,7 +285,7 @@ public final class GameController implements ScreenCallbacks {
             int result;
             // Any nonzero result from the renderer is passed on as the next target. Zero means
             // stay.
-            if ((result = this.screenRenderer.update(delta)) != 0) {
+            if ((result = this.screenRenderer.updateFrame(delta)) != 0) {
                return result;
             }
             break;
@@ -513,7 +513,7 @@ public final class GameController implements ScreenCallbacks {
          if ((type = menu.menuType) != 8 && type != 9 && type != 21 && type != 14 && type != 20 && type != 16) {
             if (type == 13) {
                ScrollBackground.forKind(2).paint(graphics, 0, 0, width, height);
-               Profile profile = this.gameState.getProfile();
+               Avatar profile = this.gameState.getProfile();
                if (state == 13) {
                   int tab = this.currentMenu.selectedIndex;
                   MenuList subMenu = this.currentMenu.getSubMenu(tab);
@@ -534,17 +534,17 @@ public final class GameController implements ScreenCallbacks {
                   // saved.
                   int equipped = profile.getEquipped(shownCategory);
                   profile.setEquipped(shownCategory, item);
-                  this.screenRenderer.drawProfile(graphics, profile, width >> 1, 0, 3, false);
+                  this.screenRenderer.paintAvatar(graphics, profile, width >> 1, 0, 3, false);
                   profile.setEquipped(shownCategory, equipped);
-                  this.screenRenderer.paintOverlay(graphics);
+                  this.screenRenderer.paintHud(graphics);
                } else {
-                  this.screenRenderer.drawProfile(graphics, profile, width >> 1, 0, 3, false);
+                  this.screenRenderer.paintAvatar(graphics, profile, width >> 1, 0, 3, false);
                }
             } else if (type == 22) {
                this.paintBackground(graphics, state);
             }
          } else {
-            this.screenRenderer.paint(graphics);
+            this.screenRenderer.paintWorld(graphics);
          }
       }
 
@@ -584,14 +584,14 @@ public final class GameController implements ScreenCallbacks {
             // just the background shows.
             if (this.stateMachine.enabled && !this.stateMachine.finished) {
                if (this.stateMachine.currentScreen != null) {
-                  this.stateMachine.currentScreen.paint(graphics, 0, 0);
+                  this.stateMachine.currentScreen.paintItemIcon(graphics, 0, 0);
                }
             }
 
             return;
          case 96:
          case 108:
-            this.screenRenderer.paint(graphics);
+            this.screenRenderer.paintWorld(graphics);
             return;
          case 97:
          case 98:
@@ -606,7 +606,7 @@ public final class GameController implements ScreenCallbacks {
             return;
          case 106:
          case 109:
-            this.screenRenderer.paint(graphics);
+            this.screenRenderer.paintWorld(graphics);
             return;
          default:
             break;
@@ -621,18 +621,18 @@ public final class GameController implements ScreenCallbacks {
    public final void onScreenChanged(int previous, int state, MenuList menu) {
       this.gameState.getProfile().clearSelection();
       if (state == 38) {
-         this.screenRenderer.setMode(1, state);
+         this.screenRenderer.setState(1, state);
       } else if (state == 96) {
-         this.screenRenderer.setMode(0, state);
+         this.screenRenderer.setState(0, state);
       } else if (menu != null) {
          if (menu.menuType == 8) {
-            this.screenRenderer.setMode(3, state);
+            this.screenRenderer.setState(3, state);
          } else if (menu.menuType != 14 && menu.menuType != 20) {
             if (menu.menuType == 9 || menu.menuType == 21 || menu.menuType == 16) {
-               this.screenRenderer.setMode(2, state);
+               this.screenRenderer.setState(2, state);
             }
          } else {
-            this.screenRenderer.setMode(1, state);
+            this.screenRenderer.setState(1, state);
          }
       }
 
@@ -675,54 +675,54 @@ public final class GameController implements ScreenCallbacks {
 
       switch (state) {
          case 10:
-            this.screenRenderer.setMode(5, state);
+            this.screenRenderer.setState(5, state);
             break;
          case 16:
             if (previous == 23) {
-               menu.select(1);
+               menu.scrollToItem(1);
             }
             break;
          case 25:
             // A target set by a command or screen transition selects that item when menu 25 opens,
             // and is then consumed.
             if (this.nextMenuTarget != -1) {
-               menu.select(this.nextMenuTarget);
+               menu.scrollToItem(this.nextMenuTarget);
                this.nextMenuTarget = -1;
             }
 
             this.menuOpen = false;
-            this.screenRenderer.selectTab(menu.selectedIndex);
+            this.screenRenderer.setPendingState(menu.selectedIndex);
             break;
          case 26:
             if (mccMatched) {
-               ScrollBackground.reset();
+               ScrollBackground.resetOffsets();
             }
             break;
          case 40:
             if (mccMatched) {
-               BorderFrame.reset();
+               BorderFrame.resetScroll();
             }
             break;
          case 96:
             this.menuOpen = true;
-            this.screenRenderer.start();
+            this.screenRenderer.syncSound();
             this.nextMenuTarget = -1;
             break;
          case 106:
          case 109:
             Util.setMode(1024);
-            this.screenRenderer.setMode(4, state);
-            this.screenRenderer.start();
+            this.screenRenderer.setState(4, state);
+            this.screenRenderer.syncSound();
             break;
          case 108:
-            this.screenRenderer.setMode(6, state);
+            this.screenRenderer.setState(6, state);
             // Entering 108 from anywhere except 12 starts at page 0. Coming back from 12 keeps the
             // current page.
             if (previous != 12) {
-               this.screenRenderer.setPage(0);
+               this.screenRenderer.cycleFocus(0);
             }
 
-            this.screenRenderer.start();
+            this.screenRenderer.syncSound();
             break;
          case 126:
             if (previous == 142) {
@@ -748,7 +748,7 @@ public final class GameController implements ScreenCallbacks {
             break;
       }
 
-      // These fields must be updated last, because updateSoftKeys and onTick read the state from
+      // These fields must be updated last, because updateSoftKeys and onSuspend read the state from
       // before this switch.
       this.updateSoftKeys(state);
       this.currentMenu = menu;
@@ -760,22 +760,22 @@ public final class GameController implements ScreenCallbacks {
     * Routes a key to the state's owner. type 0 is a key press, which is the type every shortcut
     * here needs. keyChar 53 or the platform's action 0 counts as confirm.
     */
-   public final void onKeyEvent(int state, MenuList menu, int key, int type) {
+   public final void pointerPressed(int state, MenuList menu, int key, int type) {
       if (state == 82) {
          return;
       }
 
-      int keyChar = Platform.toKeyChar(key);
+      int keyChar = Platform.getKeyAction(key);
       // Keys 4 and 6 move between tabs in menu 25, so the renderer's tab follows the menu.
       if (state == 25 && type == 0 && (keyChar == 52 || keyChar == 54)) {
-         this.screenRenderer.selectTab(menu.selectedIndex);
+         this.screenRenderer.setPendingState(menu.selectedIndex);
       }
 
       boolean confirm = type == 0 && keyChar == 53 || type == 3 && Platform.getAction(key) == 0;
       switch (state) {
          case 13:
             if (isTrialBuild && unlocked && type == 0 && keyChar == 51) {
-               Profile profile;
+               Avatar profile;
                int speed = (profile = this.gameState.getProfile()).getSpeed();
                int nextSpeed = 0;
                // Cycles speed through 0, 4, 2 and back to 0. Any other speed value goes to 0.
@@ -794,11 +794,11 @@ public final class GameController implements ScreenCallbacks {
             if (isTrialBuild && unlocked && type == 0) {
                if (keyChar == 42) {
                   this.gameState.getProfile().addPoints(1000);
-                  this.screenRenderer.handleKey(key, type);
+                  this.screenRenderer.setPointerKey(key, type);
                   break;
                }
 
-               Profile profile;
+               Avatar profile;
                int level;
                // Key 0 raises the level by one at a time, up to level 5 at most.
                if (keyChar == 48 && (level = (profile = this.gameState.getProfile()).getLevel()) < 5) {
@@ -806,7 +806,7 @@ public final class GameController implements ScreenCallbacks {
                }
             }
 
-            this.screenRenderer.handleKey(key, type);
+            this.screenRenderer.setPointerKey(key, type);
             break;
          case 97:
          case 98:
@@ -820,10 +820,10 @@ public final class GameController implements ScreenCallbacks {
             break;
          case 106:
          case 109:
-            this.screenRenderer.handleKey(key, type);
+            this.screenRenderer.setPointerKey(key, type);
             break;
          case 108:
-            this.screenRenderer.handleKey(key, type);
+            this.screenRenderer.setPointerKey(key, type);
             break;
          default:
             break;
@@ -854,7 +854,7 @@ public final class GameController implements ScreenCallbacks {
                   }
 
                   unlocked = true;
-                  Hud.onCheatUnlocked();
+                  Hud.resetGame();
                   if (isTrialBuild) {
                      int width = Platform.getWidth();
                      int height = Platform.getHeight();
@@ -871,9 +871,9 @@ public final class GameController implements ScreenCallbacks {
                      this.bonusMenu.setTitle(Platform.getText(458792), (Image)null, 1);
                      this.bonusMenu.setItemImages(0, 1, Platform.getText(851972), (Image[])null, -1);
                      this.bonusMenu.setItemImages(1, 1, Platform.getText(131109), (Image[])null, -1);
-                     this.bonusMenu.columnFlags[0] = 1;
+                     this.bonusMenu.scrollDirection[0] = 1;
                      this.bonusMenu.setType(4);
-                     this.bonusMenu.setBounds(left, top, boxWidth, boxHeight);
+                     this.bonusMenu.layout(left, top, boxWidth, boxHeight);
                   }
                }
 
@@ -927,10 +927,10 @@ public final class GameController implements ScreenCallbacks {
    }
 
    /**
-    * Pointer counterpart of onKeyEvent. type 0 is treated as the tap that skips the splash or
+    * Pointer counterpart of pointerPressed. type 0 is treated as the tap that skips the splash or
     * selects a tab.
     */
-   public final void onPointerEvent(int state, MenuList menu, int x, int y, int type) {
+   public final void pointerDragged(int state, MenuList menu, int x, int y, int type) {
       switch (state) {
          case 6: {
             if (type != 0 && type != 1) {
@@ -943,7 +943,7 @@ public final class GameController implements ScreenCallbacks {
          }
          case 25:
             if (type == 0) {
-               this.screenRenderer.selectTab(menu.selectedIndex);
+               this.screenRenderer.setPendingState(menu.selectedIndex);
                return;
             }
             break;
@@ -1094,11 +1094,11 @@ public final class GameController implements ScreenCallbacks {
             }
             break;
          case 143:
-            return this.stateMachine.prepare(5);
+            return this.stateMachine.handleCommand(5);
          case 144:
-            return this.stateMachine.prepare(3);
+            return this.stateMachine.handleCommand(3);
          case 145:
-            return this.stateMachine.prepare(5);
+            return this.stateMachine.handleCommand(5);
          case 146:
             return Device.hasNews();
          case 147:
@@ -1129,7 +1129,7 @@ public final class GameController implements ScreenCallbacks {
     * Screens 5 and 6 get a plain white fill behind the menu. The bonus popup from the unlock code
     * is drawn over menus 26 and 65536.
     */
-   public final void paintOverlay(int state, Graphics graphics, MenuList menu) {
+   public final void paintBackground(int state, Graphics graphics, MenuList menu) {
       if (state == 6 || state == 5) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -1137,7 +1137,7 @@ public final class GameController implements ScreenCallbacks {
 
       menu.paint(graphics);
       if (menu.menuType == 14) {
-         this.screenRenderer.paintMenu(graphics, menu);
+         this.screenRenderer.paintPopup(graphics, menu);
       }
 
       if (isTrialBuild && (state == 26 || state == 65536) && this.bonusMenu != null) {
@@ -1182,13 +1182,13 @@ public final class GameController implements ScreenCallbacks {
             this.listener.clearState();
             break;
          // Shop action on the highlighted row. Locked rows push target 3. If a purchase fails,
-         // target 2 is pushed, which handleKeyPress returns on the next tick. An owned item
+         // target 2 is pushed, which update returns on the next tick. An owned item
          // toggles between equipped and unequipped.
          case 1: {
             int tab = this.currentMenu.selectedIndex;
             MenuList subMenu;
             int item = (subMenu = this.currentMenu.getSubMenu(tab)).selectedIndex;
-            Profile profile = this.gameState.getProfile();
+            Avatar profile = this.gameState.getProfile();
             int category;
             // mapButton must give the same category for a tab that populateList used to build it,
             // or rows point at the wrong items.
@@ -1230,7 +1230,7 @@ public final class GameController implements ScreenCallbacks {
          case 19:
          case 81:
          case 93:
-            Challenge.start(this.gameState.getProfile(), this.screenRenderer.getProfile());
+            Challenge.start(this.gameState.getProfile(), this.screenRenderer.getFocusAvatar());
             break;
          case 12:
          case 13:
@@ -1238,7 +1238,7 @@ public final class GameController implements ScreenCallbacks {
          case 15:
          case 16:
             Platform.stopMusic();
-            Platform.pauseAll();
+            Platform.stopSound();
             // playerName holds the news link that isItemVisible or the menu setup set, not a
             // person's name. Music and sound are stopped before the platform opens it.
             AppBase.openUrl(this.playerName);
@@ -1248,7 +1248,7 @@ public final class GameController implements ScreenCallbacks {
             this.gameState.refresh();
             break;
          case 25:
-            this.gameState.setProfile(new Profile());
+            this.gameState.setProfile(new Avatar());
             break;
          case 27:
             this.gameState.getProfile().setGender(this.currentMenu.itemValues[0]);
@@ -1270,7 +1270,7 @@ public final class GameController implements ScreenCallbacks {
             this.gameState.setUser(this.gameState.getProfile().getName());
             break;
          case 33:
-            this.screenRenderer.finish();
+            this.screenRenderer.clearIntroState();
             this.exitFlag = true;
             break;
          case 34:
@@ -1334,7 +1334,7 @@ public final class GameController implements ScreenCallbacks {
             break;
          case 57:
             this.nextMenuTarget = 5;
-            this.screenRenderer.restart();
+            this.screenRenderer.toggleMode();
             break;
          case 58:
             if (isExtendedBuild) {
@@ -1445,7 +1445,7 @@ public final class GameController implements ScreenCallbacks {
          case 92:
          case 100:
          case 101:
-            this.listener.handleCommand(command);
+            this.listener.setSoftKeyAction(command);
             break;
          case 21:
          case 90:
@@ -1463,7 +1463,7 @@ public final class GameController implements ScreenCallbacks {
 
             this.setMusic(this.currentMenu.itemValues[index] != 0);
             // Plays a short sample at the new level, so the choice can be heard at once.
-            Platform.playMusic(1048578, 1);
+            Platform.playSound(1048578, 1);
             return;
          }
          case 102:
@@ -1475,7 +1475,7 @@ public final class GameController implements ScreenCallbacks {
                this.saveSettings();
                this.gameState.reloadLanguage();
                Device.reloadTexts();
-               Profile.reloadTexts();
+               Avatar.reloadTexts();
                return;
             }
             break;
@@ -1500,7 +1500,7 @@ public final class GameController implements ScreenCallbacks {
             this.app.resume(this.selectedSlot);
             this.gameState.reloadLanguage();
             Device.reloadTexts();
-            Profile.reloadTexts();
+            Avatar.reloadTexts();
             this.saveSettings();
             this.pendingMenu = null;
             return;
@@ -1565,7 +1565,7 @@ public final class GameController implements ScreenCallbacks {
                break;
             case 42:
                if (textId == 131094) {
-                  return this.screenRenderer.getProfile().getName();
+                  return this.screenRenderer.getFocusAvatar().getName();
                }
                break;
             case 46:
@@ -1576,7 +1576,7 @@ public final class GameController implements ScreenCallbacks {
                }
 
                if (textId == 589840) {
-                  return this.screenRenderer.getProfile().getName();
+                  return this.screenRenderer.getFocusAvatar().getName();
                }
                break;
             case 50:
@@ -1593,7 +1593,7 @@ public final class GameController implements ScreenCallbacks {
                      return "";
                   }
                } else if (textId == 589846) {
-                  return this.screenRenderer.getProfile().getName();
+                  return this.screenRenderer.getFocusAvatar().getName();
                }
                break;
             case 86:
@@ -1636,7 +1636,7 @@ public final class GameController implements ScreenCallbacks {
          if (phase == 1) {
             switch (state) {
                case 10: {
-                  Profile profile = this.gameState.getProfile();
+                  Avatar profile = this.gameState.getProfile();
                   menu.itemValues[0] = profile.getGender();
                   menu.itemValues[1] = profile.getSkin();
                   break;
@@ -1648,7 +1648,7 @@ public final class GameController implements ScreenCallbacks {
                      MenuList subMenu;
                      (subMenu = new MenuList()).init(0, 20, 0);
                      subMenu.setType(23);
-                     Profile profile = this.gameState.getProfile();
+                     Avatar profile = this.gameState.getProfile();
                      String title;
                      AnimatedSprite icon;
                      int category;
@@ -1740,13 +1740,13 @@ public final class GameController implements ScreenCallbacks {
                      menu.setTitle("", (Image)null, 0);
                      // The item text arrays are created on the first tab, before any title is
                      // written into them.
-                     if (menu.itemTexts == null && title != null) {
-                        menu.itemTexts = new String[menu.itemCount];
+                     if (menu.itemTitleTexts == null && title != null) {
+                        menu.itemTitleTexts = new String[menu.itemCount];
                         menu.itemLines = new String[menu.itemCount][];
                      }
 
                      if (title != null) {
-                        menu.itemTexts[tab] = title;
+                        menu.itemTitleTexts[tab] = title;
                      }
                   }
                   break;
@@ -1834,7 +1834,7 @@ public final class GameController implements ScreenCallbacks {
                         text = Device.getNewsTitle();
                         command = 16;
                         Platform.setTextEntry(41, Device.getNewsText());
-                        menu.setItemKey(10, 41);
+                        menu.setItemKeyCode(10, 41);
                      } else {
                         text = Platform.getText(65554);
                         command = 15;
@@ -1847,7 +1847,7 @@ public final class GameController implements ScreenCallbacks {
                         new AnimatedSprite(ResourceLoader.loadFrames(new int[]{2949153, 2949150, -1}, true), true),
                         command
                      );
-                     menu.setBounds(0, 0, Platform.getWidth(), Platform.getHeight());
+                     menu.layout(0, 0, Platform.getWidth(), Platform.getHeight());
                      this.setupItems(state, menu);
                   }
                   break;
@@ -1899,7 +1899,7 @@ public final class GameController implements ScreenCallbacks {
       return true;
    }
 
-   public final boolean matchesKey(int kind, int value) {
+   public final boolean groupsCompatible(int kind, int value) {
       if (kind == 0) {
          if (value == 1) {
             return true;
@@ -1916,7 +1916,7 @@ public final class GameController implements ScreenCallbacks {
    }
 
    /**
-    * States that count as navigation screens. paintTransition draws a progress bar when moving
+    * States that count as navigation screens. paintScene draws a progress bar when moving
     * between them and no default transition.
     */
    private static boolean isNavigationKey(int value) {
@@ -1943,7 +1943,7 @@ public final class GameController implements ScreenCallbacks {
     * Default item counts per list kind. Kind 7 gives 26, one more than the highest navigation
     * state listed.
     */
-   public final int getDefaultSize(int kind) {
+   public final int getLoadSteps(int kind) {
       switch (kind) {
          case 2:
          case 9:
@@ -1963,12 +1963,12 @@ public final class GameController implements ScreenCallbacks {
    /**
     * Loads resources in steps. Device is told every step so it can show progress.
     */
-   public final void onStateChanged(int stage, int step) {
+   public final void loadStep(int stage, int step) {
       Device.setLoadStep(step);
       switch (stage) {
          case 4:
             if (step == 0) {
-               this.screenRenderer.loadLayout(Platform.loadData(1310720), 0);
+               this.screenRenderer.loadState(Platform.loadData(1310720), 0);
             } else if (step == 1) {
                // Ten slots are created but only 0 to 7 are filled. Slots 0 to 5 are the shop tab
                // icons, and 6 and 7 are the shop arrows.
@@ -1993,12 +1993,12 @@ public final class GameController implements ScreenCallbacks {
                this.buttonQuaternary = new AnimatedSprite(ResourceLoader.loadFrames(new int[]{3014698, 3145765}, false), true);
             }
 
-            this.screenRenderer.loadStep(stage, step);
+            this.screenRenderer.loadStateAssets(stage, step);
             break;
          case 8:
          case 23:
             if (step == 1) {
-               this.screenRenderer.loadStep(stage, step);
+               this.screenRenderer.loadStateAssets(stage, step);
             }
             break;
          default:
@@ -2008,7 +2008,7 @@ public final class GameController implements ScreenCallbacks {
       switch (stage) {
          case 2:
             if (step == 0) {
-               this.hasSound = this.stateMachine.prepare(2);
+               this.hasSound = this.stateMachine.handleCommand(2);
                return;
             }
 
@@ -2061,7 +2061,7 @@ public final class GameController implements ScreenCallbacks {
    public final void releaseResources(int stage) {
       switch (stage) {
          case 4:
-            this.screenRenderer.release();
+            this.screenRenderer.releaseResources();
             this.exitFlag = false;
             this.imageRefs = null;
             this.menuIcons.release();
@@ -2084,7 +2084,7 @@ public final class GameController implements ScreenCallbacks {
    /**
     * Returns 3 for the navigator, SMS and purchase states and 0 for the rest.
     */
-   public final int getKeyMode(int state) {
+   public final int getBuildSteps(int state) {
       switch (state) {
          case 90:
          case 103:
@@ -2164,7 +2164,7 @@ public final class GameController implements ScreenCallbacks {
             this.popupMenu = new MenuList();
             this.popupMenu.init(1, 2, 3);
             this.popupMenu.setType(18);
-            Profile profile = null;
+            Avatar profile = null;
             int[] unlock = null;
             if (this.gameState.isOnline()) {
                // Only online players get an unlock preview. profile is only set on this path,
@@ -2188,13 +2188,13 @@ public final class GameController implements ScreenCallbacks {
                   String name = Platform.getText(nameId);
                   int price = ShopCatalog.shopItems[unlock[0]][unlock[1]][0];
                   text = Platform.format(format, new String[]{name, Integer.toString(price)});
-                  this.previewProfile = new Profile();
+                  this.previewProfile = new Avatar();
                   this.previewProfile.setGender(profile.getGender());
                   this.previewProfile.setSkin(profile.getSkin());
                   this.previewProfile.setPose(0);
                   this.previewProfile.setOwned(unlock[0], unlock[1]);
                   this.previewProfile.setEquipped(unlock[0], unlock[1]);
-                  this.screenRenderer.setPreview(this.previewProfile, unlock[0]);
+                  this.screenRenderer.setAvatarSlot(this.previewProfile, unlock[0]);
                }
             } else {
                this.popupMenu.setItemImages(0, 1, null, new Image[]{Platform.loadImage(1769472), null, null}, -1);
@@ -2225,7 +2225,7 @@ public final class GameController implements ScreenCallbacks {
             }
 
             int y = Math.max(top, 8);
-            this.popupMenu.setBounds(6, y, contentWidth, contentHeight);
+            this.popupMenu.layout(6, y, contentWidth, contentHeight);
             return;
          }
       } else {
@@ -2253,12 +2253,12 @@ public final class GameController implements ScreenCallbacks {
                   if (this.gameState.getNickname() != null && !this.gameState.getNickname().equals("")) {
                      String[] nickname = {"" + this.gameState.getNickname()};
                      SmsMenu.setSmsText(Platform.format(Platform.getText(524304), nickname));
-                     SmsMenu.refresh();
+                     SmsMenu.createScreens();
                      return;
                   }
 
                   SmsMenu.setSmsText(Platform.format(Platform.getText(524303), zero));
-                  SmsMenu.refresh();
+                  SmsMenu.createScreens();
                   return;
                }
                break;
@@ -2269,7 +2269,7 @@ public final class GameController implements ScreenCallbacks {
          case 107:
          case 65539:
             if (step == 1) {
-               this.stateMachine.prepare(4);
+               this.stateMachine.handleCommand(4);
                this.stateMachine.buildScreens();
             }
             break;
@@ -2431,7 +2431,7 @@ public final class GameController implements ScreenCallbacks {
          if (music == -1) {
             Platform.stopMusic();
          } else if (music != lastCommandId) {
-            Platform.playMusic(music, -1);
+            Platform.playSound(music, -1);
          }
 
          lastCommandId = music;
@@ -2452,7 +2452,7 @@ public final class GameController implements ScreenCallbacks {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream stream;
          (stream = new DataOutputStream(bytes)).writeInt(this.layoutMode);
-         this.screenRenderer.save(stream);
+         this.screenRenderer.saveState(stream);
          this.gameState.save(stream);
          stream.close();
          Platform.saveRecord("FRAMEWORKDATA", bytes.toByteArray(), 1);
@@ -2470,7 +2470,7 @@ public final class GameController implements ScreenCallbacks {
       Platform.saveRecord("settings", settings, 1);
    }
 
-   public final void skipNextUpdate() {
+   public final void requestBack() {
       this.skipNext = true;
    }
 
@@ -2626,8 +2626,8 @@ public final class GameController implements ScreenCallbacks {
             if (state == 6) {
                menu.init(columns, languages.length, layout);
             } else {
-               menu.background = this.textHandler;
-               Hud.initDefaultMenu(state, menu, columns, languages.length, layout);
+               menu.backgroundLayer = this.textHandler;
+               Hud.showHelp(state, menu, columns, languages.length, layout);
             }
 
             int command = state == 6 ? 106 : 102;
@@ -2714,7 +2714,7 @@ public final class GameController implements ScreenCallbacks {
                   icon = new AnimatedSprite(this.imageRefs[4]);
                }
 
-               menu.setRow(i, new int[]{25, 75}, new int[]{3, 3}, new String[]{"", "" + name}, new AnimatedSprite[]{icon, null});
+               menu.setItemSpansWidgets(i, new int[]{25, 75}, new int[]{3, 3}, new String[]{"", "" + name}, new AnimatedSprite[]{icon, null});
             }
 
             menu.setTitleWidget(Platform.getText(131106), new AnimatedSprite(this.imageRefs[6]), 0);
@@ -2728,12 +2728,12 @@ public final class GameController implements ScreenCallbacks {
                rows = this.highScores.size();
             }
 
-            menu.background = this.textHandler;
-            Hud.initDefaultMenu(state, menu, columns, rows, layout);
+            menu.backgroundLayer = this.textHandler;
+            Hud.showHelp(state, menu, columns, rows, layout);
             return;
          case 43:
             // Zero achievements still give one row for the empty message that buildEntryList adds.
-            menu.init(columns, Math.max(1, this.screenRenderer.getProfile().getAchievements().size()), layout);
+            menu.init(columns, Math.max(1, this.screenRenderer.getFocusAvatar().getAchievements().size()), layout);
             return;
          case 51:
             menu.init(columns, 1, layout);
@@ -2830,8 +2830,8 @@ public final class GameController implements ScreenCallbacks {
             return;
          }
          default:
-            menu.background = this.textHandler;
-            Hud.initDefaultMenu(state, menu, columns, rows, layout);
+            menu.backgroundLayer = this.textHandler;
+            Hud.showHelp(state, menu, columns, rows, layout);
             break;
       }
    }
@@ -2841,7 +2841,7 @@ public final class GameController implements ScreenCallbacks {
          title = this.textInput;
       }
 
-      Hud.setDefaultTitleWidget(menu, title, icon);
+      Hud.setTitle(menu, title, icon);
    }
 
    public final void setTitle(int state, MenuList menu, String title, Image image, int style) {
@@ -2852,11 +2852,11 @@ public final class GameController implements ScreenCallbacks {
          title = Platform.format(title, new String[]{Integer.toString(this.gameState.getProfile().getLevel() + 1)});
       }
 
-      Hud.setDefaultTitle(menu, title, image, style);
+      Hud.setTitleImage(menu, title, image, style);
    }
 
    public final void setColumnFlag(MenuList menu, int value, int column) {
-      menu.columnFlags[column] = value;
+      menu.scrollDirection[column] = value;
    }
 
    public final void addItem(int state, MenuList menu, int index, int type, String text, AnimatedSprite icon, Image[] images, int command) {
@@ -2879,7 +2879,7 @@ public final class GameController implements ScreenCallbacks {
                   Platform.setTextEntry(41, newsText);
                }
 
-               menu.setItemKey(index, 41);
+               menu.setItemKeyCode(index, 41);
             }
             break;
          case 14:
@@ -2939,7 +2939,7 @@ public final class GameController implements ScreenCallbacks {
             }
             break;
          case 53:
-            if (index == 0 && this.screenRenderer.isComplete()) {
+            if (index == 0 && this.screenRenderer.isModeActive()) {
                icon = new AnimatedSprite(ResourceLoader.loadFrames(new int[]{4194314, 4194313, -1}, true), true);
                text = Platform.getText(131108);
             }
@@ -2979,7 +2979,7 @@ public final class GameController implements ScreenCallbacks {
       }
 
       if (this.isItemVisible(state, index)) {
-         this.listener.addDefaultItem(state, menu, index, type, text, icon, images, command);
+         this.listener.setMenuLabel(state, menu, index, type, text, icon, images, command);
       }
    }
 
@@ -3007,31 +3007,31 @@ public final class GameController implements ScreenCallbacks {
    ) {
       if (state == 22 && index == 0) {
          text = this.gameState.getProfile().getStatusText();
-         maxLength = Profile.maxTextLength;
+         maxLength = Avatar.maxTextLength;
       } else if (state == 10 && index == 0) {
-         maxLength = Profile.maxTextLength;
+         maxLength = Avatar.maxTextLength;
       } else if (state == 17 && index == 0 && isExtendedBuild) {
          // leave room for the appended share text in a 160 character message
          maxLength = 160 - this.getShareText().length();
       } else if (state == 76 && index == 0 && mccMatched) {
-         maxLength = Profile.maxTextLength;
+         maxLength = Avatar.maxTextLength;
       }
 
       if (icon != null) {
-         menu.addEditWidget(index, type, text, hint, icon, maxLength, command);
+         menu.setItemTextWidget(index, type, text, hint, icon, maxLength, command);
          return;
       }
 
-      menu.addEdit(index, type, text, hint, images, maxLength, command);
+      menu.setItemText(index, type, text, hint, images, maxLength, command);
    }
 
    public final void applyStyle(int state, MenuList menu, int style) {
-      Hud.applyDefaultStyle(menu, style);
+      Hud.setTextMode(menu, style);
       // These styles use the controller's fonts and shared scroll sprites. The arrows depend on
       // the screen.
       if (style == 9 || style == 13 || style == 14 || style == 8 || style == 17 || style == 15 || style == 12) {
          menu.setFonts(this.menuItems[2], this.menuItems[0], this.menuItems[1]);
-         menu.setScrollSprites(this.sharedButtons[0], this.sharedButtons[1]);
+         menu.setUpDownArrows(this.sharedButtons[0], this.sharedButtons[1]);
          if (state == 13) {
             menu.setArrows(this.buttonSet[6], this.buttonSet[7]);
             return;
@@ -3042,7 +3042,7 @@ public final class GameController implements ScreenCallbacks {
             return;
          }
 
-         if (menu.style == 101) {
+         if (menu.listType == 101) {
             menu.setArrows(this.buttonTertiary, this.buttonQuaternary);
          }
       }
@@ -3062,7 +3062,7 @@ public final class GameController implements ScreenCallbacks {
       int type;
       if ((type = menu.menuType) != 14 && type != 20) {
          if (state != 13 && state != 10 && state != 59 && state != 73 && state != 52 && state != 87) {
-            if (type != 22 && (type != 11 && type != 19 || menu.style != 1 && menu.style != 3) && state != 69 && state != 43) {
+            if (type != 22 && (type != 11 && type != 19 || menu.listType != 1 && menu.listType != 3) && state != 69 && state != 43) {
                if (type == 4 || type == 5 || type == 16 || type == 9 || type == 21) {
                   int contentWidth = width - 12;
                   if (mccMatched && type == 21) {
@@ -3095,8 +3095,8 @@ public final class GameController implements ScreenCallbacks {
             }
          } else {
             left = 6;
-            top = this.screenRenderer.getHeaderHeight();
-            if (menu.style == 4) {
+            top = this.screenRenderer.getCursorHeight();
+            if (menu.listType == 4) {
                top += this.buttonSet[0].getHeight();
             }
 
@@ -3117,11 +3117,11 @@ public final class GameController implements ScreenCallbacks {
       // With MCC support, type 10 menus give up one line of font height at the top.
       if (mccMatched && type == 10) {
          int offset = this.menuItems[0].getHeight();
-         menu.setBounds(left, top + offset, menuWidth, menuHeight - offset);
+         menu.layout(left, top + offset, menuWidth, menuHeight - offset);
          return;
       }
 
-      menu.setBounds(left, top, menuWidth, menuHeight);
+      menu.layout(left, top, menuWidth, menuHeight);
    }
 
    public final boolean showsSoftKeys(int state) {
@@ -3137,8 +3137,8 @@ public final class GameController implements ScreenCallbacks {
       }
    }
 
-   public final void initBorders() {
-      ScrollBackground.init(this.menuItems);
+   public final void unloadAssets() {
+      ScrollBackground.loadImages(this.menuItems);
    }
 
    /**
@@ -3146,10 +3146,10 @@ public final class GameController implements ScreenCallbacks {
     * progress bar, and mode 1 also paints the popup. A move between two navigation states draws
     * nothing.
     */
-   public final void paintTransition(Graphics graphics, int progress, int x, int y, int from, int to) {
+   public final void paintScene(Graphics graphics, int progress, int x, int y, int from, int to) {
       if (from != 2 && to != 2) {
          if (to != 4 && !isNavigationKey(to)) {
-            this.listener.paintDefaultTransition(graphics, progress, x, y, from, to);
+            this.listener.paintScene(graphics, progress, x, y, from, to);
             return;
          }
 
@@ -3166,7 +3166,7 @@ public final class GameController implements ScreenCallbacks {
          return;
       }
 
-      DCSoapFiesta.paintLoading(graphics, 0, 0, progress, 0);
+      DCSoapFiesta.drawProgressBar(graphics, 0, 0, progress, 0);
    }
 
    public final void paintProgress(Graphics graphics, int progress) {
@@ -3196,7 +3196,7 @@ public final class GameController implements ScreenCallbacks {
 
       if (mode == 1) {
          if (this.previewProfile != null) {
-            this.screenRenderer.drawProfile(graphics, this.previewProfile, width >> 1, 0, 3, false);
+            this.screenRenderer.paintAvatar(graphics, this.previewProfile, width >> 1, 0, 3, false);
          }
 
          this.popupMenu.paint(graphics);
@@ -3235,11 +3235,11 @@ public final class GameController implements ScreenCallbacks {
          this.highScores = new Vector(8);
       }
 
-      Achievement achievement = new Achievement(id);
+      CatalogEntry achievement = new CatalogEntry(id);
       Vector achievements = this.gameState.getProfile().getAchievements();
 
       for (int i = 0; i < achievements.size(); i++) {
-         if (((Achievement)achievements.elementAt(i)).getId() == achievement.getId()) {
+         if (((CatalogEntry)achievements.elementAt(i)).getTag() == achievement.getTag()) {
             return;
          }
       }
@@ -3275,7 +3275,7 @@ public final class GameController implements ScreenCallbacks {
     * or lower is available.
     */
    private boolean isUnlocked(int category, int item) {
-      Profile profile = this.gameState.getProfile();
+      Avatar profile = this.gameState.getProfile();
       if (ShopCatalog.shopItems[category][item][1] <= profile.getLevel()) {
          return true;
       }
@@ -3292,7 +3292,7 @@ public final class GameController implements ScreenCallbacks {
          category = 4;
       }
 
-      Profile profile = this.gameState.getProfile();
+      Avatar profile = this.gameState.getProfile();
 
       for (int i = 0; i < ShopCatalog.shopItems[category].length; i++) {
          if (this.isUnlocked(category, i)) {
@@ -3310,10 +3310,10 @@ public final class GameController implements ScreenCallbacks {
                icon = 20;
             }
 
-            menu.setItemKey(i, icon);
+            menu.setItemKeyCode(i, icon);
          } else {
             menu.itemValues[i] = 3;
-            menu.setItemKey(i, 20);
+            menu.setItemKeyCode(i, 20);
          }
       }
 
@@ -3335,15 +3335,15 @@ public final class GameController implements ScreenCallbacks {
                   icon = 20;
                }
 
-               menu.setItemKey(row, icon);
+               menu.setItemKeyCode(row, icon);
             } else {
                menu.itemValues[row] = 3;
-               menu.setItemKey(row, 20);
+               menu.setItemKeyCode(row, 20);
             }
          }
       }
 
-      menu.columnFlags[1] = 5;
+      menu.scrollDirection[1] = 5;
    }
 
    /**
@@ -3351,27 +3351,27 @@ public final class GameController implements ScreenCallbacks {
     * An empty list shows a single message row.
     */
    private void buildEntryList(MenuList menu, boolean own) {
-      Profile profile;
+      Avatar profile;
       if (own) {
          profile = this.gameState.getProfile();
       } else {
-         profile = this.screenRenderer.getProfile();
+         profile = this.screenRenderer.getFocusAvatar();
       }
 
       int size = profile.getAchievements().size();
       Enumeration enumeration = profile.getAchievements().elements();
       if (size > 0) {
          for (int i = 0; i < size && enumeration.hasMoreElements(); i++) {
-            Achievement achievement;
-            String name = (achievement = (Achievement)enumeration.nextElement()).getName();
+            CatalogEntry achievement;
+            String name = (achievement = (CatalogEntry)enumeration.nextElement()).getName();
             String description = achievement.getDescription();
             MenuList entry;
             (entry = new MenuList()).init(1, 2, 3);
             entry.setType(17);
             entry.setTitle(name, (Image)null, 1);
-            entry.setItemWidget(0, 1, null, this.screenRenderer.getAchievementIcon(achievement, true, false), -1);
+            entry.setItemWidget(0, 1, null, this.screenRenderer.spriteFor(achievement, true, false), -1);
             entry.setItemImages(1, 1, description, (Image[])null, -1);
-            entry.columnFlags[0] = 1;
+            entry.scrollDirection[0] = 1;
             menu.setSubMenu(i, entry, null);
          }
       } else {
@@ -3379,7 +3379,7 @@ public final class GameController implements ScreenCallbacks {
          (entry = new MenuList()).init(1, 1, 3);
          entry.setType(2);
          entry.setItemWidget(0, 1, Platform.getText(131111), (AnimatedSprite)null, -1);
-         entry.columnFlags[0] = 1;
+         entry.scrollDirection[0] = 1;
          menu.setSubMenu(0, entry, null);
       }
    }
@@ -3389,17 +3389,17 @@ public final class GameController implements ScreenCallbacks {
       Enumeration enumeration = this.highScores.elements();
       if (size > 0) {
          for (int i = 0; i < size && enumeration.hasMoreElements(); i++) {
-            Achievement achievement = (Achievement)enumeration.nextElement();
+            CatalogEntry achievement = (CatalogEntry)enumeration.nextElement();
             String title = Platform.format(Platform.getText(131077), new String[]{achievement.getName()});
             String description = achievement.getDescription();
             MenuList entry;
             (entry = new MenuList()).init(1, 4, 3);
             entry.setType(17);
             entry.setItemImages(0, 1, Platform.getText(131112), (Image[])null, -1);
-            entry.setItemWidget(1, 1, null, this.screenRenderer.getAchievementIcon(achievement, true, true), -1);
+            entry.setItemWidget(1, 1, null, this.screenRenderer.spriteFor(achievement, true, true), -1);
             entry.setItemImages(2, 1, title, (Image[])null, -1);
             entry.setItemImages(3, 1, description, (Image[])null, -1);
-            entry.columnFlags[0] = 1;
+            entry.scrollDirection[0] = 1;
             menu.setSubMenu(i, entry, null);
          }
       }

@@ -218,8 +218,8 @@ public final class GameEngine {
             hudOffset = 22;
         }
 
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         if (state == 4) {
             // Intro setup runs once. Re-entering state 4 keeps its progress until clearIntroState.
             if (introAvatars != null) {
@@ -241,7 +241,7 @@ public final class GameEngine {
                 MenuList introItem;
                 (introItem = new MenuList()).init(1, 1, 3);
                 introItem.setType(15);
-                introItem.setItemImages(0, 1, Platform.getString(stringOrdinal), (Image[]) null, -1);
+                introItem.setItemImages(0, 1, Platform.getText(stringOrdinal), (Image[]) null, -1);
                 int itemWidth = introItem.getPreferredWidth(screenWidth);
                 int itemHeight = introItem.getPreferredHeight(itemWidth, screenHeight);
                 int itemX = slotX(introSlot) - (itemWidth >> 1);
@@ -255,7 +255,7 @@ public final class GameEngine {
 
                 // The label sits above the slot by the icon height, the label height and a
                 // sixteenth of the screen height.
-                introItem.paintItemsInt(itemX, slotY(introSlot) - iconHeight - itemHeight - (screenHeight >> 4), itemWidth, itemHeight);
+                introItem.layout(itemX, slotY(introSlot) - iconHeight - itemHeight - (screenHeight >> 4), itemWidth, itemHeight);
                 introSprites[_pos] = introItem;
             }
 
@@ -270,7 +270,7 @@ public final class GameEngine {
             return;
         }
 
-        leadAvatar = gameFlow.getFocusAvatar();
+        leadAvatar = gameFlow.getProfile();
         avatars = gameFlow.getAvatars();
         addExtraAvatars();
         buildSlots();
@@ -379,7 +379,7 @@ public final class GameEngine {
     }
 
     public final void updateViewport() {
-        camera.setViewSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+        camera.setViewSize(Platform.getWidth(), Platform.getHeight());
     }
 
     public final void setAvatarSlot(Avatar avatar, int part) {
@@ -389,7 +389,7 @@ public final class GameEngine {
             animationTable = new AnimatedSprite[frameIndexTable.length][];
         }
 
-        int bV = avatar.getSlot(part);
+        int bV = avatar.getEquipped(part);
         int step;
         // step is 2 * part + 9, the set-0 row for that part. Parts 4 to 8 match the set + 17 to
         // set + 25 rows paintAvatar reads; parts 0 and 1 match side 0's arm and hand rows. A part
@@ -442,21 +442,21 @@ public final class GameEngine {
 
         // Hand rows hold three pieces per slot, at slot * 3 to slot * 3 + 2.
         if (part == 1) {
-            animationTable[step][bV * 3] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[step][bV * 3], true));
-            animationTable[step][(bV * 3) + 1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[step][(bV * 3) + 1], true));
-            animationTable[step][(bV * 3) + 2] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[step][(bV * 3) + 2], true));
+            animationTable[step][bV * 3] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[step][bV * 3], true));
+            animationTable[step][(bV * 3) + 1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[step][(bV * 3) + 1], true));
+            animationTable[step][(bV * 3) + 2] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[step][(bV * 3) + 2], true));
         } else {
-            animationTable[step][bV] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[step][bV], true));
+            animationTable[step][bV] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[step][bV], true));
         }
 
         if (animationTable[19] == null) {
             animationTable[19] = new AnimatedSprite[frameIndexTable[19].length];
         }
 
-        if (avatar.getSide() == 0) {
-            animationTable[19][4] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[19][4], true));
+        if (avatar.getGender() == 0) {
+            animationTable[19][4] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[19][4], true));
         } else {
-            animationTable[19][1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[19][1], true));
+            animationTable[19][1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[19][1], true));
         }
 
         if (animationTable[8] == null) {
@@ -464,9 +464,9 @@ public final class GameEngine {
         }
 
         // The ring sprite used for highlight 3 and for getCursorHeight.
-        animationTable[8][5] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[8][5], true));
-        int mI = avatar.getState();
-        if (avatar.getSide() == 0) {
+        animationTable[8][5] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[8][5], true));
+        int mI = avatar.getSpeed();
+        if (avatar.getGender() == 0) {
             // When the arm isn't the part being loaded, the default arm that paintAvatar falls
             // back to is loaded: row 9 piece 1 for side 0, row 13 piece 0 for side 1. The hand
             // does the same with row 11 pieces 3 to 5, or row 15 pieces 0 to 2.
@@ -475,7 +475,7 @@ public final class GameEngine {
                     animationTable[9] = new AnimatedSprite[frameIndexTable[9].length];
                 }
 
-                animationTable[9][1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[9][1], true));
+                animationTable[9][1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[9][1], true));
             }
 
             if (part != 1) {
@@ -483,26 +483,26 @@ public final class GameEngine {
                     animationTable[11] = new AnimatedSprite[frameIndexTable[11].length];
                 }
 
-                animationTable[11][3] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[11][3], true));
-                animationTable[11][4] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[11][4], true));
-                animationTable[11][5] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[11][5], true));
+                animationTable[11][3] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[11][3], true));
+                animationTable[11][4] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[11][4], true));
+                animationTable[11][5] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[11][5], true));
             }
 
-            if (avatar.getVariant() == 0) {
+            if (avatar.getSkin() == 0) {
                 if (animationTable[0] == null) {
                     animationTable[0] = new AnimatedSprite[frameIndexTable[0].length];
                 }
 
                 // Both the body sprite and its overlay at state + 1 are drawn by paintAvatar.
-                animationTable[0][mI] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[0][mI], true));
-                animationTable[0][mI + 1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[0][mI + 1], true));
+                animationTable[0][mI] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[0][mI], true));
+                animationTable[0][mI + 1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[0][mI + 1], true));
             } else {
                 if (animationTable[2] == null) {
                     animationTable[2] = new AnimatedSprite[frameIndexTable[2].length];
                 }
 
-                animationTable[2][mI] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[2][mI], true));
-                animationTable[2][mI + 1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[2][mI + 1], true));
+                animationTable[2][mI] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[2][mI], true));
+                animationTable[2][mI + 1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[2][mI + 1], true));
             }
         } else {
             if (part != 0) {
@@ -510,7 +510,7 @@ public final class GameEngine {
                     animationTable[13] = new AnimatedSprite[frameIndexTable[13].length];
                 }
 
-                animationTable[13][0] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[13][0], true));
+                animationTable[13][0] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[13][0], true));
             }
 
             if (part != 1) {
@@ -518,25 +518,25 @@ public final class GameEngine {
                     animationTable[15] = new AnimatedSprite[frameIndexTable[15].length];
                 }
 
-                animationTable[15][0] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[15][0], true));
-                animationTable[15][1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[15][1], true));
-                animationTable[15][2] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[15][2], true));
+                animationTable[15][0] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[15][0], true));
+                animationTable[15][1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[15][1], true));
+                animationTable[15][2] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[15][2], true));
             }
 
-            if (avatar.getVariant() == 0) {
+            if (avatar.getSkin() == 0) {
                 if (animationTable[4] == null) {
                     animationTable[4] = new AnimatedSprite[frameIndexTable[4].length];
                 }
 
-                animationTable[4][mI] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[4][mI], true));
-                animationTable[4][mI + 1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[4][mI + 1], true));
+                animationTable[4][mI] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[4][mI], true));
+                animationTable[4][mI + 1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[4][mI + 1], true));
             } else {
                 if (animationTable[6] == null) {
                     animationTable[6] = new AnimatedSprite[frameIndexTable[6].length];
                 }
 
-                animationTable[6][mI] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[6][mI], true));
-                animationTable[6][mI + 1] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[6][mI + 1], true));
+                animationTable[6][mI] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[6][mI], true));
+                animationTable[6][mI + 1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[6][mI + 1], true));
             }
         }
 
@@ -558,14 +558,14 @@ public final class GameEngine {
 
                 case 1:
                     hudLabels = new String[6];
-                    hudLabels[0] = Platform.getString(65538);
-                    hudLabels[1] = Platform.getString(65539);
-                    hudLabels[2] = Platform.getString(65541);
-                    hudLabels[3] = Platform.getString(65540);
-                    hudLabels[4] = Platform.getString(65545);
-                    hudLabels[5] = Platform.getString(131096);
-                    cursorSprite = new AnimatedSprite(ResourceLoader.loadImage(new int[]{3145767, 3145768}, false), true);
-                    Device.setHudSprite(new AnimatedSprite(ResourceLoader.loadImage(3145769, false)));
+                    hudLabels[0] = Platform.getText(65538);
+                    hudLabels[1] = Platform.getText(65539);
+                    hudLabels[2] = Platform.getText(65541);
+                    hudLabels[3] = Platform.getText(65540);
+                    hudLabels[4] = Platform.getText(65545);
+                    hudLabels[5] = Platform.getText(131096);
+                    cursorSprite = new AnimatedSprite(ResourceLoader.loadFrames(new int[]{3145767, 3145768}, false), true);
+                    Device.setHudSprite(new AnimatedSprite(ResourceLoader.load(3145769, false)));
                     // One entry per avatar slot of the map.
                     slotAvatars = new Avatar[dynamicPoints.length];
                     return;
@@ -577,14 +577,14 @@ public final class GameEngine {
                         // -1 marks a decoration type without a sprite. Its entry stays null and
                         // isn't drawn.
                         if (slotIds[_pos] != -1) {
-                            spriteSets[_pos] = new AnimatedSprite(ResourceLoader.loadImage(slotIds[_pos], false));
+                            spriteSets[_pos] = new AnimatedSprite(ResourceLoader.load(slotIds[_pos], false));
                         }
                     }
 
                     shopSprites = new AnimatedSprite[shopIds.length];
 
                     for (int _pos = 0; _pos < shopIds.length; _pos++) {
-                        shopSprites[_pos] = new AnimatedSprite(ResourceLoader.loadImage(shopIds[_pos], false));
+                        shopSprites[_pos] = new AnimatedSprite(ResourceLoader.load(shopIds[_pos], false));
                     }
 
                     // Point sprites already loaded survive a repeat of step 2.
@@ -592,29 +592,29 @@ public final class GameEngine {
                         pointSprites = new AnimatedSprite[bonusIds.length];
 
                         for (int _pos = 0; _pos < bonusIds.length; _pos++) {
-                            pointSprites[_pos] = new AnimatedSprite(ResourceLoader.loadImage(bonusIds[_pos], false));
+                            pointSprites[_pos] = new AnimatedSprite(ResourceLoader.load(bonusIds[_pos], false));
                         }
                     }
                     break;
 
                 case 3:
-                    helpSprite = new AnimatedSprite(ResourceLoader.loadImage(3407880, false));
-                    scoreBoard = new NumberDrawer(new AnimatedSprite(ResourceLoader.loadImage(3407881, false)));
-                    leftButton = new AnimatedSprite(ResourceLoader.loadImage(new int[]{3407882, 3407883}, false), true);
-                    rightButton = new AnimatedSprite(ResourceLoader.loadImage(new int[]{3407884, 3407885}, false), true);
+                    helpSprite = new AnimatedSprite(ResourceLoader.load(3407880, false));
+                    scoreBoard = new NumberDrawer(new AnimatedSprite(ResourceLoader.load(3407881, false)));
+                    leftButton = new AnimatedSprite(ResourceLoader.loadFrames(new int[]{3407882, 3407883}, false), true);
+                    rightButton = new AnimatedSprite(ResourceLoader.loadFrames(new int[]{3407884, 3407885}, false), true);
                     return;
 
                 case 4:
                     itemSprites = new AnimatedSprite[avatarIds.length];
 
                     for (int _pos = 0; _pos < avatarIds.length; _pos++) {
-                        itemSprites[_pos] = new AnimatedSprite(ResourceLoader.loadImage(avatarIds[_pos], false));
+                        itemSprites[_pos] = new AnimatedSprite(ResourceLoader.load(avatarIds[_pos], false));
                     }
 
                     rankSprites = new AnimatedSprite[extraIds.length];
 
                     for (int _pos = 0; _pos < extraIds.length; _pos++) {
-                        rankSprites[_pos] = new AnimatedSprite(ResourceLoader.loadImage(extraIds[_pos], false));
+                        rankSprites[_pos] = new AnimatedSprite(ResourceLoader.load(extraIds[_pos], false));
                     }
 
                     break;
@@ -633,7 +633,7 @@ public final class GameEngine {
                             // -1 entries are skipped, and sprites already loaded by setAvatarSlot
                             // are kept.
                             if ((frameIndexTable[_pos][bV] != -1) && (animationTable[_pos][bV] == null)) {
-                                animationTable[_pos][bV] = new AnimatedSprite(ResourceLoader.loadImage(frameIndexTable[_pos][bV], false));
+                                animationTable[_pos][bV] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[_pos][bV], false));
                             }
                         }
                     }
@@ -646,10 +646,10 @@ public final class GameEngine {
                     iconHeight = animationTable[0][0].getHeight();
                     // Pick a random hint about something the player can still improve
                     Vector hints = new Vector(3);
-                    Avatar lw = gameFlow.getFocusAvatar();
+                    Avatar lw = gameFlow.getProfile();
                     // Each unmet goal adds a hint and one is picked at random. With none,
                     // pendingEvent stays -1.
-                    if (gameFlow.getCoinCount() < 30) {
+                    if (gameFlow.getPoints() < 30) {
                         hints.addElement(new Integer(1));
                     }
 
@@ -687,11 +687,11 @@ public final class GameEngine {
 
                 case 6:
                     hudSprites = new AnimatedSprite[5];
-                    hudSprites[0] = new AnimatedSprite(ResourceLoader.loadImage(4128782, true));
-                    hudSprites[1] = new AnimatedSprite(ResourceLoader.loadImage(4128783, true));
-                    hudSprites[2] = new AnimatedSprite(ResourceLoader.loadImage(4128784, true));
-                    hudSprites[3] = new AnimatedSprite(ResourceLoader.loadImage(4128785, true));
-                    hudSprites[4] = new AnimatedSprite(ResourceLoader.loadImage(3407880, true));
+                    hudSprites[0] = new AnimatedSprite(ResourceLoader.load(4128782, true));
+                    hudSprites[1] = new AnimatedSprite(ResourceLoader.load(4128783, true));
+                    hudSprites[2] = new AnimatedSprite(ResourceLoader.load(4128784, true));
+                    hudSprites[3] = new AnimatedSprite(ResourceLoader.load(4128785, true));
+                    hudSprites[4] = new AnimatedSprite(ResourceLoader.load(3407880, true));
                     break;
 
                 default:
@@ -707,7 +707,7 @@ public final class GameEngine {
                     breakSprites = new AnimatedSprite[itemIds.length];
 
                     for (int _pos = 0; _pos < itemIds.length; _pos++) {
-                        breakSprites[_pos] = new AnimatedSprite(ResourceLoader.loadImage(itemIds[_pos], false));
+                        breakSprites[_pos] = new AnimatedSprite(ResourceLoader.load(itemIds[_pos], false));
                     }
 
                     break;
@@ -741,7 +741,7 @@ public final class GameEngine {
             // A press replaces the direction bits but keeps select (0x10) and pound (0x20), so
             // only one direction is held at a time.
             keyFlags &= 0x30;
-            int gameKey = Platform.mapKeyCode(keyCode);
+            int gameKey = Platform.getKeyAction(keyCode);
             int flag = 0;
             switch (gameKey) {
                 case 35: // '#'
@@ -789,8 +789,8 @@ public final class GameEngine {
     }
 
     public final void handlePointer(int x, int y, int code) {
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         if (code == 0) {
             pointerHeld = true;
         } else if (code == 1) {
@@ -985,15 +985,15 @@ public final class GameEngine {
      */
     public final int updateFrame(int elapsed) {
         frameDelta = elapsed;
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         int result = 0;
         if (currentState != 4) {
             if ((panTimer > 0) && (focusSlot >= 0)) {
                 int lift = -(iconHeight >> 1);
                 // The target view centres the focused slot, raised by half the icon height.
-                int targetX = slotX(focusSlot) - (Platform.getScreenWidth() >> 1);
-                int targetY = (slotY(focusSlot) - (Platform.getScreenHeight() >> 1)) + lift;
+                int targetX = slotX(focusSlot) - (Platform.getWidth() >> 1);
+                int targetY = (slotY(focusSlot) - (Platform.getHeight() >> 1)) + lift;
                 // Set once only to read back the position the map accepts for the target; the pan
                 // is computed from that read-back value.
                 camera.setViewPosition(targetX, targetY);
@@ -1009,8 +1009,8 @@ public final class GameEngine {
                 panX += ((panTargetX - clampedX) * panTimer) / 1000;
                 panY += ((panTargetY - clampedY) * panTimer) / 1000;
                 camera.setViewPosition(panX, panY);
-                viewFixedX = (camera.viewX + (Platform.getScreenWidth() >> 1)) << 8;
-                viewFixedY = (camera.viewY + ((Platform.getScreenHeight() - hudOffset) >> 1)) << 8;
+                viewFixedX = (camera.viewX + (Platform.getWidth() >> 1)) << 8;
+                viewFixedY = (camera.viewY + ((Platform.getHeight() - hudOffset) >> 1)) << 8;
                 dragFixedX = viewFixedX;
                 dragFixedY = viewFixedY;
             }
@@ -1041,12 +1041,12 @@ public final class GameEngine {
 
             for (int member = 0; member < group.length; member++) {
                 Avatar lw;
-                if (((lw = slotAvatars[group[member]]) != null) && (lw.getState() != 0)) {
+                if (((lw = slotAvatars[group[member]]) != null) && (lw.getSpeed() != 0)) {
                     // Durations come from the set-0, variant-0 body row of the avatar's side.
-                    int row = lw.getSide() == 0 ? 0 : 4;
+                    int row = lw.getGender() == 0 ? 0 : 4;
                     active++;
                     int duration;
-                    if (lw.getState() == 2) {
+                    if (lw.getSpeed() == 2) {
                         noneAttacking = false;
                         duration = animationTable[row][2].totalDuration();
                     } else {
@@ -1056,7 +1056,7 @@ public final class GameEngine {
                     // Once the animation has run its length, the member goes back to action 4 with
                     // its timer reset.
                     if (lw.getFrame() >= duration) {
-                        lw.setAction(4);
+                        lw.setSpeed(4);
                         lw.setTimer(0);
                     }
                 }
@@ -1068,7 +1068,7 @@ public final class GameEngine {
                 for (int member = 0; member < group.length; member++) {
                     Avatar lw;
                     if (((lw = slotAvatars[group[member]]) != null) && (lw.getFrame() == 0)) {
-                        lw.setAction(2);
+                        lw.setSpeed(2);
                         break;
                     }
                 }
@@ -1221,7 +1221,7 @@ public final class GameEngine {
             // The camera follows the cursor only once a pan has ended, centring it in the area
             // below the HUD.
             if (panTimer <= 0) {
-                camera.setViewPosition((viewFixedX >> 8) - (Platform.getScreenWidth() >> 1), (viewFixedY >> 8) - ((Platform.getScreenHeight() - hudOffset) >> 1));
+                camera.setViewPosition((viewFixedX >> 8) - (Platform.getWidth() >> 1), (viewFixedY >> 8) - ((Platform.getHeight() - hudOffset) >> 1));
             }
         } else if (currentState == 6) {
             result = moveFocus(elapsed);
@@ -1342,8 +1342,8 @@ public final class GameEngine {
             }
 
             // Rotate the camera around the map centre
-            int screenCenterX = Platform.getScreenWidth() >> 1;
-            int screenCenterY = Platform.getScreenHeight() >> 1;
+            int screenCenterX = Platform.getWidth() >> 1;
+            int screenCenterY = Platform.getHeight() >> 1;
             int mapCenterX = camera.mapCols << 5 >> 1;
             int mapCenterY = camera.mapRows << 5 >> 1;
             int radiusX = (camera.mapCols << 5 >> 1) - (screenCenterX >> 1);
@@ -1387,8 +1387,8 @@ public final class GameEngine {
             popup.setType(12);
         }
 
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         int popupWidth = screenWidth - 12;
         int popupHeight = 0;
         int popupY = 8;
@@ -1399,7 +1399,7 @@ public final class GameEngine {
             if (currentState == 4) {
                 int stringOrdinal = GameTables.enemyData[introPart][3];
                 if (stringOrdinal == 589836) {
-                    text = Platform.formatText(Platform.getString(stringOrdinal), new String[]{gameFlow.getFocusAvatar().getName()});
+                    text = Platform.format(Platform.getText(stringOrdinal), new String[]{gameFlow.getProfile().getName()});
                 } else {
                     textId = stringOrdinal;
                 }
@@ -1407,7 +1407,7 @@ public final class GameEngine {
                 textId = 196611;
                 centered = true;
             } else if (focusSlot == 3) {
-                text = Platform.formatText(Platform.getString(196612), new String[]{gameFlow.getFocusAvatar().getName()});
+                text = Platform.format(Platform.getText(196612), new String[]{gameFlow.getProfile().getName()});
                 centered = true;
             } else if (focusSlot == 2) {
                 if (hintShown) {
@@ -1437,19 +1437,19 @@ public final class GameEngine {
             } else if (focusSlot == 6) {
                 textId = 786515;
             } else if (focusSlot == 0) {
-                text = Platform.formatText(Platform.getString(196615), new String[]{gameFlow.getFocusAvatar().getName(), Platform.getString(851971)});
+                text = Platform.format(Platform.getText(196615), new String[]{gameFlow.getProfile().getName(), Platform.getText(851971)});
             } else if ((focusAvatar != null) || (slotKind(focusSlot) == 106)) {
                 if ((focusAvatar != leadAvatar) && (slotKind(focusSlot) != 106)) {
-                    text = focusAvatar.getLabel();
+                    text = focusAvatar.getStatusText();
                 } else if ((pendingEvent != -1) && (Util.random(2) == 1)) {
                     textId = pendingEvent;
                 } else {
-                    text = leadAvatar.getLabel();
+                    text = leadAvatar.getStatusText();
                 }
             }
 
             if (textId != -1) {
-                text = Platform.getString(textId);
+                text = Platform.getText(textId);
             } else if ((text == null) || text.equals("")) {
                 popup = null;
                 return;
@@ -1469,7 +1469,7 @@ public final class GameEngine {
             popupTimer = 4000;
         } else if (popup.menuType == 12) {
             String title = focusAvatar.getName();
-            Enumeration items = focusAvatar.getItems().elements();
+            Enumeration items = focusAvatar.getAchievements().elements();
             AnimatedSprite[] lbs = new AnimatedSprite[5];
 
             for (int _pos = 0; _pos < lbs.length; _pos++) {
@@ -1488,15 +1488,15 @@ public final class GameEngine {
             popupTimer = Integer.MIN_VALUE;
         }
 
-        popup.paintItemsInt(6, popupY, popupWidth, popupHeight);
+        popup.layout(6, popupY, popupWidth, popupHeight);
         popupDismissed = false;
     }
 
     public final void paintHud(Graphics ge) {
-        int score = gameFlow.getFocusAvatar().getScore();
+        int score = gameFlow.getProfile().getScore();
         NumberDrawer board = scoreBoard;
         int margin = (board.sprites == null ? 0 : board.sprites.getHeight()) >> 1;
-        int screenWidth = Platform.getScreenWidth();
+        int screenWidth = Platform.getWidth();
         // Right-aligned: each digit takes its width plus 1, minus the trailing gap. Example: 3
         // digits of 8 px give 26 px, placed half a digit height from the right edge.
         int numberX = screenWidth - (board.sprites == null ? 0 : ((board.toDigits(score).length * (board.sprites.getWidth() + 1)) - 1)) - margin;
@@ -1510,8 +1510,8 @@ public final class GameEngine {
 
     // Draws the speech arrow from the popup box to the slot
     private void paintPopupAt(Graphics ge, MenuList menu, int slot, int offsetX, int offsetY) {
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         int arrowWidth;
         int arrowMargin = arrowWidth = screenWidth >> 4;
         int targetX = popupX(slot) - camera.viewX;
@@ -1579,8 +1579,8 @@ public final class GameEngine {
 
     public final void paintWorld(Graphics ge) {
         Graphics g = ge;
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         TileMap map = camera;
         int viewWidth = map.viewWidth;
         int viewHeight = map.viewHeight;
@@ -1800,8 +1800,8 @@ public final class GameEngine {
         }
 
         if ((currentState == 0) || (currentState == 6) || (currentState == 2) || (currentState == 3)) {
-            int hudW = Platform.getScreenWidth();
-            Avatar lw = gameFlow.getFocusAvatar();
+            int hudW = Platform.getWidth();
+            Avatar lw = gameFlow.getProfile();
             for (int _pos = 0; _pos < hudW; _pos += hudSprites[0].getWidth()) {
                 hudSprites[0].paintFrame(g, _pos, 0);
             }
@@ -1811,12 +1811,12 @@ public final class GameEngine {
             scoreBoard.drawNumber(g, hudSprites[4].getWidth() << 1, hudSprites[0].getHeight() >> 2, lw.getScore());
             int level = lw.getLevel();
             rankSprites[Math.min(level, rankSprites.length - 1)].paintFrame(g, hudW, 0);
-            int lives = lw.getLives();
+            int lives = lw.getTaskCount();
 
             // Lives are drawn leftward from the rank sprite, one icon width each. Inactive lives
             // use hudSprites[2].
             for (int _pos = 0; _pos < lives; _pos++) {
-                if (lw.isLifeActive(_pos)) {
+                if (lw.isTaskDone(_pos)) {
                     hudSprites[3].paintFrame(g, (hudW - rankSprites[level].getWidth()) - ((lives - _pos) * hudSprites[3].getWidth()), 0);
                 } else {
                     hudSprites[2].paintFrame(g, (hudW - rankSprites[level].getWidth()) - ((lives - _pos) * hudSprites[3].getWidth()), 0);
@@ -1849,7 +1849,7 @@ public final class GameEngine {
 
         if (currentState == 2) {
             // 179 of 255 is about 70 percent coverage.
-            Util.fillAlpha(ge, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 6590684, 179);
+            Util.fillAlpha(ge, 0, 0, Platform.getWidth(), Platform.getHeight(), 6590684, 179);
         }
     }
 
@@ -1859,7 +1859,7 @@ public final class GameEngine {
         int left = x - lb.getOriginX();
         int top = y - lb.getOriginY();
         // The bounds come from the origin; sprites fully off screen are skipped.
-        if ((((left + width) - 1) >= 0) && (left < Platform.getScreenWidth()) && (((top + height) - 1) >= 0) && (top < Platform.getScreenHeight())) {
+        if ((((left + width) - 1) >= 0) && (left < Platform.getWidth()) && (((top + height) - 1) >= 0) && (top < Platform.getHeight())) {
             lb.paintFrame(g, x, y);
         }
     }
@@ -1871,8 +1871,8 @@ public final class GameEngine {
     public final void paintAvatar(Graphics g, Avatar lo, int x, int y, int highlight, boolean simplified) {
         int frameTime = lo.getFrame();
         int rowBase = 4;
-        int side = lo.getSide();
-        int variant = lo.getVariant();
+        int side = lo.getGender();
+        int variant = lo.getSkin();
         int set = lo.getSetIndex();
         // Highlight 3 forces set 0 and, below, draws at y = groundOffset whatever y was passed. It
         // uses the ring sprite that setAvatarSlot loads.
@@ -1880,7 +1880,7 @@ public final class GameEngine {
             set = 0;
         }
 
-        int sprite = lo.getState();
+        int sprite = lo.getSpeed();
         // Simplified avatars use defaultFrame and draw only the ring, body and head pieces.
         if (simplified) {
             sprite = defaultFrame;
@@ -1890,8 +1890,8 @@ public final class GameEngine {
         // 11 and body base 0.
         int armRow = set + 13;
         int handRow = set + 15;
-        int leftSlot = lo.getSlot(0);
-        int rightSlot = lo.getSlot(1);
+        int leftSlot = lo.getEquipped(0);
+        int rightSlot = lo.getEquipped(1);
         // An empty arm or hand slot falls back to a default piece: 1 for side 0, 0 for side 1.
         // setAvatarSlot loads exactly these defaults.
         if ((leftSlot == -1) && (side == 0)) {
@@ -1951,13 +1951,13 @@ public final class GameEngine {
         int _slot;
         // Back-to-front order: slot 8 piece, slot 4 piece, body, arm, hand pieces 1 and 0, body
         // overlay (sprite + 1), hand piece 2, then the head pieces.
-        if (((_slot = lo.getSlot(8)) >= 0) && !simplified) {
+        if (((_slot = lo.getEquipped(8)) >= 0) && !simplified) {
             AnimatedSprite lb1;
             (lb1 = animationTable[set + 25][_slot]).seekTime(frameTime % lb1.totalDuration());
             drawSpriteIfVisible(g, lb1, x, y);
         }
 
-        if (((_slot = lo.getSlot(4)) >= 0) && !simplified) {
+        if (((_slot = lo.getEquipped(4)) >= 0) && !simplified) {
             int pS = x + ss[(b1 + 5) + 2];
             int pT = y + ss[(b1 + 5) + 3];
             AnimatedSprite lb1;
@@ -2011,9 +2011,9 @@ public final class GameEngine {
 
         int headX = x + ss[b1 + 2];
         int headY = y + ss[b1 + 3];
-        int aH = lo.getSlot(5);
-        int aJ = lo.getSlot(7);
-        int aI = lo.getSlot(6);
+        int aH = lo.getEquipped(5);
+        int aJ = lo.getEquipped(7);
+        int aI = lo.getEquipped(6);
         if (aH >= 0) {
             AnimatedSprite lb1;
             (lb1 = animationTable[set + 19][aH]).resetTo((aI >= 0) ? 1 : 0);
@@ -2196,8 +2196,8 @@ public final class GameEngine {
     }
 
     public final void loadState(DataInputStream dataInputStream, int mode) {
-        int screenWidth = Platform.getScreenWidth();
-        int screenHeight = Platform.getScreenHeight();
+        int screenWidth = Platform.getWidth();
+        int screenHeight = Platform.getHeight();
         camera.setViewSize(screenWidth, screenHeight);
         try {
             // The map is reset before reading. A read error leaves it as set here, leaves the slot
@@ -2249,7 +2249,7 @@ public final class GameEngine {
             }
 
             dataInputStream.close();
-            camera.setMap(mapCols, mapRows, tiles, Platform.getImage(1703936));
+            camera.setMap(mapCols, mapRows, tiles, Platform.loadImage(1703936));
             // A focusSlot of -1 would index staticPoints with -1 in slotX below.
             if (focusSlot == -1) {
                 focusSlot = 0;
@@ -2309,14 +2309,14 @@ public final class GameEngine {
         // from step 4, broken ones from am 8 or 23.
         if (broken) {
             if (fresh) {
-                return new AnimatedSprite(ResourceLoader.loadImage(itemIds[_pos], true));
+                return new AnimatedSprite(ResourceLoader.load(itemIds[_pos], true));
             }
 
             return breakSprites[_pos];
         }
 
         if (fresh) {
-            return new AnimatedSprite(ResourceLoader.loadImage(avatarIds[_pos], true));
+            return new AnimatedSprite(ResourceLoader.load(avatarIds[_pos], true));
         }
 
         return itemSprites[_pos];
@@ -2414,7 +2414,7 @@ public final class GameEngine {
     private void applyAvatarActions() {
         for (int _pos = 0; _pos < slotAvatars.length; _pos++) {
             if (slotAvatars[_pos] != null) {
-                slotAvatars[_pos].setAction(0);
+                slotAvatars[_pos].setSpeed(0);
             }
         }
 
@@ -2433,7 +2433,7 @@ public final class GameEngine {
             if (count > 1) {
                 for (int member = 0; member < group.length; member++) {
                     if (slotAvatars[group[member]] != null) {
-                        slotAvatars[group[member]].setAction(4);
+                        slotAvatars[group[member]].setSpeed(4);
                     }
                 }
             }
@@ -2442,14 +2442,14 @@ public final class GameEngine {
         for (int _pos = 0; _pos < slotAvatars.length; _pos++) {
             if (slotAvatars[_pos] != null) {
                 // The pose table pass runs after the actions are set. Cases 1 and 3 read
-                // getState(). avatarActions needs one entry per avatar slot.
+                // getSpeed(). avatarActions needs one entry per avatar slot.
                 switch (avatarActions[_pos]) {
                     case 0:
                         slotAvatars[_pos].setPose(1);
                         break;
 
                     case 1:
-                        if (slotAvatars[_pos].getState() == 0) {
+                        if (slotAvatars[_pos].getSpeed() == 0) {
                             slotAvatars[_pos].setPose(3);
                             break;
                         }
@@ -2462,7 +2462,7 @@ public final class GameEngine {
                         break;
 
                     case 3:
-                        if (slotAvatars[_pos].getState() == 0) {
+                        if (slotAvatars[_pos].getSpeed() == 0) {
                             slotAvatars[_pos].setPose(3);
                             break;
                         }
@@ -2490,7 +2490,7 @@ public final class GameEngine {
             MenuList menu = popup;
             menu.scrollTop = 0;
             menu.scrollTimer = 0;
-            menu.scrollOffset = 0;
+            menu.visiblePos = 0;
         }
     }
 

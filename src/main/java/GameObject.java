@@ -29,6 +29,18 @@ public final class GameObject {
 	public byte nextKind;
 	public boolean pinned;
 	public int[] slots;
+	// Role of the object in the level, apart from its colour in kind.
+	public byte type;
+	public int phase;
+	public int seed;
+	public int linkType;
+	public int linkX;
+	public int linkY;
+	public int itemIndex;
+	public boolean visible;
+	public int lifeTicks;
+	public int clampTop;
+	public int clampLeft;
 
 	public final void setFlag(int f, boolean on) {
 		if (on) {
@@ -40,6 +52,10 @@ public final class GameObject {
 
 	public final boolean hasFlag(int f) {
 		return (flags & f) != 0;
+	}
+
+	public final boolean isActive() {
+		return hasFlag(1);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -76,8 +92,8 @@ public final class GameObject {
 			// timer goes negative, radius returns to 17.
 			radius = 17 - (5 * stateTimer) / 25;
 			if (stateTimer < 0) {
-				for (int i = 0; i < Cars.count; i += 1) {
-					Contact c = Cars.contacts[i];
+				for (int i = 0; i < Cars.linkCount; i += 1) {
+					Contact c = Cars.links[i];
 					// Contacts shortened below 34 that touch this object get their rest length
 					// restored to the sum of both radii.
 					if (c.weight < 34 && (c.from == this || c.to == this)) {
@@ -99,7 +115,7 @@ public final class GameObject {
 		} else if (state == 6) {
 			stateTimer += 1;
 			if (stateTimer >= 0) {
-				Game.effects.spawnAt(4, posX, posY, 0, 0, 0);
+				Game.effects.triggerEffect(4, posX, posY, 0, 0, 0);
 				setFlag(1, false);
 			}
 		} else if (state == 7) {
@@ -180,12 +196,12 @@ public final class GameObject {
 			? 0
 			: ((Game.lead == this && Game.phase == 3)
 				? 0
-				: Cars.gradientX(posX >> 16, posY >> 16) * mass);
+				: Cars.tileAt(posX >> 16, posY >> 16) * mass);
 		forceY += (hasFlag(4) || (hasFlag(2) && mode == 0))
 			? 0
 			: ((Game.lead == this && Game.phase == 3)
 				? 0
-				: Cars.gradientY(posX >> 16, posY >> 16) * mass);
+				: Cars.tileMeta(posX >> 16, posY >> 16) * mass);
 	}
 
 	public final boolean collidesWith(GameObject o, int dx, int dy) {
@@ -218,7 +234,7 @@ public final class GameObject {
 			int bw = o.radius << 1;
 			int bh = o.radius << 1;
 			if (ay + ah > by && ay < by + bh && ax + aw > bx && ax < bx + bw) {
-				if (Game.stateId == 8 && this.hasFlag(2) && Game.isBoosting()) {
+				if (Game.levelType == 8 && this.hasFlag(2) && Game.isBoosting()) {
 					return resolveOverlap(o, true);
 				}
 				// Against a shape 4 object, this one is kept inside the other's radius. A push
@@ -290,72 +306,72 @@ public final class GameObject {
 						if (cy < t) {
 							if (t - cy <= cr) {
 								hit = true;
-								Cars.targetX = cx << 16;
-								Cars.targetY = (t - cr) << 16;
-								Cars.normalX = 0;
-								Cars.normalY = -256;
+								Cars.posX = cx << 16;
+								Cars.posY = (t - cr) << 16;
+								Cars.dirX = 0;
+								Cars.dirY = -256;
 							}
 						} else if (cy - b <= cr) {
 							hit = true;
-							Cars.targetX = cx << 16;
-							Cars.targetY = (b + cr) << 16;
-							Cars.normalX = 0;
-							Cars.normalY = 256;
+							Cars.posX = cx << 16;
+							Cars.posY = (b + cr) << 16;
+							Cars.dirX = 0;
+							Cars.dirY = 256;
 						}
 					} else if (cy >= t && cy <= b) {
 						if (cx < l) {
 							if (l - cx <= cr) {
 								hit = true;
-								Cars.targetX = (l - cr) << 16;
-								Cars.targetY = cy << 16;
-								Cars.normalX = -256;
-								Cars.normalY = 0;
+								Cars.posX = (l - cr) << 16;
+								Cars.posY = cy << 16;
+								Cars.dirX = -256;
+								Cars.dirY = 0;
 							}
 						} else if (cx - r <= cr) {
 							hit = true;
-							Cars.targetX = (r + cr) << 16;
-							Cars.targetY = cy << 16;
-							Cars.normalX = 256;
-							Cars.normalY = 0;
+							Cars.posX = (r + cr) << 16;
+							Cars.posY = cy << 16;
+							Cars.dirX = 256;
+							Cars.dirY = 0;
 						}
 					} else if (cx < l && cy < t) {
-						if (Cars.fitsCorner(cx, cy, cr, l, t)) {
+						if (Cars.isNear(cx, cy, cr, l, t)) {
 							hit = true;
-							Cars.slideCorner(cx, cy, l, t, cr);
+							Cars.setDirection(cx, cy, l, t, cr);
 						}
 					} else if (cx > r && cy < t) {
-						if (Cars.fitsCorner(cx, cy, cr, r, t)) {
+						if (Cars.isNear(cx, cy, cr, r, t)) {
 							hit = true;
-							Cars.slideCorner(cx, cy, r, t, cr);
+							Cars.setDirection(cx, cy, r, t, cr);
 						}
 					} else if (cx < l && cy > b) {
-						if (Cars.fitsCorner(cx, cy, cr, l, b)) {
+						if (Cars.isNear(cx, cy, cr, l, b)) {
 							hit = true;
-							Cars.slideCorner(cx, cy, l, b, cr);
+							Cars.setDirection(cx, cy, l, b, cr);
 						}
 					} else if (cx > r && cy > b) {
-						if (Cars.fitsCorner(cx, cy, cr, r, b)) {
+						if (Cars.isNear(cx, cy, cr, r, b)) {
 							hit = true;
-							Cars.slideCorner(cx, cy, r, b, cr);
+							Cars.setDirection(cx, cy, r, b, cr);
 						}
 					}
 					if (hit && Game.isValidPair(this, o)) {
 						// Kind 11 surfaces always bounce at full strength. A top or bottom hit is
 						// rewritten as a top landing at the current x.
 						if (o.kind == 11) {
-							if (Cars.normalX < 0) {
+							if (Cars.dirX < 0) {
 								bounceOff(256);
-							} else if (Cars.normalX > 0) {
+							} else if (Cars.dirX > 0) {
 								bounceOff(256);
 							} else {
-								Cars.targetX = posX;
-								Cars.targetY = (t - radius) << 16;
-								Cars.normalX = 0;
-								Cars.normalY = -256;
+								Cars.posX = posX;
+								Cars.posY = (t - radius) << 16;
+								Cars.dirX = 0;
+								Cars.dirY = -256;
 								bounceOff(256);
 							}
 						} else if (stunTimer > 0
-							&& Game.measure(posX >> 16, posY >> 16, Cars.targetX >> 16, Cars.targetY >> 16) > 15) {
+							&& Game.measure(posX >> 16, posY >> 16, Cars.posX >> 16, Cars.posY >> 16) > 15) {
 							Game.onBounceFar(this);
 						} else {
 							bounceOff(o.bounce);
@@ -386,7 +402,7 @@ public final class GameObject {
 			int impact = o.bounce + bounce;
 			if ((flags & 2) == 0 && (o.flags & 2) == 0) {
 				// In stateId 0, any contact with kind 11 uses a fixed impact of 2.
-				if (Game.stateId == 0 && (kind == 11 || o.kind == 11)) {
+				if (Game.levelType == 0 && (kind == 11 || o.kind == 11)) {
 					impact = 2;
 				}
 				int px = ((ox * impact) >> 7) << 7;
@@ -420,7 +436,7 @@ public final class GameObject {
 		return false;
 	}
 
-	// Moves to Cars.targetX/Y and reflects the velocity off the contact normal;
+	// Moves to Cars.posX/Y and reflects the velocity off the contact normal;
 	// strength sets how much of the normal component is reversed (flag 2 with
 	// mode 0 forces 256).
 	public final void bounceOff(int strength) {
@@ -430,13 +446,13 @@ public final class GameObject {
 		int vx = getVelX();
 		int vy = getVelY();
 		// Component of velocity along the normal, with the 8.8 normal scaled back out.
-		int dot = ((vx * Cars.normalX) >> 8) + ((vy * Cars.normalY) >> 8);
+		int dot = ((vx * Cars.dirX) >> 8) + ((vy * Cars.dirY) >> 8);
 		if (!hasFlag(4)) {
-			posX = Cars.targetX;
-			posY = Cars.targetY;
+			posX = Cars.posX;
+			posY = Cars.posY;
 		}
-		int bx = (dot * Cars.normalX) >> 8;
-		int by = (dot * Cars.normalY) >> 8;
+		int bx = (dot * Cars.dirX) >> 8;
+		int by = (dot * Cars.dirY) >> 8;
 		// A strength of 0 removes the normal component and 256 reflects it fully. Prev is rebuilt
 		// from the new position so the reflected velocity takes effect next tick.
 		vx -= (((strength + 256) * bx) >> 8);
@@ -462,8 +478,8 @@ public final class GameObject {
 			// Shape 4 spans the whole world.
 			boxLeft = 0;
 			boxTop = 0;
-			boxWidth = Game.worldWidth;
-			boxHeight = Game.worldHeight;
+			boxWidth = Game.levelWidth;
+			boxHeight = Game.levelHeight;
 		}
 	}
 

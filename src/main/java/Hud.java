@@ -11,9 +11,9 @@ public final class Hud implements ScreenHandler {
    private static long lastTickTime;
    private static long lastTick;
    private DCSoapFiesta midlet;
-   private GameDisplay display;
-   private GameState gameState;
-   private Menu currentMenu;
+   private GameController display;
+   private Game gameState;
+   private MenuList currentMenu;
    private int currentState;
    private static boolean stateChanged = false;
    private int lastCategory = -1;
@@ -21,48 +21,48 @@ public final class Hud implements ScreenHandler {
    private boolean pauseRequested;
    private int exitCode;
    private int pendingCommand = -1;
-   private Painter painter;
+   private Background painter;
    public static boolean focusLost = false;
    private boolean actionPending;
    private boolean forcedAction;
 
    public Hud(DCSoapFiesta midlet) {
       this.midlet = midlet;
-      this.gameState = new GameState();
+      this.gameState = new Game();
       this.gameState.setHandler(this);
-      short[][] primaryData = ResourceLoader.loadPalettes(new int[]{2949178, 2949179, 2949179}, false);
-      short[][] secondaryData = ResourceLoader.loadPalettes(new int[]{2949181, 2949182, 2949182}, false);
-      GameState.primarySprite = new Sprite(primaryData, true);
-      GameState.secondarySprite = new Sprite(secondaryData, true);
-      GameState.primarySprite.setFrameRange(0, 1, true);
-      GameState.secondarySprite.setFrameRange(0, 1, true);
+      short[][] primaryData = ResourceLoader.loadFrames(new int[]{2949178, 2949179, 2949179}, false);
+      short[][] secondaryData = ResourceLoader.loadFrames(new int[]{2949181, 2949182, 2949182}, false);
+      Game.primarySprite = new AnimatedSprite(primaryData, true);
+      Game.secondarySprite = new AnimatedSprite(secondaryData, true);
+      Game.primarySprite.setFrame(0, 1, true);
+      Game.secondarySprite.setFrame(0, 1, true);
       this.painter = new BackgroundPainter();
 
       try {
-         new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+         new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
       } catch (IOException ignored) {
       }
 
       this.lastCategory = -1;
    }
 
-   public final void setDisplay(GameDisplay newDisplay) {
+   public final void setDisplay(GameController newDisplay) {
       this.display = newDisplay;
       this.gameState.setDisplay(this.display);
-      this.display.setPainter(this.painter);
+      this.display.setTextHandler(this.painter);
    }
 
-   public final void markStateChanged() {
+   public final void onPause() {
       stateChanged = true;
-      Screen.dirty = true;
+      RaceScene.needRedraw = true;
       this.lastCategory = -1;
    }
 
    public final void onSuspend() {
-      Screen.dirty = true;
-      GameState.pause();
+      RaceScene.needRedraw = true;
+      Game.pause();
       // Suspending during play, results, the mini-game or state 2 flags a reset so the next update
-      // returns 2 for those screens and onTick skips its preparation while the loaded level is
+      // returns 2 for those screens and loadStep skips its preparation while the loaded level is
       // still current.
       if (this.currentState == 4 || this.currentState == 2 || this.currentState == 9 || this.currentState == 8) {
          resetPending = true;
@@ -70,14 +70,14 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public final int update(int screen, Menu menu, int frame) {
-      if (screen != 4 || GameState.phase != 0) {
-         Renderer.repaintAll = true;
+   public final int update(int screen, MenuList menu, int frame) {
+      if (screen != 4 || Game.phase != 0) {
+         Game.needsRepaint = true;
       }
 
       if (this.backRequested) {
          this.backRequested = false;
-         this.display.postEvent(0);
+         this.display.setSelectedIndex(0);
          return 1;
       } else {
          // A pending state change on the game, results or mini-game screens returns 2 before any
@@ -111,7 +111,7 @@ public final class Hud implements ScreenHandler {
                int gameResult = this.gameState.updateGame(elapsed);
                // Input is cleared after every game step so a key press is consumed by exactly one
                // update.
-               GameState.inputState = 0;
+               Game.inputState = 0;
                this.gameState.pendingInput = 0;
                long previousPlayTime = playTime;
                playTime += elapsed;
@@ -121,7 +121,7 @@ public final class Hud implements ScreenHandler {
                   // can never succeed again and the award is granted only once; playTime stops
                   // growing past this value only at this moment, later ticks keep adding.
                   playTime = 28800001L;
-                  GameState.grantAward(6);
+                  Game.grantAward(6);
                }
 
                if (gameResult == 1) {
@@ -129,8 +129,8 @@ public final class Hud implements ScreenHandler {
                }
 
                if (gameResult == 2) {
-                  if (GameState.challengeMode) {
-                     Engine.endSession();
+                  if (Game.challengeMode) {
+                     Platform.clearInput();
                      return -2;
                   }
 
@@ -142,13 +142,13 @@ public final class Hud implements ScreenHandler {
                // second resets the game state and hands control back to the midlet.
                if (!this.pauseRequested) {
                   this.pauseRequested = true;
-                  this.display.postEvent(-2);
+                  this.display.setSelectedIndex(-2);
                   return this.exitCode;
                }
 
                this.gameState.resetState(false, false);
                this.pauseRequested = false;
-               this.midlet.changeState(1);
+               this.midlet.switchScreen(1);
                break;
             case 8:
                int resultsState = this.gameState.updateResults(elapsed);
@@ -158,7 +158,7 @@ public final class Hud implements ScreenHandler {
                }
 
                if (resultsState == 3) {
-                  GameState.challengeMode = false;
+                  Game.challengeMode = false;
                   return 11;
                }
 
@@ -174,14 +174,14 @@ public final class Hud implements ScreenHandler {
                int miniGameResult;
                // A non-zero mini-game result ends it; the completion flag 1024 is set and saved
                // before the result is passed on, which later hides action 13.
-               if ((miniGameResult = this.gameState.miniGame.update(elapsed)) != 0) {
-                  this.gameState.miniGame.pendingInput = 0;
-                  GameState.setFlag(1024);
-                  GameState.saveProgress();
+               if ((miniGameResult = this.gameState.miniGame.advance(elapsed)) != 0) {
+                  this.gameState.miniGame.nextScreen = 0;
+                  Game.setFlag(1024);
+                  Game.saveProgress();
                   return miniGameResult;
                }
 
-               this.gameState.miniGame.pendingInput = 0;
+               this.gameState.miniGame.nextScreen = 0;
             }
          }
 
@@ -189,10 +189,10 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public final void paint(int screen, Menu menu, Graphics graphics) {
+   public final void paint(int screen, MenuList menu, Graphics graphics) {
       switch(screen) {
       case 4:
-         GameState.paintGame(graphics);
+         Game.paintGame(graphics);
          break;
       case 8:
          this.gameState.paintResults(graphics);
@@ -203,24 +203,24 @@ public final class Hud implements ScreenHandler {
 
    }
 
-   public final void paintBackground(int screen, Graphics graphics, Menu menu) {
+   public final void paintBackground(int screen, Graphics graphics, MenuList menu) {
       if (isSmallLayout(menu)) {
          graphics.setColor(16777215);
-         graphics.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+         graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
       } else {
-         Screen.paintBackground(graphics);
+         RaceScene.drawBackground(graphics);
       }
 
       menu.paint(graphics);
    }
 
    public final String getLabel(int screen, int textId, int index) {
-      return Engine.getString(textId);
+      return Platform.getText(textId);
    }
 
-   public final void enterState(int previousScreen, int screen, Menu menu) {
+   public final void onScreenChanged(int previousScreen, int screen, MenuList menu) {
       if (previousScreen == 0) {
-         this.display.clearKeys();
+         this.display.saveSettings();
       }
 
       if (resetPending) {
@@ -229,7 +229,7 @@ public final class Hud implements ScreenHandler {
 
       switch(screen) {
       case 0:
-         Engine.getInstance().setMode(6);
+         Platform.getInstance().setMode(6);
          // pendingCommand keeps the first screen left for screen 0 and is not overwritten by later
          // entries until something resets it to -1.
          if (this.pendingCommand == -1) {
@@ -237,14 +237,14 @@ public final class Hud implements ScreenHandler {
          }
          break;
       case 4:
-         Engine.getInstance().setMode(7);
-         GameState.startGame();
+         Platform.getInstance().setMode(7);
+         Game.startGame();
          break;
       case 8:
-         GameState.startResults();
+         Game.startResults();
          break;
       case 9:
-         MiniGame.loadResources();
+         Level.release();
       }
 
       // Music is chosen before currentState is updated, so it reflects the new screen while
@@ -254,12 +254,12 @@ public final class Hud implements ScreenHandler {
       this.currentState = screen;
    }
 
-   public final void pointerPressed(int screen, Menu menu, int keyCode, int action) {
-      int gameAction = Engine.getGameAction(keyCode);
+   public final void pointerPressed(int screen, MenuList menu, int keyCode, int action) {
+      int gameAction = Platform.getKeyAction(keyCode);
       // The key is released only for action 3; the check against game action 53 cannot change the
       // outcome because it applies only when action is 0.
       if ((action != 0 || gameAction != 53) && action == 3) {
-         Engine.releaseKey(keyCode);
+         Platform.releaseKey(keyCode);
       }
 
       switch(screen) {
@@ -270,40 +270,40 @@ public final class Hud implements ScreenHandler {
          this.gameState.resultsKeyEvent(keyCode, action);
          break;
       case 9:
-         this.gameState.miniGame.keyEvent(keyCode, action);
+         this.gameState.miniGame.onEvent(keyCode, action);
       }
 
    }
 
-   public final void pointerDragged(int screen, Menu menu, int x, int y, int value) {
+   public final void pointerDragged(int screen, MenuList menu, int x, int y, int value) {
       switch(screen) {
       case 4:
-         GameState.gamePointerEvent(x, y, value);
+         Game.gamePointerEvent(x, y, value);
          break;
       case 8:
          this.gameState.resultsPointerEvent(x, y, value);
          break;
       case 9:
-         this.gameState.miniGame.dragEvent(value);
+         this.gameState.miniGame.onExit(value);
       }
 
    }
 
-   public final boolean isActionAvailable(int action) {
+   public final boolean checkCondition(int action) {
       switch(action) {
       case 11:
-         if (!GameState.challengeMode) {
+         if (!Game.challengeMode) {
             return true;
          }
          break;
       case 12:
          // Asking for action 12 always consumes pendingCommand, whether or not the answer is true.
-         boolean resultsPending = !GameState.challengeMode && this.pendingCommand == 8;
+         boolean resultsPending = !Game.challengeMode && this.pendingCommand == 8;
          this.pendingCommand = -1;
          return resultsPending;
       case 13:
-         if (!GameState.hasFlag(1024)) {
-            return !GameState.challengeMode;
+         if (!Game.hasFlag(1024)) {
+            return !Game.challengeMode;
          }
          break;
       case 14:
@@ -315,7 +315,7 @@ public final class Hud implements ScreenHandler {
 
          return miniGamePending;
       case 15:
-         return this.pendingCommand != 8 && this.pendingCommand != 9 && (this.pendingCommand != 4 || !GameState.challengeMode || GameState.phase != 1);
+         return this.pendingCommand != 8 && this.pendingCommand != 9 && (this.pendingCommand != 4 || !Game.challengeMode || Game.phase != 1);
       case 16:
          return this.actionPending;
       case 17:
@@ -329,9 +329,9 @@ public final class Hud implements ScreenHandler {
       case 65539:
          // The bonus unlock is saved and reported only on the first query after progress on the
          // current level exceeds 12; later queries return false.
-         if (!GameState.bonusUnlocked && GameState.getProgress(GameState.level) > 12) {
-            GameState.bonusUnlocked = true;
-            GameState.saveProgress();
+         if (!Game.bonusUnlocked && Game.getProgress(Game.level) > 12) {
+            Game.bonusUnlocked = true;
+            Game.saveProgress();
             return true;
          }
 
@@ -352,8 +352,8 @@ public final class Hud implements ScreenHandler {
             soundLevel = 3;
          }
 
-         Engine.setSoundLevel(soundLevel);
-         Engine.playSound(1048578, 1);
+         Platform.setSoundLevel(soundLevel);
+         Platform.playSound(1048578, 1);
          return;
       case 7:
          return;
@@ -362,16 +362,16 @@ public final class Hud implements ScreenHandler {
       case 9:
          // Restarting from a challenge ends it and returns to level 0, stage 0 before the usual
          // score and timer reset.
-         if (GameState.challengeMode) {
-            GameState.endChallenge();
-            GameState.level = 0;
-            GameState.stage = 0;
+         if (Game.challengeMode) {
+            Game.endChallenge();
+            Game.level = 0;
+            Game.stage = 0;
          }
 
-         GameState.resetScore();
-         GameState.resetTimers();
+         Game.resetScore();
+         Game.resetTimers();
          this.gameState.reload();
-         GameState.startLevel();
+         Game.startLevel();
          return;
       // Command 10 clears pendingCommand and then falls through to the empty default.
       case 10:
@@ -380,31 +380,31 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public final void setIconLabel(int screen, Menu menu, String text, Image image, int anchor) {
-      menu.setTitleImage(image == null ? text : null, image, anchor);
+   public final void setTitle(int screen, MenuList menu, String text, Image image, int anchor) {
+      menu.setTitle(image == null ? text : null, image, anchor);
    }
 
-   public final void setLabel(int screen, Menu menu, String text, Sprite sprite, int anchor) {
-      menu.setTitle(sprite == null ? text : null, sprite, 1);
+   public final void setTitleWithIcon(int screen, MenuList menu, String text, AnimatedSprite sprite, int anchor) {
+      menu.setTitleWidget(sprite == null ? text : null, sprite, 1);
    }
 
-   public static void setTitle(Menu menu, String text, Sprite sprite) {
-      menu.setTitle(sprite == null ? text : null, sprite, 1);
+   public static void setTitle(MenuList menu, String text, AnimatedSprite sprite) {
+      menu.setTitleWidget(sprite == null ? text : null, sprite, 1);
    }
 
-   public static void setTitleImage(Menu menu, String text, Image image, int anchor) {
-      menu.setTitleImage(image == null ? text : null, image, anchor);
+   public static void setTitleImage(MenuList menu, String text, Image image, int anchor) {
+      menu.setTitle(image == null ? text : null, image, anchor);
    }
 
-   public final void setColumnWidth(Menu menu, int width, int column) {
-      menu.columnWidths[column] = width;
+   public final void setColumnFlag(MenuList menu, int width, int column) {
+      menu.scrollDirection[column] = width;
    }
 
-   public final void applyChoice(int screen, Menu menu, int choice) {
+   public final void populateList(int screen, MenuList menu, int choice) {
       // Only choice 2 has an effect; it copies the current sound state into menu item 1 of screen
       // 0 so the toggle reflects the engine.
       if (choice != 0 && choice != 1 && choice == 2) {
-         int soundLevel = Engine.getSoundLevel();
+         int soundLevel = Platform.getSoundLevel();
          int soundOn = 0;
          if (soundLevel != 0) {
             soundOn = 1;
@@ -418,62 +418,62 @@ public final class Hud implements ScreenHandler {
 
    }
 
-   public final void addChoice(int screen, Menu menu, int index, String title, Sprite titleSprite, Image[] titleImages, String[] options, Sprite optionSprite, Image[] optionImages, int selected) {
+   public final void addOptionItem(int screen, MenuList menu, int index, String title, AnimatedSprite titleSprite, Image[] titleImages, String[] options, AnimatedSprite optionSprite, Image[] optionImages, int selected) {
       if (this.allowTransition(screen, index)) {
          if (titleSprite == null && optionSprite == null) {
-            menu.addImageChoice(index, title, titleImages, options, optionImages, selected);
+            menu.setItemOptions(index, title, titleImages, options, optionImages, selected);
          } else {
-            menu.addChoice(index, title, titleSprite, options, optionSprite, selected);
+            menu.setItemOptionWidgets(index, title, titleSprite, options, optionSprite, selected);
          }
       }
    }
 
-   public final void addDualItem(int screen, Menu menu, int index, int type, String text, String subText, Sprite sprite, Image[] images, int value, int flags) {
+   public final void addEditItem(int screen, MenuList menu, int index, int type, String text, String subText, AnimatedSprite sprite, Image[] images, int value, int flags) {
       if (sprite != null) {
-         menu.addDualItem(index, type, text, subText, sprite, value, flags);
+         menu.setItemTextWidget(index, type, text, subText, sprite, value, flags);
       } else {
-         menu.addImageDualItem(index, type, text, subText, images, value, flags);
+         menu.setItemText(index, type, text, subText, images, value, flags);
       }
    }
 
-   public final void onHold(int screen, int value) {
+   public final void queryItemVisible(int screen, int value) {
    }
 
-   public final void addItem(int screen, Menu menu, int index, int type, String text, Sprite sprite, Image[] images, int flags) {
+   public final void addItem(int screen, MenuList menu, int index, int type, String text, AnimatedSprite sprite, Image[] images, int flags) {
       if (this.allowTransition(screen, index)) {
          if (sprite != null) {
-            menu.addItem(index, type, text, sprite, flags);
+            menu.setItemWidget(index, type, text, sprite, flags);
          } else {
-            menu.addImageItem(index, type, text, images, flags);
+            menu.setItemImages(index, type, text, images, flags);
          }
       }
    }
 
-   public final boolean isItemEnabled(int screen) {
+   public final boolean isSelectable(int screen) {
       return true;
    }
 
-   public final void setFocus(int screen, Menu menu, int index) {
-      menu.setFocus(index);
+   public final void applyStyle(int screen, MenuList menu, int index) {
+      menu.setType(index);
    }
 
-   public final int getFocusIndex(int screen) {
+   public final int getBuildSteps(int screen) {
       return 0;
    }
 
-   public final void layoutItem(int screen, Menu menu, int index, int type, int anchor) {
-      menu.configure(index, type, anchor);
-      menu.setSprites(GameState.primarySprite, GameState.secondarySprite);
+   public final void initMenu(int screen, MenuList menu, int index, int type, int anchor) {
+      menu.init(index, type, anchor);
+      menu.setUpDownArrows(Game.primarySprite, Game.secondarySprite);
    }
 
-   public final void layoutCenter(int screen, Menu menu) {
-      int width = Engine.getWidth();
-      int height = Engine.getHeight();
+   public final void setupItems(int screen, MenuList menu) {
+      int width = Platform.getWidth();
+      int height = Platform.getHeight();
       int x = 0;
       int y = 0;
       if (isSmallLayout(menu)) {
-         int screenWidth = Engine.getWidth();
-         int availableHeight = Engine.getHeight() - Engine.getSoftKeyHeight();
+         int screenWidth = Platform.getWidth();
+         int availableHeight = Platform.getHeight() - Platform.getSoftKeyHeight();
          width = menu.getPreferredWidth(screenWidth);
          height = menu.getPreferredHeight(width, availableHeight);
          // The menu is centred in the area above the soft keys; shifting right by one halves the
@@ -482,14 +482,14 @@ public final class Hud implements ScreenHandler {
          y = availableHeight - height >> 1;
       }
 
-      menu.setBounds(x, y, width, height);
+      menu.layout(x, y, width, height);
    }
 
-   public final boolean isAllowed(int screen, int option) {
+   public final boolean groupsCompatible(int screen, int option) {
       return screen == 0 && (option == 2 || option == 1);
    }
 
-   public final boolean showHelpKey(int screen) {
+   public final boolean showsSoftKeys(int screen) {
       switch(screen) {
       case 0:
       case 4:
@@ -502,14 +502,14 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public final void onTick(int screen, int step) {
+   public final void loadStep(int screen, int step) {
       // Preparation is skipped only when a reset is pending, the loaded level still matches and
       // the screen is ready; any one of these failing reloads.
-      if (!resetPending || GameState.loadedLevel != GameState.level || !Screen.ready) {
+      if (!resetPending || Game.loadedLevel != Game.level || !RaceScene.loaded) {
          switch(screen) {
          case 4:
             if (step == 0) {
-               Screen.prepare();
+               RaceScene.pickLoadingMessage();
             }
 
             this.gameState.prepareGame(step);
@@ -521,19 +521,19 @@ public final class Hud implements ScreenHandler {
             // The mini-game object is created lazily on the first preparation step and reused
             // afterwards.
             if (step == 0 && this.gameState.miniGame == null) {
-               this.gameState.miniGame = new MiniGame(this.gameState);
+               this.gameState.miniGame = new Level(this.gameState);
             }
 
-            this.gameState.miniGame.prepare(step);
+            this.gameState.miniGame.setState(step);
          }
       }
 
    }
 
-   public final void onRepeat(int screen, int value) {
+   public final void onScreenStep(int screen, int value) {
    }
 
-   public final int getMaxCount(int screen) {
+   public final int getLoadSteps(int screen) {
       // While currentState is 0, 12 or 14 the count is always 0, whatever screen is asked about.
       switch(this.currentState) {
       case 0:
@@ -552,33 +552,33 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public final void onKeyReleased(int screen, int value) {
+   public final void onScreenExit(int screen, int value) {
       switch(screen) {
       case 9:
          // Case 9 falls through to an empty default, so no other screen reacts to a release.
          if (value != 0) {
-            this.gameState.miniGame.stop();
+            this.gameState.miniGame.reset();
          }
       default:
       }
    }
 
-   public final int getDefaultValue(int screen) {
+   public final int getLayoutFlag(int screen) {
       return 75;
    }
 
-   public final void setSoundMuted(int screen, int value, boolean muted) {
+   public final void setPanelVisible(int screen, int value, boolean muted) {
       // Losing focus stops the music and forgets the last track so it is restarted, not skipped as
       // unchanged, when focus returns.
       focusLost = muted;
       if (muted) {
-         Engine.stopMusic();
+         Platform.stopMusic();
          this.lastCategory = -1;
       }
 
    }
 
-   public final void onLeftKey(int command) {
+   public final void releaseResources(int command) {
    }
 
    private void updateStateCode(int screen) {
@@ -592,10 +592,10 @@ public final class Hud implements ScreenHandler {
             musicId = -1;
             break;
          case 4:
-            if (GameState.phase == 2 || GameState.phase == 5 || GameState.phase == 1) {
+            if (Game.phase == 2 || Game.phase == 5 || Game.phase == 1) {
                musicId = -1;
             } else {
-               musicId = GameState.getMusicId();
+               musicId = Game.getMusicId();
             }
             break;
          case 8:
@@ -609,9 +609,9 @@ public final class Hud implements ScreenHandler {
          }
 
          if (musicId == -1) {
-            Engine.stopMusic();
+            Platform.stopMusic();
          } else if (musicId != this.lastCategory) {
-            Engine.playSound(musicId, -1);
+            Platform.playSound(musicId, -1);
          }
 
          this.lastCategory = musicId;
@@ -622,7 +622,7 @@ public final class Hud implements ScreenHandler {
       this.backRequested = true;
    }
 
-   private static boolean isSmallLayout(Menu menu) {
+   private static boolean isSmallLayout(MenuList menu) {
       return menu.menuType == 4 || menu.menuType == 5;
    }
 
@@ -632,7 +632,7 @@ public final class Hud implements ScreenHandler {
          if (index == 5) {
             // On screen 0, item 5 is shown only outside challenge mode, during or after play, in
             // phase 0 or 3; item 4 only during or after play; items 2 and 3 never.
-            return !GameState.challengeMode && (this.currentState == 4 || this.pendingCommand == 4) && (GameState.phase == 0 || GameState.phase == 3);
+            return !Game.challengeMode && (this.currentState == 4 || this.pendingCommand == 4) && (Game.phase == 0 || Game.phase == 3);
          } else if (index == 4) {
             return this.currentState == 4 || this.pendingCommand == 4;
          } else if (index == 1) {
@@ -648,47 +648,47 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public static String getHelpText(int code) {
+   public static String getTextValue(int code) {
       switch(code) {
       case 20705:
-         return Engine.getString(1114119);
+         return Platform.getText(1114119);
       case 20706:
-         return Engine.getString(1114120);
+         return Platform.getText(1114120);
       case 20707:
-         return Engine.getString(1114121);
+         return Platform.getText(1114121);
       case 21311:
-         return Engine.getString(1114122);
+         return Platform.getText(1114122);
       case 21312:
-         return Engine.getString(1114123);
+         return Platform.getText(1114123);
       case 21313:
-         return Engine.getString(1114124);
+         return Platform.getText(1114124);
       case 21314:
-         return Engine.getString(1114125);
+         return Platform.getText(1114125);
       case 21315:
-         return Engine.getString(1114126);
+         return Platform.getText(1114126);
       default:
          return "";
       }
    }
 
-   public static String getHintText(int code) {
+   public static String getTextEntry(int code) {
       switch(code) {
       case 20705:
-         return Engine.getString(1114127);
+         return Platform.getText(1114127);
       case 20706:
-         return Engine.getString(1114128);
+         return Platform.getText(1114128);
       case 20707:
-         return Engine.getString(1114129);
+         return Platform.getText(1114129);
       case 21311:
-         return Engine.getString(1114130);
+         return Platform.getText(1114130);
       case 21312:
-         return Engine.getString(1114131);
+         return Platform.getText(1114131);
       case 21313:
-         return Engine.getString(1114132);
+         return Platform.getText(1114132);
       case 21314:
-         return Engine.getString(1114133);
+         return Platform.getText(1114133);
       case 21315:
-         return Engine.getString(1114134);
+         return Platform.getText(1114134);
       default:
          return "";
       }
@@ -721,44 +721,44 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public static void showHelp(int screen, Menu menu, int index, int type, int anchor) {
-      Screen.reset();
+   public static void showHelp(int screen, MenuList menu, int index, int type, int anchor) {
+      RaceScene.initScreen();
       if (screen == 28) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(917521), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(917522), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(917521), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(917522), (Image[])null, -1);
       } else if (screen == 32) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(917523), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(983040), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(917523), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(983040), (Image[])null, -1);
       } else if (screen == 33) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(983041), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(983042), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(983041), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(983042), (Image[])null, -1);
       } else if (screen == 34) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(983043), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(1048576), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(983043), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1048576), (Image[])null, -1);
       } else if (screen == 35) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(1048581), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(1114112), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(1048581), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1114112), (Image[])null, -1);
       } else if (screen == 55) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(1048579), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(1048580), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(1048579), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1048580), (Image[])null, -1);
       } else if (screen == 56) {
-         menu.configure(index, 1, anchor);
-         menu.setTitle(Engine.getString(1048577), (Sprite)null, 1);
-         menu.addImageItem(0, 1, Engine.getString(1048578), (Image[])null, -1);
+         menu.init(index, 1, anchor);
+         menu.setTitleWidget(Platform.getText(1048577), (AnimatedSprite)null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1048578), (Image[])null, -1);
       } else {
-         menu.configure(index, type, anchor);
+         menu.init(index, type, anchor);
       }
    }
 
-   public final void setMenuLabel(int screen, Menu menu, int index, int type, String text, Sprite sprite, Image[] images, int flags) {
-      String firstLabel = Engine.getString(851973);
-      String secondLabel = Engine.getString(851974);
+   public final void setMenuLabel(int screen, MenuList menu, int index, int type, String text, AnimatedSprite sprite, Image[] images, int flags) {
+      String firstLabel = Platform.getText(851973);
+      String secondLabel = Platform.getText(851974);
       // On screens 9 and 40, items 0 and 1 get fixed labels and items 2 to 4 are not added at all.
       if (screen == 9) {
          switch(index) {
@@ -793,25 +793,25 @@ public final class Hud implements ScreenHandler {
       if (screen == 29) {
          switch(index) {
          case 0:
-            text = Engine.getString(917521);
+            text = Platform.getText(917521);
             break;
          case 1:
-            text = Engine.getString(917523);
+            text = Platform.getText(917523);
             break;
          case 2:
-            text = Engine.getString(983041);
+            text = Platform.getText(983041);
             break;
          case 3:
-            text = Engine.getString(983043);
+            text = Platform.getText(983043);
             break;
          case 4:
-            text = Engine.getString(1048581);
+            text = Platform.getText(1048581);
             break;
          case 5:
-            text = Engine.getString(1048579);
+            text = Platform.getText(1048579);
             break;
          case 6:
-            text = Engine.getString(1048577);
+            text = Platform.getText(1048577);
             break;
          case 7:
             return;
@@ -819,24 +819,24 @@ public final class Hud implements ScreenHandler {
       }
 
       if (sprite != null) {
-         menu.addItem(index, type, text, sprite, flags);
+         menu.setItemWidget(index, type, text, sprite, flags);
       } else {
-         menu.addImageItem(index, type, text, images, flags);
+         menu.setItemImages(index, type, text, images, flags);
       }
    }
 
    public final void resetAll() {
-      GameState.clearProgress();
-      GameState.saveProgress();
+      Game.clearProgress();
+      Game.saveProgress();
       this.pendingCommand = -1;
    }
 
    public static void resetGame() {
-      GameState.newGame();
+      Game.newGame();
    }
 
    public final void clearState() {
-      GameState.clearSelection();
+      Game.clearSelection();
       this.actionPending = false;
       this.forcedAction = false;
       this.pendingCommand = -1;
@@ -845,7 +845,7 @@ public final class Hud implements ScreenHandler {
    public final void requestAction(boolean forced) {
       // The event is posted before the flags are set, so whatever handles event 18 must not rely
       // on them being set already.
-      this.display.postEvent(18);
+      this.display.setSelectedIndex(18);
       this.actionPending = true;
       this.forcedAction = forced;
    }
@@ -854,26 +854,26 @@ public final class Hud implements ScreenHandler {
       this.exitCode = -2;
    }
 
-   public static void setTextMode(Menu menu, int index) {
-      menu.setFocus(index);
+   public static void setTextMode(MenuList menu, int index) {
+      menu.setType(index);
    }
 
    public static int[] getKeyCodes() {
       return new int[]{20705, 20707, 21312, 21315};
    }
 
-   public final void paintCommand(Graphics graphics, int position, int offset, int type, int leftCommand, int rightCommand) {
+   public final void paintScene(Graphics graphics, int position, int offset, int type, int leftCommand, int rightCommand) {
       // these command ids require the background to be redrawn
       if (leftCommand == 0 || leftCommand == 1 || leftCommand == 2 || leftCommand == 7 || leftCommand == 3 || rightCommand == 0 || rightCommand == 1 || rightCommand == 2 || rightCommand == 7 || rightCommand == 3) {
-         Screen.dirty = true;
+         RaceScene.needRedraw = true;
       }
 
       if (type == 2) {
-         this.display.paintSoftKeys(graphics, position);
+         this.display.paintProgress(graphics, position);
          return;
       }
 
-      Screen.paintSoftKey(graphics, position, type);
+      RaceScene.drawLoading(graphics, position, type);
    }
 
    public final void setSoftKeyAction(int keyCode) {
@@ -887,6 +887,6 @@ public final class Hud implements ScreenHandler {
          softKey = 0;
       }
 
-      GameState.handleSoftKey(softKey);
+      Game.handleSoftKey(softKey);
    }
 }

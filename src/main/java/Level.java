@@ -51,8 +51,8 @@ public final class Level {
 
       if (id == 0) {
          // First entry
-         Game.levelIndex = -1;
-         Game.frameTicks      = 0;
+         Game.level = -1;
+         Game.frameCounter      = 0;
          Game.lives          = 3;
          progress      = 0;
          stage   = 0;
@@ -66,7 +66,7 @@ public final class Level {
       }
 
       Game.needsRepaint = true;
-      canvas.showScreen(id);
+      canvas.prepareGame(id);
 
       if( id==99 ) {
          Game.needsRepaint = true;
@@ -81,7 +81,7 @@ public final class Level {
    //  reset — clean up level-owned resources when leaving the level.
    // ==========================================================================
    public final void reset() {
-      Game.frameTicks = 0;
+      Game.frameCounter = 0;
       Game.setScroll(1024);
       // Relies on scene having been built by setState(0) or event 0; before that it is null.
       scene.release();
@@ -130,7 +130,7 @@ public final class Level {
             int C = h * camT >> 10;
             switch (subStage) {
                case 0: {
-                  Game.effects.paintBackground(g, true);
+                  Game.effects.drawLayers(g, true);
                   for( int b=0; b<5; b++ )
                      drawSprite(g, b, b % 4);
                   break;
@@ -166,13 +166,13 @@ public final class Level {
                   break;
                }
                case 2: {
-                  Game.effects.paintBackground(g, true);
+                  Game.effects.drawLayers(g, true);
                   for( int b=0; b<5; b++ )
                      drawSprite(g, b, 0 + (b % 2));
                   break;
                }
                case 3: {
-                  Game.effects.paintBackground(g, true);
+                  Game.effects.drawLayers(g, true);
                   for( int b=0; b<5; b++ )
                      drawSprite(g, b, 5);
                   for( int b=0; b<5; b++ ) {
@@ -188,8 +188,8 @@ public final class Level {
                   break;
                }
                case 4: {
-                  Game.effects.paintBackground(g, true);
-                  Game.effects.paintBackground(g, 0, false);
+                  Game.effects.drawLayers(g, true);
+                  Game.effects.drawParticles(g, 0, false);
                   int ibv=0;
                   for( int b=0; b<5; b++ ) {
                      if( b==2 )
@@ -211,29 +211,29 @@ public final class Level {
                   break;
                }
                case 5: {
-                  Game.effects.paintBackground(g, true);
-                  Game.effects.paintBackground(g, 0, false);
+                  Game.effects.drawLayers(g, true);
+                  Game.effects.drawParticles(g, 0, false);
                   drawSprite(g, 2, 6);
                   break;
                }
                case 7:
                case 6:
-                  Game.effects.paintBackground(g, true);
+                  Game.effects.drawLayers(g, true);
                   break;
             }
             break;
          }
          case 2: {
-            Game.paintStage(g);
+            Game.paintGame(g);
             break;
          }
          case 3: {
-            Game.paintStage(g);
+            Game.paintGame(g);
             break;
          }
       }
       if( stage<2 )
-         Game.effects.paintBackground(g, 1, false);
+         Game.effects.drawParticles(g, 1, false);
       // FX overlay (vignette)
       if( stage==3 ) {
          int vcx = Game.getCameraX()-RaceScene.cameraScreenX, vcy = Game.getCameraY()-RaceScene.cameraScreenY;
@@ -287,7 +287,7 @@ public final class Level {
             Game.effects.stopParticles();
             int xx = Game.screenWidth*layoutPositions[4]>>10,
                 yy = Game.screenHeight*layoutPositions[5]>>10;
-            Game.effects.spawn(8,
+            Game.effects.spawnEffect(8,
                xx, yy, 8, 1, false);
          }
          // Spawn particles on sub-stage transitions
@@ -301,7 +301,7 @@ public final class Level {
                   // Particle type packs the item sprite id into the high byte and 7 into the low
                   // byte.
                   for (int i = 0; i < 2; i++)
-                     Game.effects.spawn( spriteIds[b] << 8 | 7,
+                     Game.effects.spawnEffect( spriteIds[b] << 8 | 7,
                         xx, yy, 10, 1, false);
                }
             }
@@ -313,14 +313,14 @@ public final class Level {
          case 0:
          case 1:
             if( subStage<=1 ) {
-               Game.effects.setLimit(160);
+               Game.effects.resetViewFor(160);
             } else {
-               Game.effects.setLimit(240);
+               Game.effects.resetViewFor(240);
             }
             RaceScene.cameraBob = 0;
-            Game.effects.setSpeed(1);
+            Game.effects.setCameraSpeed(1);
             if( RaceScene.effectsEnabled && subStage==1 ) {
-               RaceScene.cameraBob = RaceScene.horizonY();
+               RaceScene.cameraBob = RaceScene.getRestingBob();
                // The scroll offset cycles 0-511 over every 20 seconds of wall-clock time,
                // independent of progress.
                RaceScene.scrollOffset = ((int)(System.currentTimeMillis() % 20000L) << 9) / 20000;
@@ -329,13 +329,13 @@ public final class Level {
             break;
          case 2:
          case 3:
-            canvas.updateScreen(dt);
+            canvas.updateGame(dt);
             break;
       }
 
       // Effects are not ticked in stage 2.
       if( stage!=2 )
-      Game.effects.tick(dt);
+      Game.effects.advance(dt);
 
       return nextScreen;
    }
@@ -374,7 +374,7 @@ public final class Level {
             nextScreen      = 0;
             break;
          case 10:
-            RaceScene.loadSpriteData();
+            RaceScene.loadLayoutData();
             RaceScene.loadTrackObjects();
             break;
       }
@@ -384,9 +384,9 @@ public final class Level {
    //  paintIntro — renders the 5 sprites at their fixed intro positions.
    // ==========================================================================
    public final void paintIntro(Graphics g) {
-      Game.effects.paintBackground(g, true);
-      Game.effects.paintBackground(g, 0, false);
-      Game.effects.paintBackground(g, 1, false);
+      Game.effects.drawLayers(g, true);
+      Game.effects.drawParticles(g, 0, false);
+      Game.effects.drawParticles(g, 1, false);
       for( int i=0; i<5; i++ )
          drawSprite( g, i, (i + 2) % 4);
    }
@@ -397,15 +397,15 @@ public final class Level {
    // ==========================================================================
    public final void addProgress(int ms) {
       progress += ms;
-      Game.effects.setLimit(480);
+      Game.effects.resetViewFor(480);
       RaceScene.cameraBob = 0;
-      Game.effects.setSpeed(1);
-      Game.effects.tick(ms);
+      Game.effects.setCameraSpeed(1);
+      Game.effects.advance(ms);
       if( progress > nextSpawn ) {
          // Next burst falls 50 to 399 ms later, so bursts come at irregular intervals.
          nextSpawn = progress + 50 + Game.randomInt(350);
          for (int i = 0; i < 2; i++)
-            Game.effects.spawn( ((1 + Game.randomInt(4)) << 8) | 7,
+            Game.effects.spawnEffect( ((1 + Game.randomInt(4)) << 8) | 7,
                Game.randomInt(Game.screenWidth), Game.randomInt(Game.screenHeight >> 1), 10, 1, false);
       }
    }

@@ -39,7 +39,7 @@ public final class MenuList {
 
     /** Start offsets of the pages of a text list. */
     private int[] visibleIndices;
-    private int visiblePos;
+    int visiblePos;
     private int totalHeight;
     private int pageHeight;
 
@@ -365,9 +365,9 @@ public final class MenuList {
         setFonts(defaultTitleFont, defaultSmallFont, defaultItemFont);
         setType(2);
 
-        this.clipWidthValue = MainCanvas.getScreenWidth();
-        this.clipHeightValue = MainCanvas.getScreenHeight();
-        this.clipYStart = MainCanvas.getBottomMargin();
+        this.clipWidthValue = Platform.getWidth();
+        this.clipHeightValue = Platform.getHeight();
+        this.clipYStart = Platform.getSoftKeyHeight();
     }
 
     /**
@@ -504,7 +504,7 @@ public final class MenuList {
         }
         if (menuType == 10) {
             // Menu type 10 indents its items by a fifth of the screen width on each side.
-            this.sidePadding = MainCanvas.getScreenWidth() / 5;
+            this.sidePadding = Platform.getWidth() / 5;
         }
         this.menuType = menuType;
     }
@@ -1805,12 +1805,12 @@ public final class MenuList {
         }
         if(this.listType == 1) {
             int frame;
-            // Text lists show frame 2 on an arrow while a scroll in its direction is pending, and
+            // Text lists show frame set 1 on an arrow while a scroll in its direction is pending, and
             // frame 0 otherwise.
-            if((frame = this.scrollRequest == 2 ? 2 : 0) != this.upArrow.findFrameIndex()) {
+            if((frame = this.scrollRequest == 2 ? 1 : 0) != this.upArrow.findFrameIndex()) {
                 this.upArrow.setFrame(frame, -1, true);
             }
-            if((frame = this.scrollRequest == 1 ? 2 : 0) != this.downArrow.findFrameIndex()) {
+            if((frame = this.scrollRequest == 1 ? 1 : 0) != this.downArrow.findFrameIndex()) {
                 this.downArrow.setFrame(frame, -1, true);
             }
         } else {
@@ -1854,8 +1854,8 @@ public final class MenuList {
      * @param y the y
      */
     public final void paintItemIcon(Graphics g, int x, int y) {
-        int screenW = MainCanvas.getScreenWidth();
-        int screenH = MainCanvas.getScreenHeight();
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
         if(this.hasPadding) {
             x += 4;
             y += 4;
@@ -2127,7 +2127,7 @@ public final class MenuList {
             } else if(this.transitionState == TRANSITION_STABLE) {
                 alpha = 75;
             }
-            Util.fillTint(g, 0, 0, this.clipWidthValue, this.clipHeightValue, 0, alpha);
+            Util.fillAlpha(g, 0, 0, this.clipWidthValue, this.clipHeightValue, 0, alpha);
 
             // sliding white background
             g.setColor(0xFFFFFF);
@@ -2161,7 +2161,7 @@ public final class MenuList {
         if(this.listType == 3 || this.listType == 4) {
             boolean local = true;
             if(this.multiSubMenu && action == 0) {
-                int gameKey = MainCanvas.getKeyAction(key);
+                int gameKey = Platform.getKeyAction(key);
                 // Switch selected top-level menu item
                 if(gameKey == 52) {
                     int newIndex = previousSelectable(this.selectedIndex);
@@ -2192,7 +2192,7 @@ public final class MenuList {
         if(!this.actionPending) {
             switch(action) {
                 case 0: {
-                    int gameKey = MainCanvas.getKeyAction(key);
+                    int gameKey = Platform.getKeyAction(key);
                     // Pass key to cell if currently being edited
                     if(this.editMode) {
                         char[] entry;
@@ -3195,7 +3195,7 @@ public final class MenuList {
      * Clears any key pending from the past and registers the keys of the selection.
      */
     private void resetInputState() {
-        MainCanvas.resetKeys();
+        Platform.clearInput();
         if(this.listType != 3 && this.listType != 4) {
             int type = -1;
             if(this.itemTypes != null && this.selectedIndex < this.itemTypes.length && this.selectedIndex != -1) {
@@ -3203,7 +3203,7 @@ public final class MenuList {
             }
             // A text input item registers key 3, which handleKey uses to enter edit mode.
             if(type == 3) {
-                MainCanvas.setKey(3, 0);
+                Platform.sendEvent(3, 0);
             } else {
                 int state = 0;
                 if(this.itemStates != null && this.selectedIndex < this.itemStates.length && this.selectedIndex != -1) {
@@ -3216,7 +3216,7 @@ public final class MenuList {
                     key = this.scrollDirection[0];
                 }
                 if(key != -1 && state != 1) {
-                    MainCanvas.setKey(key, 0);
+                    Platform.sendEvent(key, 0);
                 }
             }
             int backKey;
@@ -3226,7 +3226,7 @@ public final class MenuList {
                 backKey = this.scrollDirection[1];
             }
             if(backKey != -1) {
-                MainCanvas.setKey(backKey, 0);
+                Platform.sendEvent(backKey, 0);
             }
             if(this.listType == 1) {
                 this.scrollTop = 0;
@@ -3316,11 +3316,11 @@ public final class MenuList {
     private void setEditMode(boolean mode) {
         if(mode) {
             this.editMode = true;
-            MainCanvas.resetKeys();
+            Platform.clearInput();
             // While editing, only keys 1 and 8 are registered. handleKey uses them to leave edit
             // mode and to delete a character.
-            MainCanvas.setKey(1, 0);
-            MainCanvas.setKey(8, 0);
+            Platform.sendEvent(1, 0);
+            Platform.sendEvent(8, 0);
             // Editing starts with the cursor after the last character.
             this.editPos = this.itemBuffers[this.selectedIndex].length();
             setTransition(TRANSITION_IN);

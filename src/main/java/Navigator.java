@@ -18,22 +18,22 @@ public final class Navigator implements Runnable {
     boolean finished;
 
     public Navigator() {
-        linkUrl = Platform.getString(10);
+        linkUrl = Platform.getSetting(10);
         // Disabled when string 10 is absent; "nolink" keeps it enabled but hides the link action.
         enabled = (linkUrl != null);
         hasLink = !"nolink".equals(linkUrl);
         final String string;
-        if ((string = Platform.getString(11)) != null) {
+        if ((string = Platform.getSetting(11)) != null) {
             delayMillis = Integer.parseInt(string) * 1000;
         }
         final String string2;
-        if ((string2 = Platform.getString(12)) != null) {
+        if ((string2 = Platform.getSetting(12)) != null) {
             // A nonzero limit bumps a one-byte launch counter kept in record "pc"; it wraps after
             // 127 launches.
             launchLimit = Integer.parseInt(string2);
             if (launchLimit != 0) {
                 byte[] b;
-                if ((b = Platform.readRecord("pc")) != null) {
+                if ((b = Platform.loadRecord("pc")) != null) {
                     launchCount = b[0];
                 }
                 else {
@@ -41,7 +41,7 @@ public final class Navigator implements Runnable {
                 }
                 launchCount++;
                 b[0] = (byte)launchCount;
-                Platform.writeRecord("pc", b, 1);
+                Platform.saveRecord("pc", b, 1);
             }
         }
     }
@@ -108,7 +108,7 @@ public final class Navigator implements Runnable {
                     }
                 }
                 else if (updateAnimation[1] == 24) {
-                    AppBase.openLink(linkUrl);
+                    AppBase.openUrl(linkUrl);
                     finished = true;
                 }
                 else if (updateAnimation[1] == 13) {
@@ -123,7 +123,7 @@ public final class Navigator implements Runnable {
             (currentScreen = screens[screenIndex]).update();
         }
         if (n2 != 0) {
-            Platform.endFrame();
+            Platform.clearInput();
             currentScreen = null;
             screens = null;
         }
@@ -140,28 +140,28 @@ public final class Navigator implements Runnable {
     }
 
     public final void buildScreens() {
-        String s = Platform.getMessage(1179655);
+        String s = Platform.getText(1179655);
         if (launchLimit > 0) {
             if (launchCount > launchLimit) {
-                s = Platform.getMessage(1179657);
+                s = Platform.getText(1179657);
             }
             else {
                 // Shows the remaining launches, with the current launch included: limit 5, count 5
                 // shows 1.
-                s = s + "\\n\\n" + Platform.format(Platform.getMessage(1179656), new String[] { "" + (launchLimit - launchCount + 1) });
+                s = s + "\\n\\n" + Platform.format(Platform.getText(1179656), new String[] { "" + (launchLimit - launchCount + 1) });
             }
         }
         String s2;
         if (hasLink) {
             Platform.showDialog(24, 458784, 0);
-            s2 = Platform.getMessage(1179666) + Platform.getLabel(2);
+            s2 = Platform.getText(1179666) + Platform.getExtraText(2);
         }
         else {
-            s2 = Platform.getMessage(1179666) + "\\n\\n" + Platform.getMessage(1179658);
+            s2 = Platform.getText(1179666) + "\\n\\n" + Platform.getText(1179658);
         }
         Platform.showDialog(13, 458776, 2);
         screens = new MenuList[3];
-        final String title = Platform.getMessage(524294);
+        final String title = Platform.getText(524294);
         screens[0] = new MenuList();
         screens[0].init(1, 1, 0);
         screens[0].setTitle(title, (Image) null, 1);
@@ -170,10 +170,10 @@ public final class Navigator implements Runnable {
         screens[0].layout(Platform.getWidth(), Platform.getHeight(), false);
         String s3;
         if (delayMillis == 0) {
-            s3 = Platform.getMessage(1179661);
+            s3 = Platform.getText(1179661);
         }
         else {
-            s3 = Platform.format(Platform.getMessage(1179660), new String[] { Platform.getString(11) });
+            s3 = Platform.format(Platform.getText(1179660), new String[] { Platform.getSetting(11) });
         }
         screens[1] = new MenuList();
         screens[1].init(1, 1, 0);
@@ -183,7 +183,7 @@ public final class Navigator implements Runnable {
         screens[1].layout(Platform.getWidth(), Platform.getHeight(), false);
         screens[2] = new MenuList();
         screens[2].init(1, 2, 0);
-        screens[2].setTitle(Platform.getMessage(1179659), (Image) null, 1);
+        screens[2].setTitle(Platform.getText(1179659), (Image) null, 1);
         screens[2].setItemImages(1, 1, s2, (Image[]) null, 0);
         if (hasLink) {
             screens[2].scrollDirection[0] = 24;
@@ -202,7 +202,7 @@ public final class Navigator implements Runnable {
         if (!enabled) {
             return null;
         }
-        return Platform.getMessage(524305);
+        return Platform.getText(524305);
     }
 
     public final int getMenuType() {

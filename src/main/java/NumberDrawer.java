@@ -24,8 +24,8 @@ public final class NumberDrawer {
         final byte[] digits = toDigits(currentFrame);
         final int n3 = n2 + digitHeight;
         for (int i = 0; i < digits.length; ++i) {
-            sprites.setFrame(digits[i]);
-            sprites.doAttack(graphics, n + digitWidth, n3);
+            sprites.resetTo(digits[i]);
+            sprites.paintFrame(graphics, n + digitWidth, n3);
             n += sprites.getWidth() + 1;
         }
     }

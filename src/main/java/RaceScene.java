@@ -639,7 +639,7 @@ public final class RaceScene {
         } else if (bumpOffset < 0 && (bumpOffset += dt) > 0) {
             bumpOffset = 0;
         }
-        targetHeading = (Game.world << 9) / Background.levels.length;
+        targetHeading = (Game.world << 9) / Game.levels.length;
         int cur = headingFixed >> 16;
         int goal = targetHeading;
         // Headings live on a 512-unit circle. When the gap is half a turn or more, the goal is
@@ -669,8 +669,8 @@ public final class RaceScene {
         if (Game.mapState == 3) {
             // During mapState 3, the heading is driven by mapTimer from the previous world toward
             // the current one over 4000 ms.
-            scrollOffset = (Game.world - 1 << 9) / Background.levels.length
-                    + (Game.mapTimer << 9) / Background.levels.length / 4000;
+            scrollOffset = (Game.world - 1 << 9) / Game.levels.length
+                    + (Game.mapTimer << 9) / Game.levels.length / 4000;
         }
         if (Game.mapState == 5) {
             // During the outro, the view turns a quarter turn (256 units) over 5000 ms while
@@ -1159,8 +1159,8 @@ public final class RaceScene {
                 particles[idx][0] = Game.cos(angle) << 3 >> 12 << 16;
                 particles[idx][1] = Game.sin(angle) << 3 >> 12 << 16;
                 // Kinds 5, 6 and 16 accelerate with the realm gravity.
-                particles[idx][4] = Realm.gravityX;
-                particles[idx][5] = Realm.gravityY;
+                particles[idx][4] = Cars.gravityX;
+                particles[idx][5] = Cars.gravityY;
                 particles[idx][6] = Game.random() % 800;
                 return;
             }
@@ -1168,8 +1168,8 @@ public final class RaceScene {
                 int angle = Game.random() % 512;
                 particles[idx][0] = Game.cos(angle) << 3 >> 12 << 16;
                 particles[idx][1] = Game.sin(angle) << 3 >> 12 << 16;
-                particles[idx][4] = Realm.gravityX;
-                particles[idx][5] = Realm.gravityY;
+                particles[idx][4] = Cars.gravityX;
+                particles[idx][5] = Cars.gravityY;
                 int moveAngle = Game.random() % 512;
                 int speed = Game.random() % 1000;
                 particles[idx][2] = Game.cos(moveAngle) * speed >> 12;
@@ -1495,19 +1495,19 @@ public final class RaceScene {
         // Each world has its own layout table, and world values outside 0 to 3 leave the previous
         // bytes in place.
         if (Game.world == 0) {
-            spriteSheetBytes = Platform.loadBytes(23068673);
+            spriteSheetBytes = Platform.readResource(23068673);
             return;
         }
         if (Game.world == 1) {
-            spriteSheetBytes = Platform.loadBytes(23068674);
+            spriteSheetBytes = Platform.readResource(23068674);
             return;
         }
         if (Game.world == 2) {
-            spriteSheetBytes = Platform.loadBytes(23068676);
+            spriteSheetBytes = Platform.readResource(23068676);
             return;
         }
         if (Game.world == 3) {
-            spriteSheetBytes = Platform.loadBytes(23068675);
+            spriteSheetBytes = Platform.readResource(23068675);
         }
     }
 
@@ -1584,10 +1584,10 @@ public final class RaceScene {
                             case 2:
                             case 6: {
                                 // ring around the first path node
-                                int ringX = Game.path[0].x >> 16 << 8 >> 8;
-                                int ringY = Game.path[0].y >> 16 << 8 >> 8;
+                                int ringX = Game.path[0].posX >> 16 << 8 >> 8;
+                                int ringY = Game.path[0].posY >> 16 << 8 >> 8;
                                 int baseRadius;
-                                int radius = baseRadius = Game.path[0].width << 8 >> 8;
+                                int radius = baseRadius = Game.path[0].radius << 8 >> 8;
                                 if (Game.phase == 4) {
                                     // While ending, the ring radius goes from -base to +base over
                                     // time 0 to 4000. It is skipped while outer is not positive.
@@ -1731,9 +1731,9 @@ public final class RaceScene {
                                 int drawn = Math.max(1, segments);
                                 if (Game.phase == 0) {
                                     GameObject first;
-                                    int x1 = ((first = Game.path[0]).x >> 16 << 8 >> 8) - cameraScreenX;
-                                    int y1 = (first.y >> 16 << 8 >> 8) - cameraScreenY;
-                                    int w1 = first.width << 8 >> 8;
+                                    int x1 = ((first = Game.path[0]).posX >> 16 << 8 >> 8) - cameraScreenX;
+                                    int y1 = (first.posY >> 16 << 8 >> 8) - cameraScreenY;
+                                    int w1 = first.radius << 8 >> 8;
                                     int x0 = x1 - 16;
                                     int y0 = y1;
                                     graphics.setColor(1419729);
@@ -1743,9 +1743,9 @@ public final class RaceScene {
                                     graphics.drawLine(x0 + (w1 >> 1), y0 + 2, x1 + (w1 >> 1), y1 + 2);
                                     graphics.drawLine(x0 + (w1 >> 1), y0 + 3, x1 + (w1 >> 1), y1 + 3);
                                     GameObject last;
-                                    int x2 = ((last = Game.path[Game.pathLength - 1]).x >> 16 << 8 >> 8) - cameraScreenX;
-                                    int y2 = (last.y >> 16 << 8 >> 8) - cameraScreenY;
-                                    int w2 = last.width << 8 >> 8;
+                                    int x2 = ((last = Game.path[Game.pathLength - 1]).posX >> 16 << 8 >> 8) - cameraScreenX;
+                                    int y2 = (last.posY >> 16 << 8 >> 8) - cameraScreenY;
+                                    int w2 = last.radius << 8 >> 8;
                                     int x3 = x2 + 16;
                                     int y3 = y2;
                                     graphics.setColor(1419729);
@@ -1757,12 +1757,12 @@ public final class RaceScene {
                                 }
                                 for (int n = 1; n < drawn; n++) {
                                     GameObject node;
-                                    int nx = ((node = Game.path[n]).x >> 16 << 8 >> 8) - cameraScreenX;
-                                    int ny = (node.y >> 16 << 8 >> 8) - cameraScreenY;
+                                    int nx = ((node = Game.path[n]).posX >> 16 << 8 >> 8) - cameraScreenX;
+                                    int ny = (node.posY >> 16 << 8 >> 8) - cameraScreenY;
                                     GameObject prev;
-                                    int prevX = ((prev = Game.path[n - 1]).x >> 16 << 8 >> 8) - cameraScreenX;
-                                    int prevY = (prev.y >> 16 << 8 >> 8) - cameraScreenY;
-                                    int prevW = prev.width << 8 >> 8;
+                                    int prevX = ((prev = Game.path[n - 1]).posX >> 16 << 8 >> 8) - cameraScreenX;
+                                    int prevY = (prev.posY >> 16 << 8 >> 8) - cameraScreenY;
+                                    int prevW = prev.radius << 8 >> 8;
                                     graphics.setColor(1419729);
                                     graphics.drawLine(nx + (prevW >> 1), ny, prevX + (prevW >> 1), prevY);
                                     graphics.drawLine(nx + (prevW >> 1), ny + 1, prevX + (prevW >> 1), prevY + 1);
@@ -1783,8 +1783,8 @@ public final class RaceScene {
                                 }
                                 for (int n = 0; n < segments; n += 2) {
                                     GameObject node = Game.path[n];
-                                    trail.paintFrame(graphics, (node.x >> 16 << 8 >> 8) - cameraScreenX,
-                                            (node.y >> 16 << 8 >> 8) - cameraScreenY);
+                                    trail.paintFrame(graphics, (node.posX >> 16 << 8 >> 8) - cameraScreenX,
+                                            (node.posY >> 16 << 8 >> 8) - cameraScreenY);
                                 }
                                 break;
                             }
@@ -1801,8 +1801,8 @@ public final class RaceScene {
                                         fall = fall * drop >> 16;
                                     }
                                     vehicleSprites[node.height].paintClipped(graphics,
-                                            (node.x >> 16 << 8 >> 8) - cameraScreenX,
-                                            (node.y >> 16 << 8 >> 8) - cameraScreenY + fall, screenWidth, screenHeight);
+                                            (node.posX >> 16 << 8 >> 8) - cameraScreenX,
+                                            (node.posY >> 16 << 8 >> 8) - cameraScreenY + fall, screenWidth, screenHeight);
                                 }
                                 break;
                             }
@@ -1811,8 +1811,8 @@ public final class RaceScene {
                                     switch (Game.levelType) {
                                         case 8: {
                                             int moody = Game.bossMood == 1 ? 1 : 0;
-                                            int bx = (Game.path[0].x >> 16 << 8 >> 8) - cameraScreenX;
-                                            int by = (Game.path[0].y >> 16 << 8 >> 8) - cameraScreenY;
+                                            int bx = (Game.path[0].posX >> 16 << 8 >> 8) - cameraScreenX;
+                                            int by = (Game.path[0].posY >> 16 << 8 >> 8) - cameraScreenY;
                                             if (Game.phase == 3) {
                                                 int travel = screenHeight + shadowSprite.getHeight();
                                                 by -= travel - travel * distance / 3000;
@@ -1849,9 +1849,9 @@ public final class RaceScene {
                                             break;
                                         }
                                         case 10: {
-                                            int bx = ((Game.path[0].x >> 16) + (Game.path[0].width >> 1) << 8 >> 8)
+                                            int bx = ((Game.path[0].posX >> 16) + (Game.path[0].radius >> 1) << 8 >> 8)
                                                     - cameraScreenX;
-                                            int by = (Game.path[0].y >> 16 << 8 >> 8) - cameraScreenY;
+                                            int by = (Game.path[0].posY >> 16 << 8 >> 8) - cameraScreenY;
                                             int top = by + (tailSprite.getHeight() >> 1);
                                             if (Game.phase == 3) {
                                                 int travel = screenHeight + tailSprite.getHeight();
@@ -1875,8 +1875,8 @@ public final class RaceScene {
                                             break;
                                         }
                                         case 12: {
-                                            int bx = Game.path[0].x >> 16;
-                                            int by = Game.path[0].y >> 16;
+                                            int bx = Game.path[0].posX >> 16;
+                                            int by = Game.path[0].posY >> 16;
                                             if (Game.bossStage >= 1) {
                                                 // The boss bobs on a cosine driven by its phase and
                                                 // speed.
@@ -1914,8 +1914,8 @@ public final class RaceScene {
                 int baseY = cameraScreenY + cameraBob;
                 graphics.setColor(0);
                 GameObject deferred = null;
-                int objectCount = Realm.objectCount;
-                GameObject[] objects = Realm.objects;
+                int objectCount = Cars.spriteCount;
+                GameObject[] objects = Cars.sprites;
                 int toolVisible = 0;
                 int toolX = 0;
                 int toolY = 0;
@@ -1926,17 +1926,17 @@ public final class RaceScene {
                     linkSprite = sparkSprite;
                 }
                 if (Game.phase == 0) {
-                    int linkCount = Realm.linkCount;
-                    Link[] links = Realm.links;
+                    int linkCount = Cars.linkCount;
+                    Contact[] links = Cars.links;
                     for (int n = 0; n < linkCount; n++) {
-                        Link link = links[n];
-                        if ((Game.levelType != 10 || link.first.color != 7 && link.second.color != 7)
-                                && (link.first.isActive() || link.second.isActive() || link.first.color == 12
-                                || link.second.color == 12)) {
-                            int x1 = (link.first.x >> 16 << 8 >> 8) - cameraScreenX;
-                            int y1 = (link.first.y >> 16 << 8 >> 8) - cameraScreenY;
-                            int x2 = (link.second.x >> 16 << 8 >> 8) - cameraScreenX;
-                            int y2 = (link.second.y >> 16 << 8 >> 8) - cameraScreenY;
+                        Contact link = links[n];
+                        if ((Game.levelType != 10 || link.from.kind != 7 && link.to.kind != 7)
+                                && (link.from.isActive() || link.to.isActive() || link.from.kind == 12
+                                || link.to.kind == 12)) {
+                            int x1 = (link.from.posX >> 16 << 8 >> 8) - cameraScreenX;
+                            int y1 = (link.from.posY >> 16 << 8 >> 8) - cameraScreenY;
+                            int x2 = (link.to.posX >> 16 << 8 >> 8) - cameraScreenX;
+                            int y2 = (link.to.posY >> 16 << 8 >> 8) - cameraScreenY;
                             // The dot count per link is about half its longest axis over the
                             // sprite width, capped at 10. "| 1" keeps the divisor at least 1 and
                             // odd.
@@ -1956,13 +1956,13 @@ public final class RaceScene {
                     GameObject obj;
                     if (((obj = objects[n]).flags & 0x20) != 0) {
                         int shape = obj.shape;
-                        int sx = (obj.x >> 16 << 8 >> 8) - cameraScreenX;
-                        int sy = (obj.y >> 16 << 8 >> 8) - baseY;
-                        int size = obj.width << 8 >> 8;
+                        int sx = (obj.posX >> 16 << 8 >> 8) - cameraScreenX;
+                        int sy = (obj.posY >> 16 << 8 >> 8) - baseY;
+                        int size = obj.radius << 8 >> 8;
                         if (shape == 3) {
                             size = Math.max(size, obj.height << 8 >> 8);
                         }
-                        byte color = obj.color;
+                        byte color = obj.kind;
                         // Objects are culled by a box of their size around the centre.
                         if (sx + size >= 0 && sx - size < screenWidth && sy + size >= 0 && sy - size <= screenHeight) {
                             if (obj.linkType == 1) {
@@ -1985,7 +1985,7 @@ public final class RaceScene {
                                     selected = 1;
                                 }
                                 if (selected == 0 && color != 11 && Game.draggedObject != obj) {
-                                    int cols = (obj.width << 8 >> 8) / 16;
+                                    int cols = (obj.radius << 8 >> 8) / 16;
                                     int rowCount = (obj.height << 8 >> 8) / 16;
                                     if (cols > 1) {
                                         drawBridgeRow(graphics, sx, sy, cols, true);
@@ -2001,15 +2001,15 @@ public final class RaceScene {
                                     }
                                 }
                             } else {
-                                if (obj.kind == 0 || obj.kind == 1 || obj.kind == 5 || obj.kind == 4 || obj.kind == 6
-                                        || obj.kind == 9 || obj.kind == 8) {
+                                if (obj.type == 0 || obj.type == 1 || obj.type == 5 || obj.type == 4 || obj.type == 6
+                                        || obj.type == 9 || obj.type == 8) {
                                     // Colour 7 objects bob one pixel with frames 0 and 2 of the
                                     // body animation.
                                     if (color == 7) {
                                         carBodySprite.resetTo(0);
                                         carBodySprite.advance((Game.playTime >> 1) + (obj.phase << 4));
                                         int frame;
-                                        if ((frame = carBodySprite.getCurrentFrame()) == 0) {
+                                        if ((frame = carBodySprite.getFrameIndex()) == 0) {
                                             sy++;
                                         } else if (frame == 2) {
                                             sy--;
@@ -2042,7 +2042,7 @@ public final class RaceScene {
                                                     }
                                                 }
                                             }
-                                            if (Game.levelType == 9 && obj.color == 0) {
+                                            if (Game.levelType == 9 && obj.kind == 0) {
                                                 // On level type 9, the first colour-0 object is held
                                                 // back and drawn last, after the others.
                                                 deferred = obj;
@@ -2056,11 +2056,11 @@ public final class RaceScene {
                                             // first smoke puff comes at once and later ones are
                                             // spaced 200 ms apart.
                                             if (Game.playTime > nextEffectTime) {
-                                                spawnEffect(21, obj.x >> 16, obj.y >> 16, 1, 1, true);
+                                                spawnEffect(21, obj.posX >> 16, obj.posY >> 16, 1, 1, true);
                                                 nextEffectTime = Game.playTime + 200;
                                             }
                                         } else if (color >= 8) {
-                                            if (obj.width != 17 && obj.kind != 1) {
+                                            if (obj.radius != 17 && obj.type != 1) {
                                                 // Wide objects (width not 17) and kind-1 objects
                                                 // take the second set of 3 icons or the items from
                                                 // index 8 onward.
@@ -2068,7 +2068,7 @@ public final class RaceScene {
                                             } else {
                                                 bonusIconSprites[color - 8].paintFrame(graphics, sx, sy);
                                             }
-                                        } else if (obj.width != 17 && obj.kind != 1) {
+                                        } else if (obj.radius != 17 && obj.type != 1) {
                                             itemSprites[color + 8].paintFrame(graphics, sx, sy);
                                         } else {
                                             itemSprites[color].paintFrame(graphics, sx, sy);
@@ -2077,8 +2077,8 @@ public final class RaceScene {
                                             bonusSprite.resetTo(Math.abs(distance) % 1000 * bonusSprite.getFrameCount() / 1000);
                                             bonusSprite.paintFrame(graphics, sx, sy);
                                         }
-                                        if (obj.kind == 8) {
-                                            flagSprite.setFrame(obj.width == 17 ? 1 : 0, 1, false);
+                                        if (obj.type == 8) {
+                                            flagSprite.setFrame(obj.radius == 17 ? 1 : 0, 1, false);
                                             flagSprite.paintFrame(graphics, sx, sy);
                                         }
                                     }
@@ -2097,19 +2097,19 @@ public final class RaceScene {
                     drawCarSprites(graphics, deferred, true, 0);
                 }
                 graphics.setColor(16777215);
-                for (int n = 0; n < Realm.objectCount; n++) {
-                    GameObject obj = Realm.objects[n];
-                    if ((Game.viewMode == 2 || obj.visible) && obj.kind == 7) {
-                        int ox = obj.x >> 16 << 8 >> 8;
-                        int oy = obj.y >> 16 << 8 >> 8;
+                for (int n = 0; n < Cars.spriteCount; n++) {
+                    GameObject obj = Cars.sprites[n];
+                    if ((Game.viewMode == 2 || obj.visible) && obj.type == 7) {
+                        int ox = obj.posX >> 16 << 8 >> 8;
+                        int oy = obj.posY >> 16 << 8 >> 8;
                         int sx = ox - cameraScreenX;
                         int sy = oy - cameraScreenY;
                         int range = Game.getRange(obj);
                         int radius = range << 8 >> 8;
-                        if (obj.color == 8) {
+                        if (obj.kind == 8) {
                             graphics.setColor(16777215);
                         } else {
-                            graphics.setColor(markerColors[obj.color - 1]);
+                            graphics.setColor(markerColors[obj.kind - 1]);
                         }
                         graphics.drawArc(sx - radius, sy - radius, radius << 1, radius << 1, 0, 360);
                     }
@@ -2140,7 +2140,7 @@ public final class RaceScene {
                         for (int n = 0; n < 8; n++) {
                             int ox = cursorX + (Game.sin(angle) * orbit >> 12);
                             int oy = cursorY + (Game.cos(angle) * orbit >> 12);
-                            if (GameObject.intersects(ox - halfW, oy - halfH, boxW, boxH, 0, 0, screenWidth, screenHeight)) {
+                            if (GameObject.boxesOverlap(ox - halfW, oy - halfH, boxW, boxH, 0, 0, screenWidth, screenHeight)) {
                                 orbitSprite.resetTo(0);
                                 if (!Game.charged) {
                                     orbitSprite.advance(frameTime);
@@ -2165,7 +2165,7 @@ public final class RaceScene {
                             for (int n = 0; n < 8; n++) {
                                 int ox = cursorX + (Game.sin(innerAngle) * innerOrbit >> 12);
                                 int oy = cursorY + (Game.cos(innerAngle) * innerOrbit >> 12);
-                                if (GameObject.intersects(ox - innerW, oy - innerH, innerBoxW, innerBoxH, 0, 0, screenWidth, screenHeight)) {
+                                if (GameObject.boxesOverlap(ox - innerW, oy - innerH, innerBoxW, innerBoxH, 0, 0, screenWidth, screenHeight)) {
                                     inner.resetTo(0);
                                     inner.advance(frameTime);
                                     inner.paintFrame(graphics, ox, oy);
@@ -2445,7 +2445,7 @@ public final class RaceScene {
                     Game.completeText, progress, 3000);
         }
         if (Game.isBossLevel()) {
-            if (Game.phase == 4 && Game.stageIndex == Background.levels[Game.world][Game.selectedLevel].length - 1) {
+            if (Game.phase == 4 && Game.stage == Game.levels[Game.world][Game.selectedLevel].length - 1) {
                 int end = Game.endTimer;
                 hazardSprite.setFrame(0, 1, false);
                 hazardSprite.resetTo(sessionTime % 800 * hazardSprite.getFrameCount() / 800);
@@ -2463,7 +2463,7 @@ public final class RaceScene {
         if (Game.phase == 0) {
             if (Game.toastState != 0 && !Game.hideCursor) {
                 int boxH = Game.menuFont.getHeight() + 3 + 3;
-                int boxY = screenHeight - Platform.getSoftkeyHeight() - 5 - boxH;
+                int boxY = screenHeight - Platform.getSoftKeyHeight() - 5 - boxH;
                 // When the cursor is in the lower half of the level, the toast moves to the top so
                 // it does not cover it.
                 if (Game.cursorY(false, false) >= Game.levelHeight >> 1) {
@@ -2630,8 +2630,8 @@ public final class RaceScene {
             if ((Game.heldTool != -1 || Game.activeTool != -1) && Game.selectedObject != null) {
                 Game.toolTimer += dt;
                 GameObject selected;
-                int ax = (selected = Game.selectedObject).x >> 16;
-                int ay = selected.y >> 16;
+                int ax = (selected = Game.selectedObject).posX >> 16;
+                int ay = selected.posY >> 16;
                 if (Game.heldTool != -1) {
                     ax = Game.pointerX;
                     ay = Game.pointerY;
@@ -3215,7 +3215,7 @@ public final class RaceScene {
         int hudH = getHudHeight();
         hudSprite.setFrame(12, 1, false);
         // The HUD slides in from below over the first 300 ms of progress.
-        return screenHeight - hudH - Platform.getSoftkeyHeight() + hudH * 3 * (300 - getIntroProgress()) / 300 - 4
+        return screenHeight - hudH - Platform.getSoftKeyHeight() + hudH * 3 * (300 - getIntroProgress()) / 300 - 4
                 - hudSprite.getHeight();
     }
 
@@ -3255,7 +3255,7 @@ public final class RaceScene {
 
     public static int getPanelY() {
         // The panel slides up from half a screen lower over the same 300 ms.
-        return screenHeight - getRowsHeight() - 2 * speedHudHeight() - Platform.getSoftkeyHeight()
+        return screenHeight - getRowsHeight() - 2 * speedHudHeight() - Platform.getSoftKeyHeight()
                 + (300 - getIntroProgress()) * (screenHeight / 2) / 300;
     }
 
@@ -3282,7 +3282,7 @@ public final class RaceScene {
     }
 
     private int getScrollOffset() {
-        int length = Background.levels[Game.world].length;
+        int length = Game.levels[Game.world].length;
         int rowH = getRowHeight();
         int target = Game.mapScroll * rowH >> 16;
         if (Game.mapState == 2) {
@@ -3312,7 +3312,7 @@ public final class RaceScene {
             drawScene(graphics);
         }
         int labelH = 4 + speedHudHeight();
-        int length = Background.levels[Game.world].length;
+        int length = Game.levels[Game.world].length;
         if (Game.mapState == 1 || Game.mapState == 2) {
             int y0 = labelH - (300 - intro) * (labelH + Game.menuFont.getHeight() * (1 + Game.texts[0].length)) / 300;
             if (Game.mapState != 2) {
@@ -3375,7 +3375,7 @@ public final class RaceScene {
                         if (k == 3 || k == 6) {
                             hudSprite.setFrame(9, 1, false);
                             hudSprite.paintFrame(graphics, cellX, rowBase);
-                        } else if (k == Background.levels[Game.world].length - 1) {
+                        } else if (k == Game.levels[Game.world].length - 1) {
                             hudSprite.setFrame(11, 1, false);
                             hudSprite.paintFrame(graphics, cellX, rowBase);
                         }
@@ -3396,7 +3396,7 @@ public final class RaceScene {
                         if (k == 3 || k == 6) {
                             hudSprite.setFrame(8, 1, false);
                             hudSprite.paintFrame(graphics, cellX, rowBase);
-                        } else if (k == Background.levels[Game.world].length - 1) {
+                        } else if (k == Game.levels[Game.world].length - 1) {
                             hudSprite.setFrame(10, 1, false);
                             hudSprite.paintFrame(graphics, cellX, rowBase);
                         }
@@ -3500,8 +3500,8 @@ public final class RaceScene {
         // Cars alternate between their two light frames every other frame.
         int alternate = (Game.frameCounter & 1) == 0 ? 1 : 0;
         if (Game.isVisible(car)) {
-            int sx = (car.x >> 16 << 8 >> 8) - cameraScreenX;
-            int sy = (car.y >> 16 << 8 >> 8) - cameraScreenY;
+            int sx = (car.posX >> 16 << 8 >> 8) - cameraScreenX;
+            int sy = (car.posY >> 16 << 8 >> 8) - cameraScreenY;
             // Cars beyond a margin of one wheel width left or right are skipped.
             if (sx + margin < 0) {
                 return;
@@ -3530,10 +3530,10 @@ public final class RaceScene {
     }
 
     public final void burstActiveObjects() {
-        for (int k = 0; k < Realm.objectCount; k++) {
+        for (int k = 0; k < Cars.spriteCount; k++) {
             GameObject obj;
-            if ((obj = Realm.objects[k]).isActive() && !obj.hasFlag(2)) {
-                spawnEffect(10, obj.x >> 16, obj.y >> 16, 1, 1, true);
+            if ((obj = Cars.sprites[k]).isActive() && !obj.hasFlag(2)) {
+                spawnEffect(10, obj.posX >> 16, obj.posY >> 16, 1, 1, true);
             }
         }
     }
@@ -3620,7 +3620,7 @@ public final class RaceScene {
         if (percent != 150) {
             bannerSprite.setFrame(0, 1, false);
             int x = screenWidth - bannerSprite.getWidth() >> 1;
-            int y = screenHeight - Math.max(Platform.getSoftkeyHeight(), bannerSprite.getHeight()) - bannerSprite.getHeight();
+            int y = screenHeight - Math.max(Platform.getSoftKeyHeight(), bannerSprite.getHeight()) - bannerSprite.getHeight();
             bannerSprite.paintFrame(graphics, x, y);
             bannerSprite.setFrame(1, 1, false);
             // The progress bar is the second frame clipped to percent of the banner width. The
@@ -3640,6 +3640,6 @@ public final class RaceScene {
         lastMessageIndex = index;
         // Messages wrap to two thirds of the screen width.
         messageWidth = (Platform.getWidth() << 1) / 3;
-        messageLines = MenuList.wrapText(Platform.loadString(ids[index]), Game.titleFont, messageWidth);
+        messageLines = MenuList.wrapTextStatic(Platform.getText(ids[index]), Game.titleFont, messageWidth);
     }
 }

@@ -21,7 +21,7 @@ public final class ScrollBackground implements Background {
     private static int groundOffset;
     private static int tileOffset;
     private int layerKind;
-    private static final boolean debugMode = GameController.showTicker;
+    private static final boolean debugMode = GameController.mccMatched;
 
     /**
      * Kinds 0-2 each get a lazily built singleton; any other kind maps to the ground layer, which
@@ -65,22 +65,22 @@ public final class ScrollBackground implements Background {
             ScrollBackground.tiles = tiles;
         }
         if (skyTile == null) {
-            skyTile = new AnimatedSprite(Resources.loadResource(3080234, false));
+            skyTile = new AnimatedSprite(ResourceLoader.load(3080234, false));
         }
         if (hillTile == null) {
-            hillTile = new AnimatedSprite(Resources.loadResource(3014668, false));
+            hillTile = new AnimatedSprite(ResourceLoader.load(3014668, false));
             // The offsets are fixed point. Here the shift is 7, while update and paint shift by 8,
             // so the hills start at minus half a tile width.
             hillOffset = -hillTile.getWidth() << 7;
         }
         if (cloudTile == null) {
-            cloudTile = new AnimatedSprite(Resources.loadResource(3080233, false));
+            cloudTile = new AnimatedSprite(ResourceLoader.load(3080233, false));
         }
         if (groundTile == null) {
-            groundTile = new AnimatedSprite(Resources.loadResource(3080197, false));
+            groundTile = new AnimatedSprite(ResourceLoader.load(3080197, false));
         }
         if (overlayTile == null) {
-            overlayTile = new AnimatedSprite(Resources.loadResource(3014669, false));
+            overlayTile = new AnimatedSprite(ResourceLoader.load(3014669, false));
         }
     }
 
@@ -101,9 +101,9 @@ public final class ScrollBackground implements Background {
     public final void update(final int n) {
         final int displayWidth = Platform.getWidth();
         if (debugMode && layerKind == 1) {
-            final int n2 = tileOffset - (tiles[0].getTileWidth() * n >> 1);
+            final int n2 = tileOffset - (tiles[0].getWidth() * n >> 1);
             tileOffset = n2;
-            if (n2 >> 8 < -tiles[0].getOffsetFor(Device.getPlayerX())) {
+            if (n2 >> 8 < -tiles[0].stringWidth(Device.getViewX())) {
                 tileOffset = displayWidth << 8;
             }
         }
@@ -136,10 +136,10 @@ public final class ScrollBackground implements Background {
         graphics.setColor(6152443);
         graphics.fillRect(0, 0, displayWidth, displayHeight);
         for (int getWidth = skyTile.getWidth(), n5 = 0; n5 < displayWidth; n5 += getWidth) {
-            skyTile.doAttack(graphics, n5, displayHeight);
+            skyTile.paintFrame(graphics, n5, displayHeight);
         }
         if (debugMode && layerKind == 1) {
-            tiles[0].drawSprite(graphics, Device.getPlayerX(), tileOffset >> 8, 2, 20);
+            tiles[0].drawString(graphics, Device.getViewX(), tileOffset >> 8, 2, 20);
         }
         // The ground layer (kind 3) paints only the sky and the overlay; kind 2 paints the sky
         // alone.
@@ -148,17 +148,17 @@ public final class ScrollBackground implements Background {
             return;
         }
         if (layerKind != 2) {
-            groundTile.doAttack(graphics, Math.abs(groundOffset) >> 8, displayHeight);
+            groundTile.paintFrame(graphics, Math.abs(groundOffset) >> 8, displayHeight);
             for (int getWidth2 = hillTile.getWidth(), n6 = hillOffset >> 8; n6 < displayWidth; n6 += getWidth2) {
-                hillTile.doAttack(graphics, n6, displayHeight);
+                hillTile.paintFrame(graphics, n6, displayHeight);
             }
             for (int getWidth3 = cloudTile.getWidth(), n7 = cloudOffset >> 8; n7 < displayWidth; n7 += getWidth3) {
-                cloudTile.doAttack(graphics, n7, displayHeight);
+                cloudTile.paintFrame(graphics, n7, displayHeight);
             }
-            overlayTile.doAttack(graphics, Math.abs(groundOffset) >> 8, displayHeight);
+            overlayTile.paintFrame(graphics, Math.abs(groundOffset) >> 8, displayHeight);
         }
     }
 
-    public final void paintForeground(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void paintHighlight(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
     }
 }

@@ -50,6 +50,7 @@ public final class ServiceRequest
    */
   private static Hashtable cookieJar = new Hashtable();
   private Hashtable cookies;
+  private String cookieHeader;
   private static String baseUrl;
   private static String url;
 
@@ -66,25 +67,17 @@ public final class ServiceRequest
     if (request != null)
       this.requestBody = serialize(request);
     this.cookies = null;
-    this.cookies = (Hashtable)cookieJar.get(baseUrl.toUpperCase());
+    this.cookies = (Hashtable)cookieJar.get(baseUrl);
+    this.cookieHeader = "";
     if (this.cookies != null)
     {
       // Each cookie becomes "name=value;", so two cookies give for example "a=1;b=2;".
-      String cookieHeader = "";
       Enumeration keys = this.cookies.keys();
       while (keys.hasMoreElements())
       {
         Object key = keys.nextElement();
-        cookieHeader = cookieHeader + (String)key + "=" + (String)this.cookies.get(key) + ";";
+        this.cookieHeader = this.cookieHeader + (String)key + "=" + (String)this.cookies.get(key) + ";";
       }
-      if (cookieHeader.length() > 0)
-        try
-        {
-          this.connection.setRequestProperty("Cookie", cookieHeader);
-        }
-        catch (IOException e)
-        {
-        }
     }
     else
     {
@@ -116,6 +109,8 @@ public final class ServiceRequest
       {
         this.connection.setRequestMethod("POST");
         this.connection.setRequestProperty("Accept-Language", language);
+        if (this.cookieHeader.length() > 0)
+          this.connection.setRequestProperty("Cookie", this.cookieHeader);
         this.connection.setRequestProperty("Content-Type", "application/octet-stream");
         // The length is the exact size of the serialized table, so the server reads exactly one
         // table.
@@ -134,8 +129,8 @@ public final class ServiceRequest
         // state.
         this.state = 1;
         this.inputStream = this.connection.openDataInputStream();
-        // This can block, because readTable polls every 2 s until the 5 header bytes arrive. It
-        // never throws and returns whatever entries it managed to read.
+        // This blocks until the reply is read. It never throws and returns whatever entries it
+        // managed to read.
         this.response = readTable(this.inputStream);
         try
         {
@@ -348,15 +343,6 @@ public final class ServiceRequest
     Hashtable table = new Hashtable();
     try
     {
-      // wait until the header (version byte + entry count) has arrived
-      while (in.available() < 5)
-        try
-        {
-          Thread.sleep(2000L);
-        }
-        catch (Exception e)
-        {
-        }
       // The version byte is read and ignored.
       in.readByte();
       int count = in.readInt();

@@ -137,18 +137,18 @@ public final class SmsMenu implements Runnable, CommandListener {
             if (currentScreen != null) {
                 currentScreen = null;
                 
-                Platform.resetView();
+                Platform.clearInput();
                 Platform.setActive(false);
                 
                 // The constraint value 3 is TextField.PHONENUMBER, with at most 15 characters.
-                phoneField = new TextField(Platform.getString(1179665), "", 15, 3);
+                phoneField = new TextField(Platform.getText(1179665), "", 15, 3);
                 
-                form = new Form(Platform.getString(524301));
+                form = new Form(Platform.getText(524301));
                 form.append(phoneField);
                 form.append(smsText);
                 
-                nextCommand = new Command(Platform.getString(458780), Command.SCREEN, 0);
-                backCommand = new Command(Platform.getString(458779), Command.BACK, 0);
+                nextCommand = new Command(Platform.getText(458780), Command.SCREEN, 0);
+                backCommand = new Command(Platform.getText(458779), Command.BACK, 0);
                 
                 form.addCommand(nextCommand);
                 form.addCommand(backCommand);
@@ -178,11 +178,11 @@ public final class SmsMenu implements Runnable, CommandListener {
         // reset clears title, so without a setTitle call before each use the default string is
         // loaded again.
         if (title == null) {
-            title = Platform.getString(524308);
+            title = Platform.getText(524308);
         }
         
         screens = new MenuList[6];
-        String appTitle = Platform.getString(524301);
+        String appTitle = Platform.getText(524301);
         
         for (int i = 0; i < 6; ++i) {
             String name = null;
@@ -196,18 +196,18 @@ public final class SmsMenu implements Runnable, CommandListener {
             }
             
             if (i == 2) {
-                name = Platform.getString(1179662);
+                name = Platform.getText(1179662);
             }
             if (i == 3) {
-                name = Platform.getString(524302);
+                name = Platform.getText(524302);
                 leftScrollDirection = 1;
             }
             if (i == 4) {
-                name = Platform.getString(1179663);
+                name = Platform.getText(1179663);
                 leftScrollDirection = 1;
             }
             if (i == 5) {
-                name = Platform.getString(1179664);
+                name = Platform.getText(1179664);
                 leftScrollDirection = 1;
             }
             
@@ -216,9 +216,9 @@ public final class SmsMenu implements Runnable, CommandListener {
             screens[i].init(1, 1, 0);
             screens[i].setTitle(appTitle, null, 1);
             
-            screens[i].setItemOptions(0, 1, name, null, 0);
+            screens[i].setItemImages(0, 1, name, null, 0);
             
-            screens[i].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+            screens[i].layout(Platform.getWidth(), Platform.getHeight(), false);
             
             if (leftScrollDirection != -1) {
                 screens[i].scrollDirection[0] = leftScrollDirection;
@@ -252,7 +252,7 @@ public final class SmsMenu implements Runnable, CommandListener {
      * must be called again before the next use.
      */
     private static void reset() {
-        Platform.resetView();
+        Platform.clearInput();
      
         state = 0;
         

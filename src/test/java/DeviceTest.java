@@ -1,0 +1,268 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Drives Device against the stand-in community server as GameController does. */
+public class DeviceTest {
+    private static CommunityServer server;
+    private static int players;
+    /** The device whose session cookie ServiceRequest holds: one jar per base URL, as on one phone. */
+    private static Device active;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        Emulator.start();
+        server = CommunityServer.start(new URL(Platform.getSetting(20)).getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** A name no other test has registered. */
+    private static String name(final String base) {
+        return base + System.currentTimeMillis() % 100000 + players++;
+    }
+
+    /** GameController.update in states 97-111: runs until Device ends the activity with 4 or 5. */
+    private static int finish(final Device device) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            final int outcome = device.update(10);
+            if (outcome == 4 || outcome == 5) {
+                return outcome;
+            }
+            Thread.sleep(10);
+        }
+        fail("no outcome");
+        return 0;
+    }
+
+    /** Commands 53 and 54, then the activity. */
+    private static Device registered(final String name) throws InterruptedException {
+        final Device device = new Device(null);
+        device.register(name);
+        assertEquals(5, finish(device));
+        active = device;
+        return device;
+    }
+
+    /** Another player takes the phone: command 36 with the account name and id. */
+    private static void use(final Device device) throws InterruptedException {
+        if (active != device) {
+            device.login(device.getAccountName(), device.getAccountId());
+            assertEquals(5, finish(device));
+            active = device;
+        }
+    }
+
+    private static int indexOf(final Vector pairs, final String name) {
+        for (int i = 0; i < pairs.size(); i += 2) {
+            if (pairs.elementAt(i).equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void registeredPlayerLogsInWithTheAccountId() throws InterruptedException {
+        final String name = name("anna");
+        final Device first = registered(name);
+        assertTrue(first.isRegistered());
+        assertTrue(first.isOnline());
+        assertEquals(name, first.getAccountName());
+        assertEquals(6, first.getAccountId().length());
+
+        final Device second = new Device(null);
+        assertFalse(second.isRegistered());
+        second.login(name, first.getAccountId());
+        assertEquals(5, finish(second));
+        active = second;
+        assertTrue(second.isOnline());
+        assertEquals(name, second.getAccountName());
+        assertEquals(Platform.getText(655617), second.getStatusName());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws InterruptedException {
+        final String name = name("bert");
+        registered(name);
+        final Device device = new Device(null);
+        device.login(name, "wrong");
+        assertEquals(4, finish(device));
+        active = null;
+        // command 35 on outcome 4
+        device.setLoggedIn(false);
+        assertFalse(device.isOnline());
+        assertFalse(device.isRegistered());
+        assertEquals(Platform.getText(655618), device.getStatusName());
+    }
+
+    @Test
+    public void takenNameCannotRegister() throws InterruptedException {
+        final String name = name("carl");
+        registered(name);
+        final Device device = new Device(null);
+        device.register(name);
+        assertEquals(4, finish(device));
+        assertFalse(device.isRegistered());
+        active = null;
+    }
+
+    @Test
+    public void addedFriendIsListedAndSeesThePlayerAsContact() throws InterruptedException {
+        final Device anna = registered(name("anna"));
+        final String bertName = name("bert");
+        final Device bert = registered(bertName);
+        final String nickname = name("Nick");
+        use(anna);
+        // command 32: the profile name becomes the nickname
+        anna.getProfile().setName(nickname);
+        anna.setUser(anna.getProfile().getName());
+        anna.addFriend(bertName);
+        assertEquals(5, finish(anna));
+        assertEquals(nickname, anna.getNickname());
+        final int index = indexOf(anna.getFriends(), bertName);
+        assertTrue(index >= 0);
+        assertEquals(new Integer(1), anna.getFriends().elementAt(index + 1));
+
+        use(bert);
+        bert.refreshFriends();
+        assertEquals(5, finish(bert));
+        assertTrue(indexOf(bert.getContacts(), nickname) >= 0);
+        assertEquals(-1, indexOf(bert.getFriends(), nickname));
+
+        use(anna);
+        anna.addFriend(name("nobody"));
+        assertEquals(4, finish(anna));
+    }
+
+    @Test
+    public void suggestionIsAddedAsFriend() throws InterruptedException {
+        final String carlName = name("carl");
+        registered(carlName);
+        final Device anna = registered(name("anna"));
+        anna.refreshFriends();
+        assertEquals(5, finish(anna));
+        final String[][] suggestions = anna.getSuggestions();
+        int row = -1;
+        for (int i = 0; i < suggestions.length; i++) {
+            if (suggestions[i][0].equals(carlName)) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        // command 52
+        anna.addFriend(anna.getSuggestions()[row][1]);
+        assertEquals(5, finish(anna));
+        assertTrue(indexOf(anna.getFriends(), carlName) >= 0);
+    }
+
+    @Test
+    public void sentMessageIsReadBackByThePlayerAndTheFriends() throws InterruptedException {
+        final String annaName = name("anna");
+        final Device anna = registered(annaName);
+        final Device bert = registered(name("bert"));
+        bert.addFriend(annaName);
+        assertEquals(5, finish(bert));
+        use(anna);
+        // command 42
+        anna.getProfile().setStatusText("Party at nine!");
+        anna.sendMessage("Party at nine!");
+        anna.refresh();
+        assertEquals(5, finish(anna));
+        assertEquals(annaName, anna.getMessageTitles()[0]);
+        assertEquals("Party at nine!", anna.getMessage(0));
+
+        use(bert);
+        bert.refresh();
+        assertEquals(5, finish(bert));
+        assertEquals(annaName, bert.getMessageTitles()[0]);
+        assertEquals("Party at nine!", bert.getMessage(0));
+    }
+
+    @Test
+    public void roomsAndNewsAreListed() throws InterruptedException, IOException {
+        final String name = name("dora");
+        final Device dora = registered(name);
+        dora.refresh();
+        assertEquals(5, finish(dora));
+        final Vector rooms = dora.getRooms();
+        assertTrue(rooms.size() > 0);
+        assertTrue(((String) rooms.elementAt(0)).startsWith("en room: "));
+
+        assertTrue(Device.hasNews());
+        assertTrue(Device.getNewsTitle().length() > 0);
+        assertEquals(Device.getNewsTitle(), Device.getViewX());
+        final InputStream page = new URL(Device.getNewsUrl()).openStream();
+        final String html = new String(page.readAllBytes(), "UTF-8");
+        page.close();
+        assertTrue(html.indexOf(Device.getNewsTitle()) >= 0);
+    }
+
+    @Test
+    public void statsComeFromWhatThePlayerSent() throws InterruptedException {
+        final Device dora = registered(name("dora"));
+        dora.getProfile().addGame(true);
+        dora.getProfile().addGame(false);
+        dora.getProfile().addGame(false);
+        dora.addPoints(1000000);
+        dora.refreshStats();
+        assertEquals(5, finish(dora));
+        assertEquals(1, dora.getRank());
+        assertEquals(1, dora.getWins());
+        assertEquals(2, dora.getLosses());
+    }
+
+    @Test
+    public void savedDeviceIsReadBack() throws InterruptedException, IOException {
+        final String name = name("emil");
+        final Device device = registered(name);
+        device.getProfile().setName("Emil");
+        device.setUser("Emil" + players++);
+        device.addPoints(150);
+        device.completeTask();
+        device.refresh();
+        assertEquals(5, finish(device));
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        device.save(new DataOutputStream(bytes));
+
+        final Device loaded = new Device(null);
+        loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(name, loaded.getAccountName());
+        assertEquals(device.getAccountId(), loaded.getAccountId());
+        assertEquals(device.getNickname(), loaded.getNickname());
+        assertTrue(loaded.isOnline());
+        assertEquals(150, loaded.getPoints());
+        assertEquals(1, loaded.getLevel());
+        assertEquals(device.getRank(), loaded.getRank());
+        assertEquals("Emil", loaded.getProfile().getName());
+        use(loaded);
+        loaded.refresh();
+        assertEquals(5, finish(loaded));
+
+        // command 103
+        loaded.clearData();
+        assertFalse(loaded.isRegistered());
+        assertNull(loaded.getNickname());
+        assertEquals(0, loaded.getPoints());
+        assertNotNull(loaded.getProfile());
+    }
+}

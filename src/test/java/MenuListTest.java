@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuListTest {
+    @BeforeClass
+    public static void emulator() {
+        Emulator.start();
+    }
+
+    /** Fonts and arrows as the loading steps set them; the item font draws in red. */
+    @Before
+    public void defaults() throws Exception {
+        final Font font = Font.getFont(32, 0, 8);
+        MenuList.setDefaultFonts(new Font2(null, null, font, 0xFFFF00, 0), new Font2(null, null, font, 0, -1), new Font2(null, null, font, 0xFF0000, -1));
+        MenuList.defaultUpArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 3080229, 3080210, -1 }, false), true);
+        MenuList.defaultDownArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 3080199, 3080204, -1 }, false), true);
+        MenuList.defaultLeftArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 3080215, 3014663, -1 }, false), true);
+        MenuList.defaultRightArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 3014685, 3014678, -1 }, false), true);
+    }
+
+    @Test
+    public void listIsPaintedInsideItsBoundsAndAnItemChosenByKeys() {
+        final MenuList menu = new MenuList();
+        menu.init(0, 3, 0);
+        for (int i = 0; i < 3; i++) {
+            menu.setItemImages(i, 0, "Item " + i, (Image[]) null, 100 + i);
+        }
+        menu.setType(2);
+        menu.layout(20, 40, 200, 200);
+        menu.update();
+        menu.scrollToItem(0);
+
+        final int width = Platform.getWidth();
+        final int height = Platform.getHeight();
+        final Image screen = Image.createImage(width, height);
+        menu.paint(screen.getGraphics());
+        final int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, 0, 0, width, height);
+        int red = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] >> 16 & 0xFF) > 128 && (pixels[i] >> 8 & 0xFF) < 128) {
+                red++;
+                assertTrue(i % width >= 20 && i % width < 220 && i / width >= 40 && i / width < 240);
+            }
+        }
+        assertTrue(red > 0);
+
+        menu.handleKey('8', 0);
+        menu.handleKey('5', 0);
+        assertArrayEquals(new int[] { 1, 101 }, menu.updateAnimation(50));
+    }
+
+    @Test
+    public void textIsTypedByMultiTap() {
+        final MenuList menu = new MenuList();
+        menu.init(0, 1, 0);
+        menu.setItemText(0, 0, "", "Name", (Image[]) null, 8, 7);
+        menu.layout(0, 0, Platform.getWidth(), Platform.getHeight());
+        menu.scrollToItem(0);
+        menu.handleKey('5', 0);
+        menu.handleKey('2', 0);
+        menu.handleKey('2', 0);
+        menu.handleKey('3', 0);
+        menu.handleKey(1, 3);
+        assertEquals("bd", menu.getItemText(0));
+        assertArrayEquals(new int[] { 1, 7 }, menu.updateAnimation(50));
+    }
+
+    @Test
+    public void editingSlidesTheKeypadInAboveTheSoftKeys() {
+        final MenuList menu = new MenuList();
+        menu.init(0, 1, 0);
+        menu.setItemText(0, 0, "", "Name", (Image[]) null, 8, 7);
+        final int width = Platform.getWidth();
+        final int height = Platform.getHeight();
+        menu.layout(0, 0, width, height);
+        menu.scrollToItem(0);
+        menu.handleKey('5', 0);
+        menu.updateAnimation(400);
+        final Image screen = Image.createImage(width, height);
+        menu.paint(screen.getGraphics());
+        final int keypadTop = height - 35 - (Font.getFont(32, 0, 8).getHeight() + 4) * 4;
+        final int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2, keypadTop + 2, 1, 1);
+        assertEquals(0xE0E0E0, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 2, keypadTop - 2, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+}

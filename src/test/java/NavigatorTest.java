@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class NavigatorTest {
+    /** Fonts and arrows as loading steps 1 and 2 set them. */
+    @BeforeClass
+    public static void emulator() throws Exception {
+        Emulator.start();
+        final Font2 font = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+        MenuList.setDefaultFonts(font, font, font);
+        MenuList.defaultLeftArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 2949178, 2949180, 2949179 }, false), true);
+        MenuList.defaultRightArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 2949181, 2949183, 2949182 }, false), true);
+        MenuList.defaultUpArrow = new AnimatedSprite(ResourceLoader.load(new int[] { 2949184, 3014656 }), true);
+        MenuList.defaultDownArrow = new AnimatedSprite(ResourceLoader.load(new int[] { 3014657, 3014658 }), true);
+    }
+
+    /** The next test starts as a new install. */
+    @After
+    public void uninstall() {
+        Platform.saveRecord("pc", null, 0);
+    }
+
+    /** Each start builds the trial once, as the loading steps do, and shows its intro. */
+    private static Navigator launch() {
+        final Navigator navigator = new Navigator();
+        assertTrue(navigator.handleCommand(2));
+        navigator.updateNavigation(30);
+        return navigator;
+    }
+
+    @Test
+    public void launchesCountDownAndPastTheLimitOnlyBuyingOrLeavingIsLeft() {
+        Platform.saveRecord("pc", null, 0);
+        for (int left = 5; left >= 1; left--) {
+            final Navigator navigator = launch();
+            navigator.currentScreen.handleKey(1, 3);
+            assertEquals(4, navigator.updateNavigation(30));
+        }
+
+        final Navigator past = launch();
+        past.currentScreen.handleKey(1, 3);
+        assertEquals(0, past.updateNavigation(30));
+        past.updateNavigation(30);
+        assertEquals(2, past.screenIndex);
+        // The choice screen offers the link (24) and leaving (6); there is no way back into the game.
+        past.currentScreen.handleKey(6, 3);
+        assertEquals(0, past.updateNavigation(30));
+        assertTrue(past.finished);
+    }
+}
