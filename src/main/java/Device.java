@@ -57,7 +57,7 @@ public class Device {
     private String requestPath;
     private Hashtable requestBody;
     /** 5 while every request since the activity began was done, 4 after a refusal or failure. */
-    private int outcome = 4;
+    private int outcome = 5;
 
     public Device(final GameController controller) {
         this.controller = controller;
@@ -340,7 +340,7 @@ public class Device {
             return 0;
         }
         final int result = outcome;
-        outcome = 4;
+        outcome = 5;
         return result;
     }
 
@@ -424,6 +424,7 @@ public class Device {
 
     /** Name and Integer status (0 offline, 1 online) pairs. */
     public final Vector getFriends() {
+        poll();
         return friends;
     }
 
@@ -434,15 +435,18 @@ public class Device {
 
     /** Rows of {label, name to add}. */
     public final String[][] getSuggestions() {
+        poll();
         return suggestions;
     }
 
     public final Vector getRooms() {
+        poll();
         return rooms;
     }
 
     /** The senders of the messages of the player and the friends, newest first. */
     public final String[] getMessageTitles() {
+        poll();
         return messageTitles;
     }
 
@@ -452,6 +456,7 @@ public class Device {
 
     /** The friends' avatars for the hub. */
     public final Avatar[] getAvatars() {
+        poll();
         return avatars;
     }
 

@@ -498,6 +498,10 @@ public final class Game {
         }
         if (step == 90) {
             if (phase != 1 || loadedLevel != level) {
+                resetScore();
+                if (lives <= 0) {
+                    lives = LIVES;
+                }
                 reload();
                 startLevel();
             }
@@ -755,7 +759,7 @@ public final class Game {
         frameCounter++;
         if (softKeyPressed) {
             softKeyPressed = false;
-            pause();
+            releaseKeys();
             return 1;
         }
         if (phase == 1 || phase == 5 || phase == -1) {
@@ -1017,7 +1021,7 @@ public final class Game {
             }
         }
         for (int k = 0; k < size; k++) {
-            effects.triggerEffect(3, group[k].posX, group[k].posY, group[k].kind, 17, size);
+            effects.triggerEffect(colour == 12 ? 6 : 3, group[k].posX, group[k].posY, group[k].kind, 17, size);
             score += 10 * size;
         }
         if (size >= 5) {
@@ -1113,9 +1117,6 @@ public final class Game {
             crashLatched = true;
             phase = 2;
             lives--;
-            if (lives <= 0) {
-                lives = LIVES;
-            }
             saveProgress();
         }
     }
@@ -1322,8 +1323,10 @@ public final class Game {
 
     public final void prepareResults(int step) {
         if (step == 0) {
+            int left = remainingShots;
             loadCommon();
             effects.reset();
+            remainingShots = left;
         }
     }
 

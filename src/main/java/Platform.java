@@ -247,34 +247,40 @@ public final class Platform {
 
     // ------------------------------------------------------------------ texts and settings
 
-    private static Hashtable readTable(final String path) {
-        final Hashtable table = new Hashtable();
+    /** The lines of a text resource that are not blank, without their line ends. */
+    private static Vector readLines(final String path) {
+        final Vector lines = new Vector();
         final byte[] data = readStream(Platform.class.getResourceAsStream(path));
-        if (data == null) {
-            return table;
-        }
-        String all;
+        String all = "";
         try {
-            all = new String(data, "UTF-8");
+            all = data != null ? new String(data, "UTF-8") : "";
         }
-        catch (IOException ex) {
-            all = new String(data);
-        }
+        catch (IOException ex) {}
         int start = 0;
         while (start < all.length()) {
             int end = all.indexOf('\n', start);
             if (end < 0) {
                 end = all.length();
             }
-            String line = all.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
+            final String line = all.substring(start, end > start && all.charAt(end - 1) == '\r' ? end - 1 : end);
+            if (line.trim().length() > 0) {
+                lines.addElement(line);
             }
+            start = end + 1;
+        }
+        return lines;
+    }
+
+    /** The "key=value" lines of a text resource; lines that start with # are comments. */
+    private static Hashtable readTable(final String path) {
+        final Hashtable table = new Hashtable();
+        final Vector lines = readLines(path);
+        for (int i = 0; i < lines.size(); i++) {
+            final String line = (String) lines.elementAt(i);
             final int eq = line.indexOf('=');
             if (eq > 0 && !line.startsWith("#")) {
                 table.put(line.substring(0, eq).trim(), line.substring(eq + 1));
             }
-            start = end + 1;
         }
         return table;
     }
@@ -299,21 +305,7 @@ public final class Platform {
     /** The languages, each as { display name, prompt shown in that language }. */
     public static String[][] getLanguages() {
         if (languages == null) {
-            final Vector lines = new Vector();
-            final byte[] data = readStream(Platform.class.getResourceAsStream("/text/languages.txt"));
-            final String all = data != null ? new String(data) : "en;English;";
-            int start = 0;
-            while (start < all.length()) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) {
-                    end = all.length();
-                }
-                final String line = all.substring(start, end).trim();
-                if (line.length() > 0) {
-                    lines.addElement(line);
-                }
-                start = end + 1;
-            }
+            final Vector lines = readLines("/text/languages.txt");
             languages = new String[lines.size()][];
             languageCodes = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {

@@ -311,14 +311,12 @@ public final class Stage {
             final int[] c = (int[]) commands.elementAt(i);
             Platform.showDialog(c[0], c[1], c[2]);
         }
-        if (menu == null && hud.showsSoftKeys(next)) {
+        if (menu == null) {
             Platform.clearInput();
             final int[] keys = (int[]) node[6];
             for (int i = 0; i < keys.length; i++) {
                 Platform.sendEvent(keys[i], i);
             }
-        } else if (menu == null) {
-            Platform.clearInput();
         }
         hud.onScreenChanged(previous, next, menu);
         if (gen != generation) {

@@ -265,4 +265,19 @@ public class DeviceTest {
         assertEquals(0, loaded.getPoints());
         assertNotNull(loaded.getProfile());
     }
+
+    @Test
+    public void activityWithoutRequestsEndsWith5AndMenuRequestsAreTakenWhenTheListIsRead() throws InterruptedException {
+        final String carlName = name("carl");
+        registered(carlName);
+        final Device anna = registered(name("anna"));
+        // state 99 after a challenge round: nothing was sent, nothing failed
+        assertEquals(5, anna.update(10));
+        // command 52 in state 68, with no activity after it
+        anna.addFriend(carlName);
+        for (int i = 0; i < 1000 && indexOf(anna.getFriends(), carlName) < 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(indexOf(anna.getFriends(), carlName) >= 0);
+    }
 }

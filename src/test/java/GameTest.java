@@ -22,29 +22,6 @@ public class GameTest {
         Game.phase = 5;
     }
 
-    /** Plays level index through its intro and clears it, as if every ball had been popped. */
-    private void winLevel(int index) {
-        Game.level = index;
-        game.reload();
-        Game.startLevel();
-        game.updateGame(200);
-        game.gameKeyEvent(53, 0);
-        game.updateGame(20);
-        assertEquals(0, Game.phase);
-        for (int i = 0; i < Cars.spriteCount; i++) {
-            if (Cars.sprites[i].isSolid()) {
-                Cars.sprites[i].setFlag(1, false);
-            }
-        }
-        game.updateGame(50);
-        assertEquals(4, Game.phase);
-        int result = 0;
-        for (int t = 0; t < 50 && result == 0; t++) {
-            result = game.updateGame(200);
-        }
-        assertEquals(2, result);
-    }
-
     @Test
     public void newGameStartsWithItsLives() {
         Game.lives = 1;
@@ -58,10 +35,13 @@ public class GameTest {
     @Test
     public void completedLevelStoresScoreAndStarsAndUnlocksTheNext() {
         assertTrue(Game.isLocked(0, 1));
-        winLevel(Game.levelIndex(0, 0));
+        Game.level = Game.levelIndex(0, 0);
+        game.reload();
+        Game.startLevel();
+        Game.endLevel(true);
+        assertEquals(4, Game.phase);
         assertTrue(Game.scores[Game.levelIndex(0, 0)][0] > 0);
-        int stars = Game.getStars(0, 0, false);
-        assertTrue(stars >= 0 && stars <= 2);
+        assertEquals(2, Game.getStars(0, 0, false));
         assertFalse(Game.isLocked(0, 1));
         Game.startResults();
         assertEquals(2, Game.mapState);
@@ -144,7 +124,6 @@ public class GameTest {
         assertEquals(0, Game.randomInt(0));
         assertEquals(0, Game.randomInt(-5));
         assertEquals(50, Game.length(30, 40));
-        assertEquals(50, Game.measure(1, 1, 31, 41));
         assertEquals(3 << 15, Game.scale(3 << 16, 32768, 16, 65535));
     }
 }

@@ -1,23 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NavigatorTest {
-    /** Fonts and arrows as loading steps 1 and 2 set them. */
     @BeforeClass
     public static void emulator() throws Exception {
-        Emulator.start();
-        final Font2 font = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
-        MenuList.setDefaultFonts(font, font, font);
-        MenuList.defaultLeftArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 2949178, 2949180, 2949179 }, false), true);
-        MenuList.defaultRightArrow = new AnimatedSprite(ResourceLoader.loadFrames(new int[] { 2949181, 2949183, 2949182 }, false), true);
-        MenuList.defaultUpArrow = new AnimatedSprite(ResourceLoader.load(new int[] { 2949184, 3014656 }), true);
-        MenuList.defaultDownArrow = new AnimatedSprite(ResourceLoader.load(new int[] { 3014657, 3014658 }), true);
+        Emulator.menus();
     }
 
     /** The next test starts as a new install. */

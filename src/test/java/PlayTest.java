@@ -149,6 +149,14 @@ public class PlayTest {
     }
 
     @Test
+    public void softKeyPausesAndTheLevelGoesOnAfterIt() {
+        start(0, 0);
+        game.gameKeyEvent(-256, 3);
+        assertEquals(1, game.updateGame(20));
+        assertEquals(0, Game.phase);
+    }
+
+    @Test
     public void pointerAimsAndShoots() {
         start(0, 0);
         int shots = Game.remainingShots;
