@@ -3372,6 +3372,7 @@ public final class GameController implements ScreenHandler {
             entry.setItemWidget(0, 1, null, this.screenRenderer.spriteFor(achievement, true, false), -1);
             entry.setItemImages(1, 1, description, (Image[])null, -1);
             entry.scrollDirection[0] = 1;
+            entry.scrollDirection[1] = 5;
             menu.setSubMenu(i, entry, null);
          }
       } else {
@@ -3380,6 +3381,7 @@ public final class GameController implements ScreenHandler {
          entry.setType(2);
          entry.setItemWidget(0, 1, Platform.getText(131111), (AnimatedSprite)null, -1);
          entry.scrollDirection[0] = 1;
+         entry.scrollDirection[1] = 5;
          menu.setSubMenu(0, entry, null);
       }
    }

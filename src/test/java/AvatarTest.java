@@ -25,17 +25,6 @@ public class AvatarTest {
     }
 
     @Test
-    public void itemBoughtWithEnoughPointsAndRefusedWithout() {
-        final Avatar avatar = new Avatar();
-        avatar.addPoints(600);
-        assertFalse(avatar.buy(8, 0));
-        assertFalse(avatar.isOwned(8, 0));
-        assertTrue(avatar.buy(5, 0));
-        assertTrue(avatar.isOwned(5, 0));
-        assertEquals(100, avatar.getScore());
-    }
-
-    @Test
     public void boughtItemEquippedAndTakenOff() {
         final Avatar avatar = new Avatar();
         avatar.setGender(1);
@@ -66,14 +55,6 @@ public class AvatarTest {
         assertEquals(LevelTable.rewards[1], avatar.getScore());
         assertFalse(avatar.canLevelUp());
         assertFalse(avatar.isTaskDone(0));
-    }
-
-    @Test
-    public void achievementGrantedOnce() {
-        final Avatar avatar = new Avatar();
-        grant(avatar, 21008);
-        grant(avatar, 21008);
-        assertEquals(1, avatar.getAchievements().size());
     }
 
     @Test

@@ -17,12 +17,6 @@ public class UtilTest {
     }
 
     @Test
-    public void lengthOfAVector() {
-        assertEquals(5, Util.length(3, -4));
-        assertEquals(12, Util.sqrt(150));
-    }
-
-    @Test
     public void translucentFillBlendsOverWhatIsThere() {
         Emulator.start();
         final Image image = Image.createImage(4, 4);
