@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -268,14 +267,7 @@ public final class Game {
         Vector stages = new Vector();
         Vector lines = null;
         try {
-            InputStream in = Game.class.getResourceAsStream("/levels.txt");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) >= 0) {
-                out.write(c);
-            }
-            in.close();
-            String[] all = lines(new String(out.toByteArray()));
+            String[] all = lines(new String(Platform.readStream(Game.class.getResourceAsStream("/levels.txt")), "UTF-8"));
             for (int i = 0; i < all.length; i++) {
                 String line = all[i].trim();
                 if (line.startsWith("world")) {

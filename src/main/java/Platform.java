@@ -472,7 +472,8 @@ public final class Platform {
 
     // ------------------------------------------------------------------ resources
 
-    private static byte[] readStream(final InputStream in) {
+    /** All the bytes of a stream, or null when there is none. */
+    static byte[] readStream(final InputStream in) {
         if (in == null) {
             return null;
         }

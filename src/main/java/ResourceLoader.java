@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -183,13 +182,7 @@ public final class ResourceLoader {
         if (rows == null) {
             rows = new Hashtable();
             try {
-                final InputStream in = ResourceLoader.class.getResourceAsStream("/res/frames.txt");
-                final StringBuffer buffer = new StringBuffer();
-                for (int c; (c = in.read()) != -1;) {
-                    buffer.append((char) c);
-                }
-                in.close();
-                final String text = buffer.toString();
+                final String text = new String(Platform.readStream(ResourceLoader.class.getResourceAsStream("/res/frames.txt")), "UTF-8");
                 final int[] row = new int[7];
                 int count = 0;
                 int pos = 0;

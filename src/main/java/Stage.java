@@ -1,6 +1,4 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -467,19 +465,9 @@ public final class Stage {
     }
 
     private String readText() {
-        final InputStream in = Stage.class.getResourceAsStream("/res/" + resourceId + ".txt");
-        if (in == null) {
-            return "";
-        }
+        final byte[] data = Platform.readStream(Stage.class.getResourceAsStream("/res/" + resourceId + ".txt"));
         try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
+            return data != null ? new String(data, "UTF-8") : "";
         } catch (IOException ex) {
             return "";
         }
