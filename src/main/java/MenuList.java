@@ -2530,7 +2530,6 @@ public final class MenuList {
                                     // Only select an unselected item
                                     scrollToItem(i);
                                     resetInputState();
-                                    setEditMode(false);
                                 }
                             }
                         }
@@ -3482,9 +3481,8 @@ public final class MenuList {
             this.transitionTime = TRANSITION_TIME - this.transitionTime;
         }
         // The resting top of the slide-in panel leaves room for the input field, the cell
-        // (titleBarHeight), 8 pixels of gap and a further 35 pixels. This reads
-        // inputFields[selectedIndex], so a Cursor must already exist for the selected item before
-        // any transition is set.
+        // (titleBarHeight), 8 pixels of gap and a further 35 pixels. Only entering and leaving
+        // edit mode set a transition, and only an item with a Cursor is edited.
         this.transitionStartY = this.clipHeightValue - this.inputFields[this.selectedIndex].getHeight() - this.titleBarHeight - 8 - 35;
         this.transitionState = state;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -93,5 +94,34 @@ public class MenuListTest {
         assertEquals(0xE0E0E0, pixel[0] & 0xFFFFFF);
         screen.getRGB(pixel, 0, 1, 2, keypadTop - 2, 1, 1);
         assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+
+    /** A first touch on a row that is not selected selects it; a second touch chooses it. */
+    @Test
+    public void aTouchSelectsARowAndASecondChoosesIt() throws Exception {
+        final MenuList menu = new MenuList();
+        menu.init(0, 3, 0);
+        for (int i = 0; i < 3; i++) {
+            menu.setItemImages(i, 0, "Item " + i, (Image[]) null, 100 + i);
+        }
+        menu.layout(20, 40, 200, 200);
+        menu.update();
+        menu.scrollToItem(0);
+        menu.paint(Image.createImage(Platform.getWidth(), Platform.getHeight()).getGraphics());
+        final int[] rects = (int[]) field("itemRects").get(menu);
+        final int x = field("contentX").getInt(menu) + 20 + rects[4] + rects[6] / 2;
+        final int y = field("contentY").getInt(menu) + 40 + rects[5] + rects[7] / 2 - menu.scrollTop;
+
+        menu.handlePointer(x, y, 0);
+        assertEquals(1, menu.selectedIndex);
+        assertArrayEquals(null, menu.updateAnimation(50));
+        menu.handlePointer(x, y, 0);
+        assertArrayEquals(new int[] { 1, 101 }, menu.updateAnimation(50));
+    }
+
+    private static Field field(final String name) throws NoSuchFieldException {
+        final Field field = MenuList.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
