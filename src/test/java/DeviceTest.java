@@ -11,8 +11,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,6 +83,99 @@ public class DeviceTest {
             }
         }
         return -1;
+    }
+
+    /** The front end as DCSoapFiesta joins it: GameController, Hud and the Stage on the real table. */
+    private static Stage frontEnd() throws IOException {
+        Emulator.menus();
+        final Font2 font = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+        final DCSoapFiesta midlet = new DCSoapFiesta();
+        final GameController controller = new GameController(midlet, new Font2[] {font, font, font}, new AnimatedSprite[] {MenuList.defaultLeftArrow, MenuList.defaultRightArrow});
+        final Hud hud = new Hud(midlet);
+        controller.setListener(hud);
+        hud.setDisplay(controller);
+        return new Stage(1245184, controller);
+    }
+
+    /** Lets the stage run until it shows the node. */
+    private static void reach(final Stage stage, final int node) throws InterruptedException {
+        for (int i = 0; i < 1000 && (stage.selected != node || stage.textMode); i++) {
+            stage.update(20);
+            Thread.sleep(5);
+        }
+        assertEquals(node, stage.selected);
+    }
+
+    /** Goes to a node as an exit of the table does (the map's places return their node). */
+    private static void enter(final Stage stage, final int node) throws Exception {
+        final Method start = Stage.class.getDeclaredMethod("startTransition", int.class, boolean.class);
+        start.setAccessible(true);
+        start.invoke(stage, node, false);
+        reach(stage, node);
+    }
+
+    /** The party map after the splash, whose group (7) loads the banner of the online screens. */
+    private static void toMap(final Stage stage) throws Exception {
+        enter(stage, 88);
+        enter(stage, 96);
+    }
+
+    /** Chooses an entry of the node's menu with the keypad, and waits for the node it leads to. */
+    private static void choose(final Stage stage, final int row, final int next) throws InterruptedException {
+        stage.menu.scrollToItem(row);
+        stage.menu.handleKey('5', 0);
+        reach(stage, next);
+    }
+
+    private static Device device(final Stage stage) throws Exception {
+        final Field field = GameController.class.getDeclaredField("gameState");
+        field.setAccessible(true);
+        return (Device) field.get(stage.hud);
+    }
+
+    @Test
+    public void statusSentFromTheMapEarnsTheAwardWhichThePopupShowsAndTheRecordKeeps() throws Exception {
+        registered(name("fay"));
+        Platform.saveRecord("FRAMEWORKDATA", null, 0);
+        final Stage stage = frontEnd();
+        toMap(stage);
+        enter(stage, 76);
+        // Done sends the status text (42) and waits in 97; its outcome 34 leads to 134
+        choose(stage, 1, 134);
+        assertEquals(100, device(stage).getPoints());
+        // 34 grants the award and saves; condition 125 then shows the new-award popup
+        choose(stage, 0, 27);
+        assertEquals(1, stage.menu.itemCount);
+        final int award = Platform.getNavigator().getMenuType() == 4 ? 21009 : 21008;
+        final Device saved = device(frontEnd());
+        assertEquals(1, saved.getProfile().getAchievements().size());
+        assertEquals(award, ((CatalogEntry) saved.getProfile().getAchievements().elementAt(0)).getTag());
+        assertEquals(100, saved.getPoints());
+    }
+
+    @Test
+    public void renamedPlayerSendsTheNicknameInActivity101() throws Exception {
+        registered(name("gus"));
+        Platform.saveRecord("FRAMEWORKDATA", null, 0);
+        final Stage stage = frontEnd();
+        toMap(stage);
+        enter(stage, 59);
+        final String nickname = name("Gus");
+        stage.menu.handleKey('5', 0);
+        stage.menu.setEditText(nickname);
+        stage.menu.handleKey(1, 3);
+        // the edit's command 59 names the profile while the keypad slides out
+        for (int i = 0; i < 25; i++) {
+            stage.update(20);
+        }
+        // Done sends the name (32) and waits in 101; its outcome 55 leads to 155
+        choose(stage, 1, 155);
+        assertEquals(nickname, device(stage).getNickname());
+        // 55 finishes a task and saves; back to the profile
+        choose(stage, 0, 24);
+        final Device saved = device(frontEnd());
+        assertEquals(nickname, saved.getProfile().getName());
+        assertEquals(1, saved.getLevel());
     }
 
     @Test
