@@ -99,6 +99,9 @@ public final class Font2 {
     }
 
     public final void drawString(Graphics g, String s, int x, int y, int anchor) {
+        if (s == null) {
+            return;
+        }
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(s) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {

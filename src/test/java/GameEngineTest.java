@@ -143,6 +143,18 @@ public class GameEngineTest {
     }
 
     @Test
+    public void leavingTheHubMenuFromItsOnlineRowPaintsTheMap() throws Exception {
+        enterMap(new GameEngine());
+        // Screen 25 (mode 3) on row 2 moves the focus to the player's slot with no avatar, so the
+        // map on screen 96 has no label to draw for it.
+        engine.setState(3, 25);
+        engine.setPendingState(2);
+        engine.updateFrame(20);
+        engine.setState(0, 96);
+        engine.paintWorld(Image.createImage(Platform.getWidth(), Platform.getHeight()).getGraphics());
+    }
+
+    @Test
     public void stateSavedAndReadBack() throws Exception {
         enterMap(new GameEngine());
         // A player above level 0 moves from slot 10 to slot 5 (GameController command 57).
