@@ -91,7 +91,8 @@ public final class Font2 {
     }
 
     public final int stringWidth(String s) {
-        int width = 0;
+        // the system font's outline widens the line by its spacing; glyph widths carry their own
+        int width = glyphChars.length == 0 ? spacing : 0;
         for (int i = 0; i < s.length(); i++) {
             width += charWidth(s.charAt(i));
         }
