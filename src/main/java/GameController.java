@@ -278,6 +278,11 @@ public final class GameController implements ScreenHandler {
       }
 
       switch (state) {
+         case 76:
+            // The status text screen stays open while its messages go out: each reply is taken
+            // and the next request started here.
+            this.gameState.update(delta);
+            break;
          case 96:
          case 106:
          case 108:
@@ -620,6 +625,11 @@ public final class GameController implements ScreenHandler {
     */
    public final void onScreenChanged(int previous, int state, MenuList menu) {
       this.gameState.getProfile().clearSelection();
+      // A screen that is no activity of Device (97-111) ends the outcome of the requests made
+      // before it, so a refused status text or stats request is not the next activity's outcome.
+      if (state < 97 || state > 111) {
+         this.gameState.update(0);
+      }
       if (state == 38) {
          this.screenRenderer.setState(1, state);
       } else if (state == 96) {

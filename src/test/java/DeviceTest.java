@@ -377,4 +377,33 @@ public class DeviceTest {
         }
         assertTrue(indexOf(anna.getFriends(), carlName) >= 0);
     }
+
+    @Test
+    public void refusedStatusTextLeavesTheChallengeRoundItsOwnOutcome() throws IOException, InterruptedException {
+        // The stand-in starts anew and knows no session; a new install has no account.
+        server.stop();
+        server = CommunityServer.start(new URL(Platform.getSetting(20)).getPort());
+        active = null;
+        Platform.saveRecord("FRAMEWORKDATA", null, 0);
+        Emulator.menus();
+        final Font2 font = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+        final GameController controller = new GameController(null, new Font2[] {font, font, font}, new AnimatedSprite[] {MenuList.defaultLeftArrow, MenuList.defaultRightArrow});
+        // node 76: the status text is sent (command 42) and refused while the screen stays open
+        final MenuList status = new MenuList();
+        controller.initMenu(76, status, 0, 1, 1);
+        controller.addEditItem(76, status, 0, 0, "", "", null, null, 24, 42);
+        controller.onScreenChanged(25, 76, status);
+        status.setEditText("Party at nine!");
+        controller.onCommand(76, 42);
+        for (int i = 0; i < 100; i++) {
+            assertEquals(-1, controller.update(76, status, 10));
+            Thread.sleep(10);
+        }
+        // state 99 after a challenge round sent nothing: it goes on to 46 (task cleared), not 47
+        int target = -1;
+        for (int i = 0; i < 1000 && target == -1; i++) {
+            target = controller.update(99, null, 10);
+        }
+        assertEquals(46, target);
+    }
 }
