@@ -30,8 +30,8 @@ public class DCSoapFiestaTest {
             long lastPress = 0;
             while (GameController.lastKeyCode != MAIN_MENU && System.currentTimeMillis() < end) {
                 final int state = GameController.lastKeyCode;
-                // 91 trial notice, 5 sound question, 88 and 89 splash screens
-                if ((state == 91 || state == 5 || state == 88 || state == 89) && System.currentTimeMillis() - lastPress > 700) {
+                // 6 language (its first row, English), 91 trial notice, 5 sound question, 88 and 89 splash screens
+                if ((state == 6 || state == 91 || state == 5 || state == 88 || state == 89) && System.currentTimeMillis() - lastPress > 700) {
                     AppBase.level.keyPressed('5');
                     AppBase.level.keyReleased('5');
                     lastPress = System.currentTimeMillis();

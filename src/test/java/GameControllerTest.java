@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
@@ -107,5 +109,26 @@ public class GameControllerTest {
         final int[] rows = enterShop(controller).getSubMenu(0).itemValues;
         assertEquals(2, rows[0]);
         assertEquals(0, rows[1]);
+    }
+
+    @Test
+    public void choosesTheOtherLanguageInTheOptions() throws Exception {
+        // An app whose stages are not loaded yet: resume then only switches the language.
+        final Field loaded = DCSoapFiesta.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, Boolean.FALSE);
+        final GameController controller = new GameController(new DCSoapFiesta(), new Font2[] {font, font, font}, arrows);
+        final MenuList languages = new MenuList();
+        controller.initMenu(7, languages, 0, 0, 1);
+        controller.populateList(7, languages, 1);
+        languages.selectedIndex = 1;
+        controller.onCommand(7, 102);
+        try {
+            assertEquals("Optionen", controller.getLabel(2, 5242888, -1));
+        } finally {
+            languages.selectedIndex = 0;
+            controller.onCommand(7, 102);
+        }
+        assertEquals("Options", controller.getLabel(2, 5242888, -1));
     }
 }
