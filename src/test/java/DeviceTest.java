@@ -120,6 +120,15 @@ public class DeviceTest {
         enter(stage, 96);
     }
 
+    /** A registered player on a new install, on the party map. */
+    private static Stage onTheMap(final String player) throws Exception {
+        registered(name(player));
+        Platform.saveRecord("FRAMEWORKDATA", null, 0);
+        final Stage stage = frontEnd();
+        toMap(stage);
+        return stage;
+    }
+
     /** Chooses an entry of the node's menu with the keypad, and waits for the node it leads to. */
     private static void choose(final Stage stage, final int row, final int next) throws InterruptedException {
         stage.menu.scrollToItem(row);
@@ -135,12 +144,9 @@ public class DeviceTest {
 
     @Test
     public void statusSentFromTheMapEarnsTheAwardWhichThePopupShowsAndTheRecordKeeps() throws Exception {
-        registered(name("fay"));
-        Platform.saveRecord("FRAMEWORKDATA", null, 0);
-        final Stage stage = frontEnd();
-        toMap(stage);
+        final Stage stage = onTheMap("fay");
         enter(stage, 76);
-        // Done sends the status text (42) and waits in 97; its outcome 34 leads to 134
+        // Done refreshes (45) and waits in 97; its outcome 34 leads to 134
         choose(stage, 1, 134);
         assertEquals(100, device(stage).getPoints());
         // 34 grants the award and saves; condition 125 then shows the new-award popup
@@ -155,10 +161,7 @@ public class DeviceTest {
 
     @Test
     public void renamedPlayerSendsTheNicknameInActivity101() throws Exception {
-        registered(name("gus"));
-        Platform.saveRecord("FRAMEWORKDATA", null, 0);
-        final Stage stage = frontEnd();
-        toMap(stage);
+        final Stage stage = onTheMap("gus");
         enter(stage, 59);
         final String nickname = name("Gus");
         stage.menu.handleKey('5', 0);
