@@ -182,6 +182,8 @@ public final class MenuList {
     private char[] charBuffer;
     private int editPos;
     private boolean editMode;
+    /** The item whose panel slides in and out; the selection may move on while it slides out. */
+    private int editIndex;
     private int keyRepeatTimer;
     private boolean keyHeld;
     private int editCursor;
@@ -1696,8 +1698,8 @@ public final class MenuList {
                 default:
                     break;
             }
-            this.inputFields[this.selectedIndex].setPosition(this.transitionY + this.titleBarHeight + 8);
-            this.inputFields[this.selectedIndex].update(deltaTime);
+            this.inputFields[this.editIndex].setPosition(this.transitionY + this.titleBarHeight + 8);
+            this.inputFields[this.editIndex].update(deltaTime);
         }
 
         // Automatic scrolling
@@ -2132,9 +2134,9 @@ public final class MenuList {
             // sliding white background
             g.setColor(0xFFFFFF);
             g.fillRect(0, this.transitionY, this.clipWidthValue, this.clipHeightValue - this.transitionY);
-            paintCell(g, this.selectedIndex, 0, this.transitionY + 4, this.clipWidthValue - 12, this.titleBarHeight);
+            paintCell(g, this.editIndex, 0, this.transitionY + 4, this.clipWidthValue - 12, this.titleBarHeight);
 
-            this.inputFields[this.selectedIndex].paint(g);
+            this.inputFields[this.editIndex].paint(g);
         }
         // Pointer events are measured from the position where the menu was last painted.
         this.touchX = x;
@@ -3315,6 +3317,7 @@ public final class MenuList {
     private void setEditMode(boolean mode) {
         if(mode) {
             this.editMode = true;
+            this.editIndex = this.selectedIndex;
             Platform.clearInput();
             // While editing, only keys 1 and 8 are registered. handleKey uses them to leave edit
             // mode and to delete a character.
@@ -3483,7 +3486,7 @@ public final class MenuList {
         // The resting top of the slide-in panel leaves room for the input field, the cell
         // (titleBarHeight), 8 pixels of gap and a further 35 pixels. Only entering and leaving
         // edit mode set a transition, and only an item with a Cursor is edited.
-        this.transitionStartY = this.clipHeightValue - this.inputFields[this.selectedIndex].getHeight() - this.titleBarHeight - 8 - 35;
+        this.transitionStartY = this.clipHeightValue - this.inputFields[this.editIndex].getHeight() - this.titleBarHeight - 8 - 35;
         this.transitionState = state;
     }
 }

@@ -96,6 +96,32 @@ public class MenuListTest {
         assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 
+    /** Down at once after the keypad closes: the text panel slides out while the plain row is chosen. */
+    @Test
+    public void theSelectionMovesOnWhileTheTextPanelSlidesOut() {
+        final MenuList menu = new MenuList();
+        menu.init(0, 2, 0);
+        menu.setItemText(0, 0, "", "Name", (Image[]) null, 8, 7);
+        menu.setItemImages(1, 0, "Done", (Image[]) null, 101);
+        menu.layout(0, 0, Platform.getWidth(), Platform.getHeight());
+        menu.scrollToItem(0);
+        menu.handleKey('5', 0);
+        menu.updateAnimation(400);
+        menu.handleKey('2', 0);
+        menu.handleKey(1, 3);
+        assertArrayEquals(new int[] { 1, 7 }, menu.updateAnimation(10));
+        menu.handleKey('8', 0);
+        assertEquals(1, menu.selectedIndex);
+        final Image screen = Image.createImage(Platform.getWidth(), Platform.getHeight());
+        for (int i = 0; i < 8; i++) {
+            menu.updateAnimation(50);
+            menu.paint(screen.getGraphics());
+        }
+        menu.handleKey('5', 0);
+        assertArrayEquals(new int[] { 1, 101 }, menu.updateAnimation(50));
+        assertEquals("a", menu.getItemText(0));
+    }
+
     /** A first touch on a row that is not selected selects it; a second touch chooses it. */
     @Test
     public void aTouchSelectsARowAndASecondChoosesIt() throws Exception {
