@@ -22,7 +22,7 @@ import java.util.Vector;
  * Stand-in for the game's community server, which cannot be had: the online service that
  * ServiceRequest posts to at base + "/services/adapter/" + operation. It keeps accounts,
  * sessions (a "session" cookie), friends, messages, rooms, news and stats in memory, all made
- * from what the game sends; nothing is canned. Requests and replies are tables in
+ * from what the game sends; nothing is canned but the small catalog that names the online awards. Requests and replies are tables in
  * ServiceRequest's format; every reply has "status": 0 done, 1 refused, 2 not logged in,
  * 3 unknown or taken name.
  *
@@ -31,6 +31,13 @@ import java.util.Vector;
 @SuppressWarnings("unchecked")
 public final class CommunityServer implements HttpHandler {
     private static final long ONLINE_MS = 5 * 60 * 1000;
+    /** The catalog items that only the server names (the online awards): tag, language, name, description. */
+    private static final String[][] CATALOG = {
+        {"21008", "en", "Party voice", "You sent your status to the whole party."},
+        {"21008", "de", "Partystimme", "Du hast deinen Status an die ganze Party geschickt."},
+        {"21009", "en", "Trial voice", "You sent your status to the party while trying the game."},
+        {"21009", "de", "Probestimme", "Du hast deinen Status an die Party geschickt, als du das Spiel ausprobiert hast."},
+    };
 
     private static final class Player {
         String name, id, nickname, language = "";
@@ -240,9 +247,20 @@ public final class CommunityServer implements HttpHandler {
             room.put("count", count.getValue());
             rooms.addElement(room);
         }
+        Vector catalog = new Vector();
+        for (String[] row : CATALOG) {
+            if (row[1].equals(player.language)) {
+                Hashtable item = new Hashtable();
+                item.put("tag", Integer.parseInt(row[0]));
+                item.put("name", row[2]);
+                item.put("description", row[3]);
+                catalog.addElement(item);
+            }
+        }
         reply.put("messages", feed);
         reply.put("avatars", avatars);
         reply.put("rooms", rooms);
+        reply.put("catalog", catalog);
         if (!news.isEmpty()) {
             String[] latest = news.get(news.size() - 1);
             Hashtable item = new Hashtable();

@@ -29,6 +29,8 @@ public class Device {
     private static String newsText = "";
     private static String newsUrl = "";
     private static AnimatedSprite hudSprite;
+    /** The catalog items the server names: Integer tag to {name, description}. */
+    private static final Hashtable catalog = new Hashtable();
 
     private final GameController controller;
     private Avatar profile = new Avatar();
@@ -68,14 +70,16 @@ public class Device {
         return AppBase.level != null && AppBase.level.hasPointerEvents();
     }
 
-    /** The server's name of a catalog item; the server sends none, so callers use their own. */
+    /** The server's name of a catalog item; "" for one it did not name, so callers use their own. */
     public static String getTileValue(final int tag) {
-        return "";
+        final String[] item = (String[]) catalog.get(new Integer(tag));
+        return item == null ? "" : item[0];
     }
 
     /** The server's description of a catalog item; "" as for getTileValue. */
     public static String getDataValue(final int tag) {
-        return "";
+        final String[] item = (String[]) catalog.get(new Integer(tag));
+        return item == null ? "" : item[1];
     }
 
     /** The sprite index of a catalog item the server supplies, or -1 for a local one. */
@@ -247,6 +251,11 @@ public class Device {
                 }
             }
             avatarsChanged = true;
+            final Vector items = (Vector) reply.get("catalog");
+            for (int i = 0; items != null && i < items.size(); i++) {
+                final Hashtable item = (Hashtable) items.elementAt(i);
+                catalog.put(item.get("tag"), new String[] {(String) item.get("name"), (String) item.get("description")});
+            }
             final Hashtable news = (Hashtable) reply.get("news");
             if (news != null) {
                 newsTitle = (String) news.get("title");

@@ -155,7 +155,11 @@ public class DeviceTest {
         final int award = Platform.getNavigator().getMenuType() == 4 ? 21009 : 21008;
         final Device saved = device(frontEnd());
         assertEquals(1, saved.getProfile().getAchievements().size());
-        assertEquals(award, ((CatalogEntry) saved.getProfile().getAchievements().elementAt(0)).getTag());
+        final CatalogEntry earned = (CatalogEntry) saved.getProfile().getAchievements().elementAt(0);
+        assertEquals(award, earned.getTag());
+        // The award's name and description come from the server's catalog, sent with the refresh
+        assertEquals(award == 21009 ? "Trial voice" : "Party voice", earned.getName());
+        assertTrue(earned.getDescription().startsWith("You sent your status"));
         assertEquals(100, saved.getPoints());
     }
 
