@@ -163,6 +163,21 @@ public class DeviceTest {
         assertEquals(100, saved.getPoints());
     }
 
+    /** The look of a new profile leads to the tour; once the tour was seen, it leads back to the hub menu. */
+    @Test
+    public void lookLeadsToTheTourOnlyBeforeTheTourWasSeen() throws Exception {
+        final Stage stage = frontEnd();
+        toMap(stage);
+        enter(stage, 10);
+        choose(stage, 2, 106);
+        // the tour ends in popup 139, whose Done (33) marks it seen
+        enter(stage, 139);
+        choose(stage, 0, 96);
+        enter(stage, 25);
+        choose(stage, 1, 10);
+        choose(stage, 2, 25);
+    }
+
     @Test
     public void renamedPlayerSendsTheNicknameInActivity101() throws Exception {
         final Stage stage = onTheMap("gus");
