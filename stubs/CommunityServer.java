@@ -22,9 +22,9 @@ import java.util.Vector;
  * Stand-in for the game's community server, which cannot be had: the online service that
  * ServiceRequest posts to at base + "/services/adapter/" + operation. It keeps accounts,
  * sessions (a "session" cookie), friends, messages, rooms, news and stats in memory, all made
- * from what the game sends; nothing is canned but the small catalog that names the online awards. Requests and replies are tables in
- * ServiceRequest's format; every reply has "status": 0 done, 1 refused, 2 not logged in,
- * 3 unknown or taken name.
+ * from what the game sends; nothing is canned but the small catalog that names the online
+ * awards. Requests and replies are tables in ServiceRequest's format; every reply has "status":
+ * 0 done, 1 refused, 2 not logged in, 3 unknown or taken name.
  *
  * Run beside the game: java stubs/CommunityServer.java 8642
  */

@@ -10,10 +10,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player's online community and party world: the account and its session, stats, friends,
- * contacts, suggestions, messages, rooms, news and the friends' avatars of the hub, kept from the
- * replies of the community server (requests go one at a time through ServiceRequest to the base
- * URL of setting 20). The activities of front-end states 97-111 wait here for the requests made
- * before them: update returns 5 when all were done and 4 when one was refused or failed.
+ * contacts, suggestions, messages, rooms, news, the friends' avatars of the hub and the names of
+ * the catalog items the server names, kept from the replies of the community server (requests
+ * go one at a time through ServiceRequest to the base URL of setting 20). The activities of
+ * front-end states 97-111 wait here for the requests made before them: update returns 5 when all
+ * were done and 4 when one was refused or failed.
  */
 public class Device {
     private static final int SERVER_SETTING = 20;
