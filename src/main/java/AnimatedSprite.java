@@ -385,8 +385,9 @@ public final class AnimatedSprite
                 ResourceLoader.drawSprite(g, rx, ry, rwidth, rheight);
             } else
             {
-                // Any other strip type is passed over as six words.
-                ptr += 6;
+                // A nested group is passed over: its count word, then two words per entry.
+                short nLocalStrips = frame[++ptr];
+                ptr += nLocalStrips << 1;
             }
         } while (true);
     }

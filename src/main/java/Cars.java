@@ -128,8 +128,8 @@ public final class Cars
       // Only sprites of the pusher's kind are affected, and flag 64 exempts a sprite.
       if ( ( pusher != obj ) && ( pusher.kind == obj.kind ) && !obj.hasFlag( 64 ) )
       {
-        int dx = ( pusher.posX - obj.posX ) >> 16;
-        int dy = ( pusher.posY - obj.posY ) >> 16;
+        int dx = ( obj.posX - pusher.posX ) >> 16;
+        int dy = ( obj.posY - pusher.posY ) >> 16;
 
         // Existing forces are cleared first, so this push replaces them rather than adding to
         // them.
@@ -275,10 +275,12 @@ public final class Cars
     GameObject[] sprites = Cars.sprites;
     // Positions step in 24.8 fixed point so fractional spacing does not drift. For x1 = 0, x2 =
     // 100 and links = 5, dx is 25600 / 4 = 6400, which is 25 px per segment.
-    int ropeStart = Cars.spriteCount, posX = x1 << 8, posY = y1 << 8, last = links - 1;
+    int ropeStart = Cars.spriteCount, posX = x1 << 8, posY = y1 << 8;
 
     if ( links == 0 )
       links = 1;
+    // A rope of one link has no segment to divide by, so it steps by the whole distance.
+    int last = Math.max( links - 1, 1 );
 
     int dx = ( ( ( x2 - x1 ) << 8 ) / last );
     int dy = ( ( ( y2 - y1 ) << 8 ) / last );
@@ -300,7 +302,11 @@ public final class Cars
     }
     // spawn links between rope segments
     for ( int i = 0; i < links - 1; i++ )
-      spawnLink( 2, sprites[ ropeStart + i ].radius + sprites[ ropeStart + i + 1 ].radius ).link( sprites[ ropeStart + i ], sprites[ ropeStart + i + 1 ] );
+    {
+      Contact link = spawnLink( 2, sprites[ ropeStart + i ].radius + sprites[ ropeStart + i + 1 ].radius );
+      if ( link != null )
+        link.link( sprites[ ropeStart + i ], sprites[ ropeStart + i + 1 ] );
+    }
   }
 
   // ====================================================================

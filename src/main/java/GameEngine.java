@@ -1077,7 +1077,7 @@ public final class GameEngine {
 
         if (spriteSets != null) {
             for (int _pos = 0; _pos < spriteSets.length; _pos++) {
-                if ((tileEntries[_pos] >>> 24) == 7) {
+                if (_pos == 7) {
                     currentSprite().advance(elapsed);
                 } else if (spriteSets[_pos] != null) {
                     spriteSets[_pos].advance(elapsed);
@@ -2382,6 +2382,7 @@ public final class GameEngine {
                         if (!used[bX] && ((col == 1) || (bV == GameTables.spriteData[bX][11]))) {
                             slotAvatars[bV] = avatars[offset + bX];
                             used[bX] = true;
+                            break;
                         }
                     }
                 }

@@ -417,7 +417,7 @@ public final class GameObject {
 				}
 			} else {
 				if ((flags & 4) == 0) {
-					int push = (hasFlag(2) && o.mode == 0)
+					int push = (hasFlag(2) && mode == 0)
 						? (impact + Game.bounceHigh)
 						: (impact + Game.bounceLow);
 					posX += ((ox * push) >> 7) << 7;

@@ -58,8 +58,8 @@ public final class Level {
          stage   = 0;
          subStage    = 0;
          nextScreen  = 0;
-         // The first entry builds an 11-entry scene sprite; the event 0 reset builds one with only
-         // the first 8, so frames 8-10 exist only after setState(0).
+         // The first entry and the event 0 reset build the same 11-entry scene sprite; sub-stage 4
+         // paints frames 7-10.
          scene        = RaceScene.newSprite(new int[]{
                  2686988, 2686986, 2686987, 2686989, 2752513, 2752515, 2752512, 2752514,
                  2949143, 2949142, 2949144});
@@ -368,7 +368,8 @@ public final class Level {
             nextSpawn = 0;
             progress        = 0;
             scene   = RaceScene.newSprite(new int[]{
-                  2686988, 2686986, 2686987, 2686989, 2752513, 2752515, 2752512, 2752514})
+                  2686988, 2686986, 2686987, 2686989, 2752513, 2752515, 2752512, 2752514,
+                  2949143, 2949142, 2949144})
             ;
             subStage        = 0;
             nextScreen      = 0;

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -140,6 +141,20 @@ public class GameEngineTest {
         // The map with its labels, the player's figure, the HUD bar and the popup paints.
         final Image screen = Image.createImage(Platform.getWidth(), Platform.getHeight());
         engine.paintWorld(screen.getGraphics());
+    }
+
+    @Test
+    public void extrasWhosePlacesFriendsTookGoToTheNextFreeSlots() throws Exception {
+        // Three friends take slots 0 to 2, the places of the first two extras, which then go to
+        // the free slots 3 and 5 (slot 4 is the third extra's).
+        final Field friends = Device.class.getDeclaredField("avatars");
+        friends.setAccessible(true);
+        friends.set(device, new Avatar[] {Avatar.create(GameTables.spriteData[0], GameTables.pathData[0]),
+            Avatar.create(GameTables.spriteData[1], GameTables.pathData[1]),
+            Avatar.create(GameTables.spriteData[2], GameTables.pathData[2])});
+        enterMap(new GameEngine());
+        assertEquals(72, selectAvatar(16, 5));
+        assertEquals(72, selectAvatar(18, 5));
     }
 
     @Test

@@ -166,4 +166,37 @@ public class PlayTest {
         Game.gamePointerEvent(0, 0, 1);
         assertEquals(shots - 1, Game.remainingShots);
     }
+
+    @Test
+    public void ropesOfOneSegmentAndBeyondTheLinkPoolAreBuilt() {
+        start(0, 0);
+        Cars.initPools();
+        Cars.spawnRope(20, 190, 110, 190, 1, false);
+        assertEquals(1, Cars.spriteCount);
+        assertTrue(Cars.sprites[0].hasFlag(4));
+        Cars.linkCount = 98;
+        Cars.spawnRope(20, 100, 110, 100, 4, false);
+        assertEquals(5, Cars.spriteCount);
+        assertEquals(100, Cars.linkCount);
+    }
+
+    @Test
+    public void pushesFollowEachBodysOwnModeAndRepelNeighboursAway() {
+        start(0, 0);
+        Cars.initPools();
+        GameObject flying = ball(1, 100, 100, false);
+        flying.setFlag(2, true);
+        GameObject held = ball(2, 120, 100, false);
+        held.mode = 1;
+        Game.bounceHigh = 64;
+        Game.bounceLow = 0;
+        assertTrue(flying.collidesWith(held, 0, 0));
+        assertTrue(100 - (flying.posX >> 16) > (held.posX >> 16) - 120);
+        GameObject pusher = ball(3, 100, 200, false);
+        GameObject neighbour = ball(3, 130, 200, false);
+        Cars.forceScale = 16;
+        Cars.repelNeighbors(pusher);
+        Cars.forceScale = 0;
+        assertTrue(neighbour.forceX > 0);
+    }
 }

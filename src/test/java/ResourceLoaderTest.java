@@ -94,5 +94,12 @@ public class ResourceLoaderTest {
         assertEquals(0x00FF00, pixels[2 * 8 + 6] & 0xFFFFFF);
         assertEquals(0x0000FF, pixels[5 * 8 + 1] & 0xFFFFFF);
         assertEquals(0xFFFFFF, pixels[7 * 8 + 7] & 0xFFFFFF);
+        // The clipped walk passes a polygon over and draws the rectangle after it
+        final short[] clipped = { 0, 0, 8, 8, 1, 8, 100, 255, 0, 2,
+            6, 0x00, 0x00FF, 3, 0, 4, 0, 7, 7, 4,
+            2, 0xFF, 0x0000, 4, 4, 4, 4 };
+        final Image second = Image.createImage(8, 8);
+        new AnimatedSprite(clipped).paintClipped(second.getGraphics(), 0, 0, 8, 8);
+        assertEquals(0xFF0000, pixels(second)[6 * 8 + 6] & 0xFFFFFF);
     }
 }
