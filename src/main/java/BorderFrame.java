@@ -165,9 +165,8 @@ public final class BorderFrame implements Background
                 spriteBg[11].paintFrame(g, x + pos, y - (ceil_bdS10size >> 1));
             }
 
-            // The end piece goes one piece width past the last filler position, beyond where the
-            // loop stopped.
-            spriteBg[12].paintFrame(g, x + pos + spriteBg[12].getWidth(), y - (ceil_bdS10size >> 1));
+            // The end piece goes where the filler loop stopped.
+            spriteBg[12].paintFrame(g, x + pos, y - (ceil_bdS10size >> 1));
 
             final int sideDrawPos = y + h - borderCornerSizeBottom2;
 
@@ -194,6 +193,7 @@ public final class BorderFrame implements Background
             spriteBg[2].paintFrame(g, tmpPos, y - deltaY);
             spriteBg[3].paintFrame(g, x, sideDrawPos);
             spriteBg[5].paintFrame(g, tmpPos, sideDrawPos);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else
         {
             if(style == 3)
@@ -289,8 +289,7 @@ public final class BorderFrame implements Background
                 extras[0].drawString( g, Device.getViewX(), scrollPos >> 8, y + h - 4, Graphics.BASELINE | Graphics.LEFT );
             }
 
-            // Restores the caller's clip; the style 4 path leaves the full screen clip set
-            // instead.
+            // Restores the caller's clip, as the style 4 path does.
             g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         }

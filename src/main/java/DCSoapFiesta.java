@@ -370,7 +370,9 @@ public class DCSoapFiesta extends AppBase {
     }
 
     public final void dispose() {
-        activeScreen.init();
+        if (activeScreen != null) {
+            activeScreen.init();
+        }
     }
 
 }

@@ -760,6 +760,7 @@ public final class GameController implements ScreenHandler {
 
       // These fields must be updated last, because updateSoftKeys and onSuspend read the state from
       // before this switch.
+      this.lastActionKey = this.currentKeyCode;
       this.updateSoftKeys(state);
       this.currentMenu = menu;
       this.currentKeyCode = state;
@@ -2344,7 +2345,7 @@ public final class GameController implements ScreenHandler {
             case 78:
             case 79:
             case 80:
-               // If the previous action key was 65539, 107 or 103, the key is cleared to -1 and
+               // If the previous state was 65539, 107 or 103, the key is cleared to -1 and
                // control falls through into default. That screen then gets no music, and the key
                // is used up, so the next such screen gets track 983040 again.
                if (this.lastActionKey != 65539 && this.lastActionKey != 107 && this.lastActionKey != 103) {

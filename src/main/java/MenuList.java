@@ -1336,7 +1336,7 @@ public final class MenuList {
                             pageBottom = rowBottom;
                             break;
                         }
-                    } while (row-- >= 0);
+                    } while (--row >= 0);
                 } else if ((type == 1 || type == 10) && (pageBottom - itemTop) / this.lineHeight < this.itemRowCounts[item]) {
                     pageBottom = itemTop;
                 }
@@ -1574,7 +1574,9 @@ public final class MenuList {
             for (int c = 0; c < columns; c++) {
                 if (spans[c] != -1) {
                     int columnW = 0;
-                    for (int r = 0; r < rows; r++, measureCell++) {
+                    for (int r = 0; r < rows; r++) {
+                        // Cells are stored row by row.
+                        measureCell = r * columns + c;
                         if (this.itemSubWidgets[index] != null && this.itemSubWidgets[index][measureCell] != null) {
                             columnW = Math.max(columnW, this.itemSubWidgets[index][measureCell].getWidth());
                         } else if (this.itemImagesAlt[index] != null && this.itemImagesAlt[index][measureCell] != null) {
@@ -2218,9 +2220,7 @@ public final class MenuList {
                             this.keyHeld = false;
                             this.lastKey = key;
                         } else if(gameKey == 52) {
-                            if(key == -8) {
-                                this.editPos = Math.max(this.editPos - 1, 0);
-                            }
+                            this.editPos = Math.max(this.editPos - 1, 0);
                         } else if(gameKey == 54) {
                             this.editPos = Math.min(this.editPos + 1, this.itemBuffers[this.selectedIndex].length());
                         } else if(gameKey == 53) {
@@ -2619,8 +2619,9 @@ public final class MenuList {
         this.scrollIndex2 = 0;
         this.scrollTimer2 = SCROLL_TIME;
         this.justSelected = true;
-        if(this.totalHeight > this.contentHeight && this.listType != 101) {
-            // These row numbers divide by rowHeight, which layout only assigns for listType 0.
+        if(this.totalHeight > this.contentHeight && this.listType == 0) {
+            // These row numbers divide by rowHeight, which layout only assigns for listType 0; a
+            // text list scrolls by pages instead.
             int startRow = this.scrollTop / this.rowHeight;
             int totalRows = this.totalHeight / this.rowHeight;
             int selectedRow = this.itemRects[(index << 2) + 1] / this.rowHeight;

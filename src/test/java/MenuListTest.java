@@ -122,6 +122,24 @@ public class MenuListTest {
         assertEquals("a", menu.getItemText(0));
     }
 
+    /** A text taller than its view, with a row to choose below it, is laid out in pages. */
+    @Test
+    public void aLongTextWithARowToChooseScrollsByPages() {
+        final MenuList menu = new MenuList();
+        menu.init(1, 2, 0);
+        final StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            text.append("Some words of a long text ");
+        }
+        menu.setItemImages(0, 1, text.toString(), (Image[]) null, -1);
+        menu.setItemImages(1, 0, "More", (Image[]) null, 7);
+        menu.layout(0, 0, Platform.getWidth(), 100);
+        assertEquals(1, menu.selectedIndex);
+        menu.handleKey('8', 0);
+        menu.updateAnimation(50);
+        assertEquals(1, menu.visiblePos);
+    }
+
     /** A first touch on a row that is not selected selects it; a second touch chooses it. */
     @Test
     public void aTouchSelectsARowAndASecondChoosesIt() throws Exception {
