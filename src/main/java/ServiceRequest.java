@@ -51,8 +51,8 @@ public final class ServiceRequest
   private static Hashtable cookieJar = new Hashtable();
   private Hashtable cookies;
   private String cookieHeader;
-  private static String baseUrl;
-  private static String url;
+  private String baseUrl;
+  private String url;
 
   public ServiceRequest(String language)
   {
@@ -64,8 +64,7 @@ public final class ServiceRequest
     this.state = 0;
     url = base + "/services/adapter" + path;
     baseUrl = base;
-    if (request != null)
-      this.requestBody = serialize(request);
+    this.requestBody = request != null ? serialize(request) : null;
     this.cookies = null;
     this.cookies = (Hashtable)cookieJar.get(baseUrl);
     this.cookieHeader = "";
@@ -500,13 +499,14 @@ public final class ServiceRequest
         if (headerKey.toLowerCase().equals("set-cookie"))
         {
           // Only the text before the first ';' is kept, so "sid=abc; Path=/" stores sid -> abc. A
-          // pair without '=' makes substring throw, and run() then ends in state 3.
+          // pair without '=' is passed over.
           int end = headerValue.indexOf(";");
           if (end == -1)
             end = headerValue.length();
           String pair = headerValue.substring(0, end);
           int separator = pair.indexOf("=");
-          this.cookies.put(pair.substring(0, separator), pair.substring(separator + 1));
+          if (separator != -1)
+            this.cookies.put(pair.substring(0, separator), pair.substring(separator + 1));
         }
         i++;
       }

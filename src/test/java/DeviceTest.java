@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -232,6 +233,23 @@ public class DeviceTest {
         assertFalse(device.isOnline());
         assertFalse(device.isRegistered());
         assertEquals(Platform.getText(655618), device.getStatusName());
+    }
+
+    /** Two requests started one right after the other each go to their own address. */
+    @Test
+    public void requestsStartedTogetherKeepTheirOwnPaths() throws InterruptedException {
+        final Hashtable body = new Hashtable();
+        body.put("name", name("dora"));
+        final ServiceRequest register = new ServiceRequest("en");
+        final ServiceRequest login = new ServiceRequest("en");
+        register.start(Platform.getSetting(20), "/register", body);
+        login.start(Platform.getSetting(20), "/login", body);
+        for (int i = 0; i < 500 && (register.getState() < 2 || login.getState() < 2); i++) {
+            Thread.sleep(10);
+        }
+        active = null;
+        assertEquals(new Integer(0), register.getResponse().get("status"));
+        assertEquals(new Integer(1), login.getResponse().get("status"));
     }
 
     @Test
