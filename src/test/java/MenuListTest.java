@@ -140,6 +140,29 @@ public class MenuListTest {
         assertEquals(1, menu.visiblePos);
     }
 
+    /** A table row that starts below the page bottom leaves no row boundary there: a whole page is turned. */
+    @Test
+    public void aTableBelowThePageBottomStartsTheNextPage() throws Exception {
+        final MenuList menu = new MenuList();
+        menu.init(1, 2, 0);
+        final short[] tall = { 0, 0, 8, 1000, 1, 8, 100, 255, 0, 0 };
+        final short[] small = { 0, 0, 8, 4, 1, 8, 100, 255, 0, 0 };
+        menu.setItemSpansWidgets(0, new int[] { 100 }, new int[] { 3 }, null, new AnimatedSprite[] { new AnimatedSprite(tall), new AnimatedSprite(tall) });
+        menu.setItemSpansWidgets(1, new int[] { 100 }, new int[] { 3 }, null, new AnimatedSprite[] { new AnimatedSprite(small) });
+        menu.layout(0, 0, Platform.getWidth(), 200);
+        // Two rows a pixel short of a page each: the first page ends after the first row, the
+        // second just before the next table, which starts on the following whole line.
+        final Field page = MenuList.class.getDeclaredField("pageHeight");
+        page.setAccessible(true);
+        tall[3] = (short) (page.getInt(menu) - 1);
+        menu.layout(0, 0, Platform.getWidth(), 200);
+        for (int i = 0; i < 3; i++) {
+            menu.handleKey('8', 0);
+            menu.updateAnimation(50);
+        }
+        assertEquals(2, menu.visiblePos);
+    }
+
     /** A first touch on a row that is not selected selects it; a second touch chooses it. */
     @Test
     public void aTouchSelectsARowAndASecondChoosesIt() throws Exception {
