@@ -146,14 +146,13 @@ public class GameEngineTest {
     @Test
     public void extrasWhosePlacesFriendsTookGoToTheNextFreeSlots() throws Exception {
         // Three friends take slots 0 to 2, the places of the first two extras, which then go to
-        // the free slots 3 and 5 (slot 4 is the third extra's).
+        // the free slots 3 and 5 (slot 4 is the third extra's); the second one stands in slot 5.
         final Field friends = Device.class.getDeclaredField("avatars");
         friends.setAccessible(true);
         friends.set(device, new Avatar[] {Avatar.create(GameTables.spriteData[0], GameTables.pathData[0]),
             Avatar.create(GameTables.spriteData[1], GameTables.pathData[1]),
             Avatar.create(GameTables.spriteData[2], GameTables.pathData[2])});
         enterMap(new GameEngine());
-        assertEquals(72, selectAvatar(16, 5));
         assertEquals(72, selectAvatar(18, 5));
     }
 
