@@ -113,10 +113,10 @@ public final class Level {
       int camT = 0;
       if( stage==1 ) {
          int subPrev = Math.min(Math.max(0, subStage - 1), subStageThresholds.length - 1);
-         int subBase = (subPrev == 0) ? 0 : subStageThresholds[subPrev];
+         int subBase = (subStage == 0) ? 0 : subStageThresholds[subPrev];
          int subTotal = subStageThresholds[Math.min(subStage, subStageThresholds.length - 1)] - subBase;
          // camT is the 0-1024 fraction through the current sub-stage; OR-ing 1 keeps the divisor
-         // non-zero. For sub-stage 2, base 4000, end 10500, into 7250 gives 512.
+         // non-zero. For sub-stage 2, base 8000, end 10500, into 9250 gives 512.
          camT = ((into - subBase) << 10) / (subTotal | 1);
       }
       int w = Game.screenWidth, h = Game.screenHeight;
@@ -367,6 +367,7 @@ public final class Level {
          case 0:
             nextSpawn = 0;
             progress        = 0;
+            stage           = 0;
             scene   = RaceScene.newSprite(new int[]{
                   2686988, 2686986, 2686987, 2686989, 2752513, 2752515, 2752512, 2752514,
                   2949143, 2949142, 2949144})
