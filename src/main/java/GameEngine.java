@@ -1347,7 +1347,7 @@ public final class GameEngine {
             int mapCenterX = camera.mapCols << 5 >> 1;
             int mapCenterY = camera.mapRows << 5 >> 1;
             int radiusX = (camera.mapCols << 5 >> 1) - (screenCenterX >> 1);
-            int radiusY = (camera.mapRows << 5 >> 1) - (screenCenterX >> 1);
+            int radiusY = (camera.mapRows << 5 >> 1) - (screenCenterY >> 1);
             int camTime = introTime >> 10;
             // Util.sin and Util.cos results carry a 1024 scale, hence the division. The view
             // orbits the map centre on an ellipse.

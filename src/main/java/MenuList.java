@@ -2624,7 +2624,7 @@ public final class MenuList {
             // text list scrolls by pages instead.
             int startRow = this.scrollTop / this.rowHeight;
             int totalRows = this.totalHeight / this.rowHeight;
-            int selectedRow = this.itemRects[(index << 2) + 1] / this.rowHeight;
+            int selectedRow = this.itemRects[(this.selectedIndex << 2) + 1] / this.rowHeight;
             // The scroll position is kept in whole rows. The selected row is brought inside the
             // page, aiming near its middle, and the result is clamped to the range 0 to (totalRows
             // - pageCount). For example, with pageCount 5, startRow 0 and selectedRow 10, the

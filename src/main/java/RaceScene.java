@@ -714,6 +714,8 @@ public final class RaceScene {
             nitroSprite = releaseSprite(nitroSprite);
             wreckSprite = releaseSprite(wreckSprite);
             shieldSprite = releaseSprite(shieldSprite);
+            bridgeTopSprite = releaseSprite(bridgeTopSprite);
+            bridgeSideSprite = releaseSprite(bridgeSideSprite);
             puffSprite = releaseSprite(puffSprite);
             if (pickupSprites != null) {
                 for (int k = 0; k < pickupSprites.length; k++) {
@@ -792,6 +794,12 @@ public final class RaceScene {
                 vehicleSprites[k] = releaseSprite(vehicleSprites[k]);
             }
             vehicleSprites = null;
+        }
+        if (trackObjects != null) {
+            for (int k = 0; k < trackObjects.length; k++) {
+                trackObjects[k] = releaseSprite(trackObjects[k]);
+            }
+            trackObjects = null;
         }
         // level picks which per-world boss set is released, and it must match the world used at
         // stage 40 of loadLevel.
@@ -880,6 +888,7 @@ public final class RaceScene {
                         markerPatterns[k][(p << 1) + 1] = py;
                     }
                 }
+                sheet.release();
                 break;
             }
             case 40:
@@ -2810,7 +2819,7 @@ public final class RaceScene {
         if (layer == 2) {
             gradientPhase = 0;
             if (boostTimer > 0) {
-                gradientBrightness = 30 * boostTimer >> 200;
+                gradientBrightness = 30 * boostTimer / 200;
             }
             int w = screenWidth;
             int h = screenHeight;
@@ -3635,7 +3644,7 @@ public final class RaceScene {
         int[] ids = {917510, 917511, 917512, 917513, 917514, 917512};
         int index;
         // never show the same message twice in a row
-        for (index = Game.random() % ids.length; index == lastMessageIndex; index = Game.random() % ids.length) {
+        for (index = Game.random() % ids.length; ids[index] == ids[lastMessageIndex]; index = Game.random() % ids.length) {
         }
         lastMessageIndex = index;
         // Messages wrap to two thirds of the screen width.
