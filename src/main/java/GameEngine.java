@@ -185,17 +185,17 @@ public final class GameEngine {
 
     /**
      * avatars must be freshly taken from gameFlow, or the extras are appended twice. buildSlots
-     * expects the extras last, in spriteData order.
+     * expects the extras last, in extraAvatarDefs order.
      */
     private void addExtraAvatars() {
         // Example: 12 loaded avatars and 3 extras give 15 entries, with the extras at 12 to 14.
-        Avatar[] merged = new Avatar[avatars.length + GameTables.spriteData.length];
+        Avatar[] merged = new Avatar[avatars.length + GameTables.extraAvatarDefs.length];
         int extraIndex = 0;
         for (int _pos = 0; _pos < merged.length; _pos++) {
             if (_pos < avatars.length) {
                 merged[_pos] = avatars[_pos];
             } else {
-                merged[_pos] = Avatar.create(GameTables.spriteData[extraIndex], GameTables.pathData[extraIndex]);
+                merged[_pos] = Avatar.create(GameTables.extraAvatarDefs[extraIndex], GameTables.extraAvatarAwards[extraIndex]);
                 extraIndex++;
             }
         }
@@ -232,12 +232,12 @@ public final class GameEngine {
                 introAvatars[_pos].setTimer(Util.random(10000));
             }
 
-            introSprites = new MenuList[GameTables.itemData.length];
+            introSprites = new MenuList[GameTables.introLabels.length];
 
             for (int _pos = 0; _pos < introSprites.length; _pos++) {
-                // Column 0 of itemData is an avatar slot index; column 1 is the string.
-                int introSlot = staticPoints.length + GameTables.itemData[_pos][0];
-                int stringOrdinal = GameTables.itemData[_pos][1];
+                // Column 0 of introLabels is an avatar slot index; column 1 is the string.
+                int introSlot = staticPoints.length + GameTables.introLabels[_pos][0];
+                int stringOrdinal = GameTables.introLabels[_pos][1];
                 MenuList introItem;
                 (introItem = new MenuList()).init(1, 1, 3);
                 introItem.setType(15);
@@ -307,8 +307,8 @@ public final class GameEngine {
         Avatar[] startAvatars = new Avatar[dynamicPoints.length];
 
         for (int _pos = 0; _pos < startAvatars.length; _pos++) {
-            // tileData is cycled: 3 entries for 5 slots give 0, 1, 2, 0, 1.
-            startAvatars[_pos] = Avatar.create(GameTables.tileData[_pos % GameTables.tileData.length], null);
+            // startAvatarDefs is cycled when there are more slots than rows.
+            startAvatars[_pos] = Avatar.create(GameTables.startAvatarDefs[_pos % GameTables.startAvatarDefs.length], null);
         }
 
         return startAvatars;
@@ -1267,8 +1267,8 @@ public final class GameEngine {
                         boolean found = false;
                         // A skip jumps to the first part from introPart on that has an event in
                         // column 4. With none left, the intro ends with 33.
-                        while (introPart < GameTables.enemyData.length) {
-                            if (GameTables.enemyData[introPart][4] != -1) {
+                        while (introPart < GameTables.introParts.length) {
+                            if (GameTables.introParts[introPart][4] != -1) {
                                 found = true;
                                 break;
                             }
@@ -1283,22 +1283,22 @@ public final class GameEngine {
                         new StringBuffer().append("Skipping current intro part to break point: ").append(introPart).toString();
                         // The angle jumps straight to that part's break point, so the check below
                         // fires on this same update.
-                        introTime = GameTables.enemyData[introPart][0] << 10;
+                        introTime = GameTables.introParts[introPart][0] << 10;
                     }
 
                     // The break point test compares whole angle units (introTime >> 10) with
-                    // column 0 of enemyData.
-                    if ((introTime >> 10) >= GameTables.enemyData[introPart][0]) {
+                    // column 0 of introParts.
+                    if ((introTime >> 10) >= GameTables.introParts[introPart][0]) {
                         new StringBuffer().append("Break point reached at: ").append(introTime >> 10).toString();
                         // The last part sets no wait; it starts the fade-out instead.
-                        if (introPart == (GameTables.enemyData.length - 1)) {
+                        if (introPart == (GameTables.introParts.length - 1)) {
                             // last part
                             introTimer = 2000;
                             introRunning = false;
                         } else {
-                            introWait = GameTables.enemyData[introPart][1];
-                            introStopEvent = GameTables.enemyData[introPart][4];
-                            focusSlot = GameTables.enemyData[introPart][2];
+                            introWait = GameTables.introParts[introPart][1];
+                            introStopEvent = GameTables.introParts[introPart][4];
+                            focusSlot = GameTables.introParts[introPart][2];
                             // The popup is built before introPart advances, so it reads the text
                             // of the part just reached. syncSound reads the same part at introPart
                             // - 1.
@@ -1312,8 +1312,8 @@ public final class GameEngine {
                         syncSound();
                     } else {
                         // Slow down near break points
-                        int sincePrevious = Math.abs((introTime >> 10) - GameTables.enemyData[introPart - 1][0]);
-                        int untilNext = Math.abs((introTime >> 10) - GameTables.enemyData[introPart][0]);
+                        int sincePrevious = Math.abs((introTime >> 10) - GameTables.introParts[introPart - 1][0]);
+                        int untilNext = Math.abs((introTime >> 10) - GameTables.introParts[introPart][0]);
                         int distance, range;
                         if (sincePrevious < untilNext) {
                             distance = sincePrevious;
@@ -1397,7 +1397,7 @@ public final class GameEngine {
             int textId = -1;
             String text = "";
             if (currentState == 4) {
-                int stringOrdinal = GameTables.enemyData[introPart][3];
+                int stringOrdinal = GameTables.introParts[introPart][3];
                 if (stringOrdinal == 589836) {
                     text = Platform.format(Platform.getText(stringOrdinal), new String[]{gameFlow.getProfile().getName()});
                 } else {
@@ -1724,7 +1724,7 @@ public final class GameEngine {
                     int itemHeight = item.menuHeight;
                     if ((itemX > 0) && (itemX + itemWidth < screenWidth) && (itemY > 0) && (itemY + itemHeight < screenHeight)) {
                         item.paintItemIcon(g, itemX, itemY);
-                        paintPopupAt(g, item, staticPoints.length + GameTables.itemData[rJ][0], -mapX, -mapY);
+                        paintPopupAt(g, item, staticPoints.length + GameTables.introLabels[rJ][0], -mapX, -mapY);
                     }
                 }
             }
@@ -2039,7 +2039,7 @@ public final class GameEngine {
             int sound;
             // In the intro, plays the sound of the part just reached (introPart has already
             // advanced). -1 means silence.
-            if ((sound = GameTables.enemyData[introPart - 1][5]) != -1) {
+            if ((sound = GameTables.introParts[introPart - 1][5]) != -1) {
                 Platform.playSound(sound, 0);
                 return;
             }
@@ -2346,7 +2346,7 @@ public final class GameEngine {
         // Three passes over the loaded avatars: category above 3, then 1 to 3, then 0. Extras sit
         // at the end of avatars and are excluded. Avatars past the last slot are not placed.
         for (int col = 0; col < 3; col++) {
-            for (int bV = 0; (bV < (avatars.length - GameTables.spriteData.length)) && (_state < slotAvatars.length); bV++) {
+            for (int bV = 0; (bV < (avatars.length - GameTables.extraAvatarDefs.length)) && (_state < slotAvatars.length); bV++) {
                 if (_state == focusIndex) {
                     _state++;
                     if (_state >= slotAvatars.length) {
@@ -2371,15 +2371,15 @@ public final class GameEngine {
             }
         }
 
-        int offset = avatars.length - GameTables.spriteData.length;
-        boolean[] used = new boolean[GameTables.spriteData.length];
-        // Extras: the first pass puts each into its preferred slot from spriteData column 11 if
+        int offset = avatars.length - GameTables.extraAvatarDefs.length;
+        boolean[] used = new boolean[GameTables.extraAvatarDefs.length];
+        // Extras: the first pass puts each into its preferred slot from extraAvatarDefs column 11 if
         // that slot is empty. The second fills the remaining empty slots with unused extras.
         for (int col = 0; col < 2; col++) {
             for (int bV = 0; bV < slotAvatars.length; bV++) {
                 if (slotAvatars[bV] == null) {
-                    for (int bX = 0; bX < GameTables.spriteData.length; bX++) {
-                        if (!used[bX] && ((col == 1) || (bV == GameTables.spriteData[bX][11]))) {
+                    for (int bX = 0; bX < GameTables.extraAvatarDefs.length; bX++) {
+                        if (!used[bX] && ((col == 1) || (bV == GameTables.extraAvatarDefs[bX][11]))) {
                             slotAvatars[bV] = avatars[offset + bX];
                             used[bX] = true;
                             break;

@@ -149,9 +149,9 @@ public class GameEngineTest {
         // the free slots 3 and 5 (slot 4 is the third extra's); the second one stands in slot 5.
         final Field friends = Device.class.getDeclaredField("avatars");
         friends.setAccessible(true);
-        friends.set(device, new Avatar[] {Avatar.create(GameTables.spriteData[0], GameTables.pathData[0]),
-            Avatar.create(GameTables.spriteData[1], GameTables.pathData[1]),
-            Avatar.create(GameTables.spriteData[2], GameTables.pathData[2])});
+        friends.set(device, new Avatar[] {Avatar.create(GameTables.extraAvatarDefs[0], GameTables.extraAvatarAwards[0]),
+            Avatar.create(GameTables.extraAvatarDefs[1], GameTables.extraAvatarAwards[1]),
+            Avatar.create(GameTables.extraAvatarDefs[2], GameTables.extraAvatarAwards[2])});
         enterMap(new GameEngine());
         assertEquals(72, selectAvatar(18, 5));
     }
