@@ -589,7 +589,7 @@ public final class GameController implements ScreenHandler {
             // just the background shows.
             if (this.stateMachine.enabled && !this.stateMachine.finished) {
                if (this.stateMachine.currentScreen != null) {
-                  this.stateMachine.currentScreen.paintItemIcon(graphics, 0, 0);
+                  this.stateMachine.currentScreen.paintAt(graphics, 0, 0);
                }
             }
 
@@ -1748,12 +1748,12 @@ public final class GameController implements ScreenHandler {
 
                      this.updateRowStates(subMenu, category);
                      menu.setSubMenu(tab, subMenu, icon);
-                     menu.setTitle("", (Image)null, 0);
+                     menu.setTitle("", null, 0);
                      // The item text arrays are created on the first tab, before any title is
                      // written into them.
                      if (menu.itemTitleTexts == null && title != null) {
                         menu.itemTitleTexts = new String[menu.itemCount];
-                        menu.itemLines = new String[menu.itemCount][];
+                        menu.itemTitleLines = new String[menu.itemCount][];
                      }
 
                      if (title != null) {
@@ -1773,7 +1773,7 @@ public final class GameController implements ScreenHandler {
                   this.buildEntryList(menu, false);
                   break;
                case 51:
-                  menu.setItemWidget(0, 1, this.gameState.getMessage(this.selectedMenuIndex), (AnimatedSprite)null, -1);
+                  menu.setItemWidget(0, 1, this.gameState.getMessage(this.selectedMenuIndex), null, -1);
                   break;
                case 52:
                   menu.setEditText(this.gameState.getProfile().getStatusText());
@@ -2216,7 +2216,7 @@ public final class GameController implements ScreenHandler {
                }
             }
 
-            this.popupMenu.setItemWidget(1, 1, text, (AnimatedSprite)null, -1);
+            this.popupMenu.setItemWidget(1, 1, text, null, -1);
             int contentWidth = width - 12;
             int contentHeight;
             // If the text and image do not fit, the image row is dropped and the height measured
@@ -2646,7 +2646,7 @@ public final class GameController implements ScreenHandler {
             // Each language row runs command 106 from the startup list 6 and command 102 from the
             // settings list 7.
             for (int i = 0; i < languages.length; i++) {
-               menu.setItemImages(i, 0, languages[i][0], (Image[])null, command);
+               menu.setItemImages(i, 0, languages[i][0], null, command);
             }
             break;
          }
@@ -2663,7 +2663,7 @@ public final class GameController implements ScreenHandler {
             // An empty friends list gets one blank row. Contact lists always keep the news row.
             if (state != 11 && state != 85 && entries.size() == 0) {
                menu.init(columns, 1, layout);
-               menu.setItemWidget(0, 1, "", (AnimatedSprite)null, -1);
+               menu.setItemWidget(0, 1, "", null, -1);
                return;
             }
 
@@ -2837,7 +2837,7 @@ public final class GameController implements ScreenHandler {
             }
 
             menu.init(columns, 1, layout);
-            menu.setItemWidget(0, 1, text, (AnimatedSprite)null, -1);
+            menu.setItemWidget(0, 1, text, null, -1);
             return;
          }
          default:
@@ -3042,7 +3042,7 @@ public final class GameController implements ScreenHandler {
       // the screen.
       if (style == 9 || style == 13 || style == 14 || style == 8 || style == 17 || style == 15 || style == 12) {
          menu.setFonts(this.menuItems[2], this.menuItems[0], this.menuItems[1]);
-         menu.setUpDownArrows(this.sharedButtons[0], this.sharedButtons[1]);
+         menu.setLeftRightArrows(this.sharedButtons[0], this.sharedButtons[1]);
          if (state == 13) {
             menu.setArrows(this.buttonSet[6], this.buttonSet[7]);
             return;
@@ -3379,9 +3379,9 @@ public final class GameController implements ScreenHandler {
             MenuList entry;
             (entry = new MenuList()).init(1, 2, 3);
             entry.setType(17);
-            entry.setTitle(name, (Image)null, 1);
+            entry.setTitle(name, null, 1);
             entry.setItemWidget(0, 1, null, this.screenRenderer.spriteFor(achievement, true, false), -1);
-            entry.setItemImages(1, 1, description, (Image[])null, -1);
+            entry.setItemImages(1, 1, description, null, -1);
             entry.scrollDirection[0] = 1;
             entry.scrollDirection[1] = 5;
             menu.setSubMenu(i, entry, null);
@@ -3390,7 +3390,7 @@ public final class GameController implements ScreenHandler {
          MenuList entry;
          (entry = new MenuList()).init(1, 1, 3);
          entry.setType(2);
-         entry.setItemWidget(0, 1, Platform.getText(131111), (AnimatedSprite)null, -1);
+         entry.setItemWidget(0, 1, Platform.getText(131111), null, -1);
          entry.scrollDirection[0] = 1;
          entry.scrollDirection[1] = 5;
          menu.setSubMenu(0, entry, null);
@@ -3408,10 +3408,10 @@ public final class GameController implements ScreenHandler {
             MenuList entry;
             (entry = new MenuList()).init(1, 4, 3);
             entry.setType(17);
-            entry.setItemImages(0, 1, Platform.getText(131112), (Image[])null, -1);
+            entry.setItemImages(0, 1, Platform.getText(131112), null, -1);
             entry.setItemWidget(1, 1, null, this.screenRenderer.spriteFor(achievement, true, true), -1);
-            entry.setItemImages(2, 1, title, (Image[])null, -1);
-            entry.setItemImages(3, 1, description, (Image[])null, -1);
+            entry.setItemImages(2, 1, title, null, -1);
+            entry.setItemImages(3, 1, description, null, -1);
             entry.scrollDirection[0] = 1;
             menu.setSubMenu(i, entry, null);
          }
@@ -3422,7 +3422,7 @@ public final class GameController implements ScreenHandler {
       String[] titles = this.gameState.getMessageTitles();
 
       for (int i = 0; i < titles.length; i++) {
-         menu.setItemWidget(i, 0, titles[i], (AnimatedSprite)null, 63);
+         menu.setItemWidget(i, 0, titles[i], null, 63);
       }
    }
 
@@ -3432,7 +3432,7 @@ public final class GameController implements ScreenHandler {
       for (int i = 0; i < entries.length; i++) {
          String name;
          if (!(name = entries[i][0]).equals("")) {
-            menu.setItemOptions(i, name, (Image[])null, new String[]{entries[i][1].toUpperCase()}, (Image[])null, 52);
+            menu.setItemOptions(i, name, null, new String[]{entries[i][1].toUpperCase()}, null, 52);
          }
       }
    }
@@ -3452,14 +3452,14 @@ public final class GameController implements ScreenHandler {
             }
 
             if (enumeration.hasMoreElements()) {
-               menu.setItemImages(i, 1, (String)enumeration.nextElement(), (Image[])null, -1);
+               menu.setItemImages(i, 1, (String)enumeration.nextElement(), null, -1);
             }
 
             i++;
          }
       }
 
-      menu.setItemImages(0, 1, Platform.getText(65544), (Image[])null, -1);
+      menu.setItemImages(0, 1, Platform.getText(65544), null, -1);
    }
 
    private String getShareText() {

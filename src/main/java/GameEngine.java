@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
     // Key flags: 0x01=left, 0x02=right, 0x04=up, 0x08=down, 0x10=select, 0x20=pound
@@ -241,7 +240,7 @@ public final class GameEngine {
                 MenuList introItem;
                 (introItem = new MenuList()).init(1, 1, 3);
                 introItem.setType(15);
-                introItem.setItemImages(0, 1, Platform.getText(stringOrdinal), (Image[]) null, -1);
+                introItem.setItemImages(0, 1, Platform.getText(stringOrdinal), null, -1);
                 int itemWidth = introItem.getPreferredWidth(screenWidth);
                 int itemHeight = introItem.getPreferredHeight(itemWidth, screenHeight);
                 int itemX = slotX(introSlot) - (itemWidth >> 1);
@@ -1455,7 +1454,7 @@ public final class GameEngine {
                 return;
             }
 
-            popup.setItemWidget(0, 1, text, (AnimatedSprite) null, 0);
+            popup.setItemWidget(0, 1, text, null, 0);
             // Text height is capped at a third of the screen.
             popupHeight = popup.getPreferredHeight(popupWidth, screenHeight * 33 / 100);
             // Show at the bottom when the focused slot is in the upper half of the screen
@@ -1481,7 +1480,7 @@ public final class GameEngine {
                 }
             }
 
-            popup.setTitle(title, (Image) null, 0);
+            popup.setTitle(title, null, 0);
             popup.setItemSpansWidgets(0, new int[]{20, 20, 20, 20, 20}, new int[]{3, 3, 3, 3, 3}, null, new AnimatedSprite[]{lbs[0], lbs[1], lbs[2], lbs[3], lbs[4]});
             popupHeight = popup.getPreferredHeight(popupWidth, screenHeight) + 10;
             // Item popups don't time out.
@@ -1517,8 +1516,8 @@ public final class GameEngine {
         int targetX = popupX(slot) - camera.viewX;
         int targetY = (popupY(slot) - camera.viewY) + hudOffset;
         int slotH = slotHeight(slot);
-        int boxY = menu.lastOffsetY + offsetY;
-        int boxX = menu.focusFlagHidden + offsetX;
+        int boxY = menu.menuY + offsetY;
+        int boxX = menu.menuX + offsetX;
         int boxW = menu.menuWidth;
         int boxH = menu.menuHeight;
         // The arrow is drawn only when the target lies above or below the box and is on screen.
@@ -1718,12 +1717,12 @@ public final class GameEngine {
                     MenuList item = introSprites[rJ];
                     int mapX = camera.viewX;
                     int mapY = camera.viewY;
-                    int itemX = item.focusFlagHidden - mapX;
-                    int itemY = item.lastOffsetY - mapY;
+                    int itemX = item.menuX - mapX;
+                    int itemY = item.menuY - mapY;
                     int itemWidth = item.menuWidth;
                     int itemHeight = item.menuHeight;
                     if ((itemX > 0) && (itemX + itemWidth < screenWidth) && (itemY > 0) && (itemY + itemHeight < screenHeight)) {
-                        item.paintItemIcon(g, itemX, itemY);
+                        item.paintAt(g, itemX, itemY);
                         paintPopupAt(g, item, staticPoints.length + GameTables.introLabels[rJ][0], -mapX, -mapY);
                     }
                 }
@@ -1842,7 +1841,7 @@ public final class GameEngine {
                 // Stars are right-aligned at the popup's right edge, 5 px apart, at most one per
                 // rank sprite.
                 for (int _pos = 0; _pos < Math.min(stars, rankSprites.length); _pos++) {
-                    rankSprites[_pos].paintFrame(g, (popup.focusFlagHidden + popup.menuWidth) - (((stars - 1) - _pos) * 5), popup.lastOffsetY);
+                    rankSprites[_pos].paintFrame(g, (popup.menuX + popup.menuWidth) - (((stars - 1) - _pos) * 5), popup.menuY);
                 }
             }
         }
@@ -2491,7 +2490,7 @@ public final class GameEngine {
             MenuList menu = popup;
             menu.scrollTop = 0;
             menu.scrollTimer = 0;
-            menu.visiblePos = 0;
+            menu.pageIndex = 0;
         }
     }
 

@@ -463,7 +463,7 @@ public final class Hud implements ScreenHandler {
 
    public final void initMenu(int screen, MenuList menu, int index, int type, int anchor) {
       menu.init(index, type, anchor);
-      menu.setUpDownArrows(Game.primarySprite, Game.secondarySprite);
+      menu.setLeftRightArrows(Game.primarySprite, Game.secondarySprite);
    }
 
    public final void setupItems(int screen, MenuList menu) {
@@ -725,32 +725,32 @@ public final class Hud implements ScreenHandler {
       RaceScene.initScreen();
       if (screen == 28) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(917521), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(917522), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(917521), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(917522), null, -1);
       } else if (screen == 32) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(917523), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(983040), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(917523), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(983040), null, -1);
       } else if (screen == 33) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(983041), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(983042), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(983041), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(983042), null, -1);
       } else if (screen == 34) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(983043), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(1048576), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(983043), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1048576), null, -1);
       } else if (screen == 35) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(1048581), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(1114112), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(1048581), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1114112), null, -1);
       } else if (screen == 55) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(1048579), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(1048580), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(1048579), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1048580), null, -1);
       } else if (screen == 56) {
          menu.init(index, 1, anchor);
-         menu.setTitleWidget(Platform.getText(1048577), (AnimatedSprite)null, 1);
-         menu.setItemImages(0, 1, Platform.getText(1048578), (Image[])null, -1);
+         menu.setTitleWidget(Platform.getText(1048577), null, 1);
+         menu.setItemImages(0, 1, Platform.getText(1048578), null, -1);
       } else {
          menu.init(index, type, anchor);
       }

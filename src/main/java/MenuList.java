@@ -28,8 +28,8 @@ public final class MenuList {
     static AnimatedSprite defaultRightArrow;
 
     /** Space reserved for the up and down arrows. */
-    private short leftBound;
-    private short rightBound;
+    private short upArrowSpace;
+    private short downArrowSpace;
 
     /** Pending page scroll: 1 down, 2 up. */
     int scrollRequest;
@@ -38,19 +38,19 @@ public final class MenuList {
     int scrollTop;
 
     /** Start offsets of the pages of a text list. */
-    private int[] visibleIndices;
-    int visiblePos;
+    private int[] pageTops;
+    int pageIndex;
     private int totalHeight;
     private int pageHeight;
 
     /** Centres of the scroll arrows. */
     private int centerX;
-    private int titleCenterY;
-    private int bottomCenterY;
+    private int upArrowCenterY;
+    private int downArrowCenterY;
 
     /** Space reserved for the left and right arrows. */
-    private short upBound;
-    private short downBound;
+    private short leftArrowSpace;
+    private short rightArrowSpace;
 
     /** Working values for advanceScroll. */
     private int timeLeft;
@@ -93,17 +93,17 @@ public final class MenuList {
 
     /** Visible area given by the parent menu or the screen. */
     private int clipXStart;
-    private int clipX;
+    private int clipY;
     private int clipWidthValue;
     private int clipHeightValue;
-    private int clipYStart;
+    private int softKeyHeight;
 
     /** The scroll/align style for this list. */
     int listType;
 
     /** Position the menu is painted at. */
-    int focusFlagHidden = 0;
-    int lastOffsetY = 0;
+    int menuX = 0;
+    int menuY = 0;
 
     /** Size of the menu. */
     int menuWidth;
@@ -126,20 +126,20 @@ public final class MenuList {
     // Title layout options
     private boolean hasTitle;
     private int titleAlign;
-    private int savedScroll;
-    private int savedIndex;
+    private int titleLineTime;
+    private int titleLineIndex;
     private String titleText;
     private String[] titleLines;
     private Image titleImage;
     private AnimatedSprite titleWidget;
-    private int titleTextWidth;
+    private int titleTextX;
     private int titleBarSize;
     private int titleWidth;
     private int titleIconWidth;
 
     /** Title texts that follow the selected item. */
     String[] itemTitleTexts;
-    String[][] itemLines;
+    String[][] itemTitleLines;
 
     // Item layout options
     private int contentX;
@@ -150,7 +150,7 @@ public final class MenuList {
 
     private int[] itemTypes;
     private int[] itemRects;
-    private int[] itemRowCounts;
+    private int[] itemIndentRows;
     private int[] itemTextWidths;
     private int[] itemIconWidths;
     private Image[][] itemImages;
@@ -161,10 +161,10 @@ public final class MenuList {
     private int[] itemStates;
     private int[] itemIds;
 
-    private int pageCount;
+    private int rowsPerPage;
     private int rowHeight;
-    private int scrollTimer2;
-    private int scrollIndex2;
+    private int itemLineTime;
+    private int itemLineIndex;
 
     // Option items
     private int[] itemOptionTextWidths;
@@ -176,7 +176,7 @@ public final class MenuList {
     private AnimatedSprite[] itemTrailWidgets;
 
     // Text input items
-    private int titleBarHeight;
+    private int inputCellHeight;
     private int[] itemTextAlign;
     private StringBuffer[] itemBuffers;
     private char[] charBuffer;
@@ -186,16 +186,16 @@ public final class MenuList {
     private int editIndex;
     private int keyRepeatTimer;
     private boolean keyHeld;
-    private int editCursor;
+    private int letterIndex;
     private int lastKey;
     private int blinkTicks;
 
     // Multiple sub items
     private int[][] itemSpans;
     private int[][] itemSpanAlign;
-    private String[][] itemTextsAlt;
+    private String[][] itemCellTexts;
     private String[][][] itemWrapped;
-    private Image[][] itemImagesAlt;
+    private Image[][] itemCellImages;
     private AnimatedSprite[][] itemSubWidgets;
     private int[][] itemColumnWidths;
     private int[][] itemRowHeights;
@@ -224,8 +224,8 @@ public final class MenuList {
     /** Page count shown next to the title. */
     private String pageLabel = null;
 
-    private int arrowWidth;
-    private int arrowHeight;
+    private int rollWidgetWidth;
+    private int rollWidgetHeight;
 
     private int[][] itemKeyCodes;
 
@@ -282,13 +282,13 @@ public final class MenuList {
         for(int i = 0; i < up.getFrameSetCount(); i++) {
             up.setFrame(i, -1, true);
             // The tallest frame of the up arrow sets the space reserved above the list
-            // (leftBound), and the tallest down arrow frame sets the space below (rightBound).
+            // (upArrowSpace), and the tallest down arrow frame sets the space below (downArrowSpace).
             // Each gets 2 extra pixels.
-            this.leftBound = (short)Math.max(this.leftBound, up.getHeight() + 2);
+            this.upArrowSpace = (short)Math.max(this.upArrowSpace, up.getHeight() + 2);
         }
         for(int i = 0; i < down.getFrameSetCount(); i++) {
             down.setFrame(i, -1, true);
-            this.rightBound = (short)Math.max(this.rightBound, down.getHeight() + 2);
+            this.downArrowSpace = (short)Math.max(this.downArrowSpace, down.getHeight() + 2);
         }
     }
 
@@ -298,18 +298,18 @@ public final class MenuList {
      * @param left the left
      * @param right the right
      */
-    public final void setUpDownArrows(AnimatedSprite left, AnimatedSprite right) {
+    public final void setLeftRightArrows(AnimatedSprite left, AnimatedSprite right) {
         this.leftArrow = left;
         this.rightArrow = right;
         for(int i = 0; i < this.leftArrow.getFrameSetCount(); i++) {
             this.leftArrow.setFrame(i, -1, true);
-            // The widest left and right arrow frames set the side space (upBound and downBound)
+            // The widest left and right arrow frames set the side space (leftArrowSpace and rightArrowSpace)
             // used for paging submenus.
-            this.upBound = (short)Math.max(this.upBound, this.leftArrow.getWidth() + 2);
+            this.leftArrowSpace = (short)Math.max(this.leftArrowSpace, this.leftArrow.getWidth() + 2);
         }
         for(int i = 0; i < this.rightArrow.getFrameSetCount(); i++) {
             this.rightArrow.setFrame(i, -1, true);
-            this.downBound = (short)Math.max(this.downBound, this.rightArrow.getWidth() + 2);
+            this.rightArrowSpace = (short)Math.max(this.rightArrowSpace, this.rightArrow.getWidth() + 2);
         }
     }
 
@@ -369,7 +369,7 @@ public final class MenuList {
 
         this.clipWidthValue = Platform.getWidth();
         this.clipHeightValue = Platform.getHeight();
-        this.clipYStart = Platform.getSoftKeyHeight();
+        this.softKeyHeight = Platform.getSoftKeyHeight();
     }
 
     /**
@@ -502,7 +502,7 @@ public final class MenuList {
         }
         // framed menus always reserve an (empty) title
         if (!this.hasTitle && this.backgroundLayer != null && this.backgroundLayer == BorderFrame.getInstance(0) && this.listType != 4) {
-            this.setTitle("", (Image)null, this.titleAlign);
+            this.setTitle("", null, this.titleAlign);
         }
         if (menuType == 10) {
             // Menu type 10 indents its items by a fifth of the screen width on each side.
@@ -533,7 +533,7 @@ public final class MenuList {
      * @param align the align
      */
     public final void setTitleWidget(String titleText, AnimatedSprite titleWidget, int align) {
-        setTitle(titleText, (Image)null, align);
+        setTitle(titleText, null, align);
         this.hasTitle |= (titleWidget != null);
         this.titleWidget = titleWidget;
     }
@@ -567,7 +567,7 @@ public final class MenuList {
      * @param id the id
      */
     public final void setItemWidget(int index, int type, String label, AnimatedSprite widget, int id) {
-        setItemImages(index, type, label, (Image [])null, id);
+        setItemImages(index, type, label, null, id);
         this.itemWidgets[index] = widget;
     }
 
@@ -633,7 +633,7 @@ public final class MenuList {
      * @param id the id
      */
     public final void setItemTextWidget(int index, int align, String text, String label, AnimatedSprite widget, int maxChars, int id) {
-        setItemText(index, align, text, label, (Image[])null, maxChars, id);
+        setItemText(index, align, text, label, null, maxChars, id);
         this.itemWidgets[index] = widget;
     }
 
@@ -680,7 +680,7 @@ public final class MenuList {
      * @param id the id
      */
     public final void setItemOptionWidgets(int index, String label, AnimatedSprite labelWidget, String[] optionTexts, AnimatedSprite optionWidgets, int id) {
-        setItemOptions(index, label, (Image[])null, optionTexts, (Image[])null, id);
+        setItemOptions(index, label, null, optionTexts, null, id);
         this.optionCounts[index] = Math.max(this.optionCounts[index], (optionWidgets != null ? optionWidgets.getFrameSetCount() : 0));
         this.itemWidgets[index] = labelWidget;
         this.itemTrailWidgets[index] = optionWidgets;
@@ -695,20 +695,20 @@ public final class MenuList {
      * @param multiTexts the cell texts
      */
     public final void setItemSpans(int index, int[] columnWidths, int[] columnAligns, String[] multiTexts) {
-        setItemImages(index, 6, (String)null, (Image[])null, -1);
+        setItemImages(index, 6, null, null, -1);
         if(this.itemSpans == null) {
             this.itemSpans = new int[this.itemCount][];
             this.itemSpanAlign = new int[this.itemCount][];
-            this.itemTextsAlt = new String[this.itemCount][];
-            this.itemImagesAlt = new Image[this.itemCount][];
+            this.itemCellTexts = new String[this.itemCount][];
+            this.itemCellImages = new Image[this.itemCount][];
         }
         if(this.itemSubWidgets == null) {
             this.itemSubWidgets = new AnimatedSprite[this.itemCount][];
         }
         this.itemSpans[index] = columnWidths;
         this.itemSpanAlign[index] = columnAligns;
-        this.itemTextsAlt[index] = multiTexts;
-        this.itemImagesAlt[index] = null;
+        this.itemCellTexts[index] = multiTexts;
+        this.itemCellImages[index] = null;
     }
 
     /**
@@ -764,8 +764,8 @@ public final class MenuList {
         if(this.itemOptionImages != null) {
             this.itemOptionImages[index] = null;
         }
-        if(this.itemImagesAlt != null) {
-            this.itemImagesAlt[index] = null;
+        if(this.itemCellImages != null) {
+            this.itemCellImages[index] = null;
         }
         if(this.itemWidgets != null && this.itemWidgets[index] != null) {
             this.itemWidgets[index].release();
@@ -792,7 +792,7 @@ public final class MenuList {
         if(this.itemSpans != null) {
             this.itemSpans[index] = null;
             this.itemSpanAlign[index] = null;
-            this.itemTextsAlt[index] = null;
+            this.itemCellTexts[index] = null;
         }
         if(this.itemColumnWidths != null) {
             this.itemColumnWidths[index] = null;
@@ -849,7 +849,7 @@ public final class MenuList {
             }
             int arrows = 0;
             if (this.listType == 3) {
-                arrows = this.multiSubMenu ? this.upBound + this.downBound : 0;
+                arrows = this.multiSubMenu ? this.leftArrowSpace + this.rightArrowSpace : 0;
             }
             int border = arrows + (this.sidePadding << 1);
             int subWidth = 0;
@@ -893,7 +893,7 @@ public final class MenuList {
             }
             int arrows = 0;
             if (this.listType == 3) {
-                arrows = this.multiSubMenu ? this.upBound + this.downBound : 0;
+                arrows = this.multiSubMenu ? this.leftArrowSpace + this.rightArrowSpace : 0;
             }
             int border = arrows + (this.sidePadding << 1);
             int top = this.titleBarSize;
@@ -944,11 +944,11 @@ public final class MenuList {
         // Left and right arrows are loaded when either the left arrow or the down arrow is
         // missing.
         if (this.leftArrow == null || this.downArrow == null) {
-            setUpDownArrows(defaultLeftArrow, defaultRightArrow);
+            setLeftRightArrows(defaultLeftArrow, defaultRightArrow);
         }
         if (this.listType == 3 && this.multiSubMenu) {
-            this.contentWidth -= this.upBound + this.downBound;
-            this.contentX += this.upBound;
+            this.contentWidth -= this.leftArrowSpace + this.rightArrowSpace;
+            this.contentX += this.leftArrowSpace;
         }
         layoutTitle(measure);
 
@@ -959,14 +959,14 @@ public final class MenuList {
             top = this.bottomPadding;
         }
         this.contentY = top;
-        // clipX holds the vertical start given by the parent menu (see the submenu layout below).
-        // The content is kept above that limit minus clipYStart.
-        int bottomLimit = this.clipX + this.clipHeightValue - this.clipYStart;
-        int bottom = this.lastOffsetY + this.menuHeight;
+        // clipY holds the vertical start given by the parent menu (see the submenu layout below).
+        // The content is kept above that limit minus softKeyHeight.
+        int bottomLimit = this.clipY + this.clipHeightValue - this.softKeyHeight;
+        int bottom = this.menuY + this.menuHeight;
         int heightNoArrows = Math.min(bottom - this.contentY - this.bottomPadding, bottomLimit - this.contentY);
-        // With arrows, space for the up arrow (leftBound) and the down arrow (rightBound) is taken
+        // With arrows, space for the up arrow (upArrowSpace) and the down arrow (downArrowSpace) is taken
         // off the usable height.
-        int heightWithArrows = Math.min(bottom - this.bottomPadding - this.rightBound, bottomLimit) - this.contentY - this.leftBound;
+        int heightWithArrows = Math.min(bottom - this.bottomPadding - this.downArrowSpace, bottomLimit) - this.contentY - this.upArrowSpace;
         heightNoArrows -= 3;
         heightWithArrows -= 3;
 
@@ -1027,7 +1027,7 @@ public final class MenuList {
         this.itemIconWidths = new int[this.itemCount];
         this.itemTextWidths = new int[this.itemCount];
         if (this.listType == 1) {
-            this.itemRowCounts = new int[this.itemCount];
+            this.itemIndentRows = new int[this.itemCount];
         }
         if (hasOptions) {
             this.itemOptionImageWidths = new int[this.itemCount];
@@ -1048,8 +1048,8 @@ public final class MenuList {
                 if (hasTextLabel) {
                     labelH = this.itemFontHeight + 8;
                 }
-                this.titleBarHeight = this.lineHeight + 7;
-                this.rowHeight = Math.max(this.rowHeight, this.titleBarHeight + labelH);
+                this.inputCellHeight = this.lineHeight + 7;
+                this.rowHeight = Math.max(this.rowHeight, this.inputCellHeight + labelH);
             }
         }
         if (this.listType != 3 && this.listType != 4) {
@@ -1122,7 +1122,7 @@ public final class MenuList {
                         int widgetH = this.itemWidgets[i].getHeight();
                         indentRows = (widgetH - 1) / this.lineHeight + 1;
                     }
-                    this.itemRowCounts[i] = indentRows;
+                    this.itemIndentRows[i] = indentRows;
                 }
                 if (this.listType == 0) {
                     itemW += iconW;
@@ -1149,8 +1149,7 @@ public final class MenuList {
                         }
                         textW = Math.max(textW, lineW);
                     }
-                    int fitW = Math.min(textW, this.contentWidth - itemW - 8);
-                    this.itemTextWidths[i] = fitW + 8;
+                    this.itemTextWidths[i] = Math.min(textW, this.contentWidth - itemW - 8) + 8;
                     itemW += this.itemTextWidths[i];
                     int textH;
                     if (this.listType == 0) {
@@ -1166,7 +1165,7 @@ public final class MenuList {
                     }
                     this.itemLinesText[i] = lines;
                 } else if (this.itemTypes[i] == 3) {
-                    itemH = this.titleBarHeight;
+                    itemH = this.inputCellHeight;
                 } else if (this.itemImages[i] == null && this.itemWidgets[i] == null) {
                     itemH = 0;
                 }
@@ -1204,16 +1203,16 @@ public final class MenuList {
             // The first pass lays out the list without scroll arrows. A second pass runs only if
             // the content is too tall (and does not wrap-scroll), or if a scroll bar is wanted and
             // at least 3 rows fit. The second pass moves the content below the up-arrow space
-            // (leftBound) and always ends the loop.
+            // (upArrowSpace) and always ends the loop.
             do {
                 if (withArrows) {
-                    this.contentY = top + this.leftBound;
+                    this.contentY = top + this.upArrowSpace;
                     this.contentHeight = heightWithArrows;
                     this.centerX = this.menuWidth >> 1;
                     // The arrow centres sit in the middle of the bands reserved above the content
-                    // (leftBound) and below it (rightBound).
-                    this.titleCenterY = this.contentY - this.leftBound + (this.leftBound >> 1);
-                    this.bottomCenterY = this.contentY + this.contentHeight + (this.rightBound >> 1);
+                    // (upArrowSpace) and below it (downArrowSpace).
+                    this.upArrowCenterY = this.contentY - this.upArrowSpace + (this.upArrowSpace >> 1);
+                    this.downArrowCenterY = this.contentY + this.contentHeight + (this.downArrowSpace >> 1);
                 } else {
                     this.contentHeight = heightNoArrows;
                 }
@@ -1272,10 +1271,10 @@ public final class MenuList {
                 MenuList subMenu;
                 if ((subMenu = this.subMenus[i]) != null) {
                     subMenu.clipXStart = subX;
-                    subMenu.clipX = subY;
+                    subMenu.clipY = subY;
                     subMenu.clipWidthValue = subW;
                     subMenu.clipHeightValue = subH;
-                    subMenu.clipYStart = this.clipYStart;
+                    subMenu.softKeyHeight = this.softKeyHeight;
                     // Each submenu gets the area below the title, with a 4-pixel inset when
                     // padded, and lays itself out inside it.
                     subMenu.layout(this.contentWidth, subH, false);
@@ -1285,14 +1284,14 @@ public final class MenuList {
         if (this.listType == 101 && this.itemWidgets != null) {
             // Rolling lists measure frame 1 of the first widget to size their slots.
             this.itemWidgets[0].setFrame(1, -1, true);
-            this.arrowWidth = this.itemWidgets[0].getWidth();
-            this.arrowHeight = this.itemWidgets[0].getHeight();
+            this.rollWidgetWidth = this.itemWidgets[0].getWidth();
+            this.rollWidgetHeight = this.itemWidgets[0].getHeight();
         }
         if (measure) {
             return;
         }
         if (this.listType == 0) {
-            this.pageCount = this.contentHeight / this.rowHeight;
+            this.rowsPerPage = this.contentHeight / this.rowHeight;
         }
         if (this.selectedIndex == -1) {
             this.selectedIndex = 0;
@@ -1305,7 +1304,7 @@ public final class MenuList {
             this.selectedIndex = previousSelectable(this.selectedIndex);
         }
         this.scrollTop = 0;
-        this.visiblePos = 0;
+        this.pageIndex = 0;
         if (this.selectedIndex != -1) {
             scrollToItem(this.selectedIndex);
         }
@@ -1337,7 +1336,7 @@ public final class MenuList {
                             break;
                         }
                     } while (--row >= 0);
-                } else if ((type == 1 || type == 10) && (pageBottom - itemTop) / this.lineHeight < this.itemRowCounts[item]) {
+                } else if ((type == 1 || type == 10) && (pageBottom - itemTop) / this.lineHeight < this.itemIndentRows[item]) {
                     pageBottom = itemTop;
                 }
                 if (pageBottom <= pageTop) {
@@ -1346,9 +1345,9 @@ public final class MenuList {
                 }
                 pageTop = pageBottom;
             }
-            this.visibleIndices = new int[pages.size()];
-            for (int i = 0; i < this.visibleIndices.length; i++) {
-                this.visibleIndices[i] = ((Integer) pages.elementAt(i)).intValue();
+            this.pageTops = new int[pages.size()];
+            for (int i = 0; i < this.pageTops.length; i++) {
+                this.pageTops[i] = ((Integer) pages.elementAt(i)).intValue();
             }
         }
         if (this.itemTrailWidgets != null) {
@@ -1364,7 +1363,7 @@ public final class MenuList {
         if (this.listType == 0 && this.contentHeight < this.totalHeight) {
             // When the list scrolls, the space left below the last whole row is split evenly above
             // and below the rows.
-            this.contentY += this.contentHeight - this.pageCount * this.rowHeight >> 1;
+            this.contentY += this.contentHeight - this.rowsPerPage * this.rowHeight >> 1;
         }
         // The touch origin is invalid until the menu is placed or painted.
         this.touchX = Integer.MAX_VALUE;
@@ -1410,9 +1409,9 @@ public final class MenuList {
             if (this.itemTitleTexts != null) {
                 for (int i = 0; i < this.itemTitleTexts.length; i++) {
                     if (this.itemTitleTexts[i] != null) {
-                        this.itemLines[i] = wrapTextStatic(this.itemTitleTexts[i], this.titleFont, wrapWidth);
+                        this.itemTitleLines[i] = wrapTextStatic(this.itemTitleTexts[i], this.titleFont, wrapWidth);
                     } else {
-                        this.itemLines[i] = this.titleLines;
+                        this.itemTitleLines[i] = this.titleLines;
                     }
                 }
             }
@@ -1429,11 +1428,11 @@ public final class MenuList {
                     this.titleText = null;
                 }
             }
-            if (this.itemLines != null) {
-                for (int i = 0; i < this.itemLines.length; i++) {
-                    if (this.itemLines[i] != null) {
-                        for (int k = 0; k < this.itemLines[i].length; k++) {
-                            textW = Math.max(textW, this.titleFont.stringWidth(this.itemLines[i][k]));
+            if (this.itemTitleLines != null) {
+                for (int i = 0; i < this.itemTitleLines.length; i++) {
+                    if (this.itemTitleLines[i] != null) {
+                        for (int k = 0; k < this.itemTitleLines[i].length; k++) {
+                            textW = Math.max(textW, this.titleFont.stringWidth(this.itemTitleLines[i][k]));
                         }
                         hasText = true;
                     }
@@ -1455,13 +1454,13 @@ public final class MenuList {
             } else {
                 this.titleWidth = 0;
             }
-            this.titleTextWidth = 0;
+            this.titleTextX = 0;
             if ((this.titleAlign & 1) != 0) {
                 // A centred title starts halfway into the width left over. The shift binds after
                 // the subtraction.
-                this.titleTextWidth = availableW - usedW >> 1;
+                this.titleTextX = availableW - usedW >> 1;
             } else if (indent > 0) {
-                this.titleTextWidth += indent >> 1;
+                this.titleTextX += indent >> 1;
             }
         } else {
             this.titleBarSize = 0;
@@ -1480,10 +1479,10 @@ public final class MenuList {
         int[] spans = this.itemSpans[index];
         int columns = spans.length;
         int cells = 0;
-        if (this.itemTextsAlt[index] != null) {
-            cells = this.itemTextsAlt[index].length;
-        } else if (this.itemImagesAlt[index] != null) {
-            cells = this.itemImagesAlt[index].length;
+        if (this.itemCellTexts[index] != null) {
+            cells = this.itemCellTexts[index].length;
+        } else if (this.itemCellImages[index] != null) {
+            cells = this.itemCellImages[index].length;
         } else if (this.itemSubWidgets[index] != null) {
             cells = this.itemSubWidgets[index].length;
         }
@@ -1503,13 +1502,13 @@ public final class MenuList {
             if (spans[c] == -1) {
                 int columnW = 0;
                 for (int cell = c; cell < cells; cell += columns) {
-                    if (this.itemTextsAlt[index] != null && this.itemTextsAlt[index][cell] != null) {
-                        String text = this.itemTextsAlt[index][cell];
+                    if (this.itemCellTexts[index] != null && this.itemCellTexts[index][cell] != null) {
+                        String text = this.itemCellTexts[index][cell];
                         columnW = Math.max(columnW, this.smallFont.stringWidth(text));
                         wrapped[cell] = new String[]{text};
                     }
-                    if (this.itemImagesAlt[index] != null && this.itemImagesAlt[index][cell] != null) {
-                        columnW = Math.max(columnW, this.itemImagesAlt[index][cell].getWidth());
+                    if (this.itemCellImages[index] != null && this.itemCellImages[index][cell] != null) {
+                        columnW = Math.max(columnW, this.itemCellImages[index][cell].getWidth());
                     }
                     if (this.itemSubWidgets[index] != null && this.itemSubWidgets[index][cell] != null) {
                         columnW = Math.max(columnW, this.itemSubWidgets[index][cell].getWidth());
@@ -1543,16 +1542,16 @@ public final class MenuList {
             for (int c = 0; c < columns; c++, cellIndex++) {
                 if (spans[c] != -1) {
                     int textW = widths[c] - 4;
-                    if (this.itemTextsAlt[index] != null && this.itemTextsAlt[index][cellIndex] != null) {
-                        String text = this.itemTextsAlt[index][cellIndex];
+                    if (this.itemCellTexts[index] != null && this.itemCellTexts[index][cellIndex] != null) {
+                        String text = this.itemCellTexts[index][cellIndex];
                         this.itemWrapped[index][cellIndex] = wrapTextStatic(text, this.smallFont, textW);
                     }
                 }
                 if (this.itemSubWidgets[index] != null && this.itemSubWidgets[index][cellIndex] != null) {
                     rowH = Math.max(rowH, this.itemSubWidgets[index][cellIndex].getHeight());
-                } else if (this.itemImagesAlt[index] != null && this.itemImagesAlt[index][cellIndex] != null) {
-                    rowH = Math.max(rowH, this.itemImagesAlt[index][cellIndex].getHeight());
-                } else if (this.itemTextsAlt[index] != null && this.itemTextsAlt[index][cellIndex] != null) {
+                } else if (this.itemCellImages[index] != null && this.itemCellImages[index][cellIndex] != null) {
+                    rowH = Math.max(rowH, this.itemCellImages[index][cellIndex].getHeight());
+                } else if (this.itemCellTexts[index] != null && this.itemCellTexts[index][cellIndex] != null) {
                     hasText = true;
                     rowH = Math.max(rowH, this.itemWrapped[index][cellIndex].length * this.lineHeight);
                 }
@@ -1579,8 +1578,8 @@ public final class MenuList {
                         measureCell = r * columns + c;
                         if (this.itemSubWidgets[index] != null && this.itemSubWidgets[index][measureCell] != null) {
                             columnW = Math.max(columnW, this.itemSubWidgets[index][measureCell].getWidth());
-                        } else if (this.itemImagesAlt[index] != null && this.itemImagesAlt[index][measureCell] != null) {
-                            columnW = Math.max(columnW, this.itemImagesAlt[index][measureCell].getWidth());
+                        } else if (this.itemCellImages[index] != null && this.itemCellImages[index][measureCell] != null) {
+                            columnW = Math.max(columnW, this.itemCellImages[index][measureCell].getWidth());
                         } else if (this.itemWrapped[index] != null && this.itemWrapped[index][measureCell] != null) {
                             String[] lines = this.itemWrapped[index][measureCell];
                             for (int k = 0; k < lines.length; k++) {
@@ -1610,7 +1609,7 @@ public final class MenuList {
             availableW = sumW + neededSlack;
         }
         if (!measure) {
-            this.itemTextsAlt[index] = null;
+            this.itemCellTexts[index] = null;
         }
         this.itemRects[(index << 2) + 2] = availableW + 8;
         this.itemRects[(index << 2) + 3] = totalH;
@@ -1619,17 +1618,17 @@ public final class MenuList {
     /**
      * Layout.
      *
-     * @param focusFlagHidden the x position
-     * @param lastOffsetY the y position
+     * @param menuX the x position
+     * @param menuY the y position
      * @param width the width
      * @param height the height
      */
-    public final void layout(int focusFlagHidden, int lastOffsetY, int width, int height) {
+    public final void layout(int menuX, int menuY, int width, int height) {
         layout(width, height, false);
-        this.focusFlagHidden = focusFlagHidden;
-        this.lastOffsetY = lastOffsetY;
-        this.touchX = focusFlagHidden;
-        this.touchY = lastOffsetY;
+        this.menuX = menuX;
+        this.menuY = menuY;
+        this.touchX = menuX;
+        this.touchY = menuY;
     }
 
     /**
@@ -1638,8 +1637,8 @@ public final class MenuList {
     public final void update() {
         resetInputState();
         this.scrollRequest = 0;
-        this.savedIndex = 0;
-        this.savedScroll = SCROLL_TIME;
+        this.titleLineIndex = 0;
+        this.titleLineTime = SCROLL_TIME;
         // Showing the menu again resets both arrows to their idle frame.
         this.upArrow.setFrame(0, -1, true);
         this.downArrow.setFrame(0, -1, true);
@@ -1689,7 +1688,7 @@ public final class MenuList {
                         this.transitionY = this.clipHeightValue;
                         // State 3 is none of the named states. Once edit mode is off and the state
                         // is no longer TRANSITION_OUT, neither this block nor the overlay in
-                        // paintItemIcon runs again.
+                        // paintAt runs again.
                         setTransition(3);
                     } else {
                         // This mirrors the slide-in: the panel moves from transitionStartY back
@@ -1700,7 +1699,7 @@ public final class MenuList {
                 default:
                     break;
             }
-            this.inputFields[this.editIndex].setPosition(this.transitionY + this.titleBarHeight + 8);
+            this.inputFields[this.editIndex].setPosition(this.transitionY + this.inputCellHeight + 8);
             this.inputFields[this.editIndex].update(deltaTime);
         }
 
@@ -1742,13 +1741,13 @@ public final class MenuList {
         // Perform a pending page scroll
         if(this.scrollRequest != 0 && this.totalHeight > this.contentHeight) {
             if(this.scrollRequest == 2) {
-                this.visiblePos = Math.max(0, this.visiblePos - 1);
+                this.pageIndex = Math.max(0, this.pageIndex - 1);
             } else if(this.scrollRequest == 1) {
-                // The page index is clamped to the range of visibleIndices, which only layout
+                // The page index is clamped to the range of pageTops, which only layout
                 // builds, and only for listType 1.
-                this.visiblePos = Math.min(this.visibleIndices.length - 1, this.visiblePos + 1);
+                this.pageIndex = Math.min(this.pageTops.length - 1, this.pageIndex + 1);
             }
-            this.scrollTop = this.visibleIndices[this.visiblePos];
+            this.scrollTop = this.pageTops[this.pageIndex];
             this.scrollRequest = 0;
         }
 
@@ -1763,22 +1762,22 @@ public final class MenuList {
             }
             String[] selectedText;
             // When the selected item has its own title lines, they replace the shared title.
-            if(this.itemLines != null && this.selectedIndex != -1 && (selectedText = this.itemLines[this.selectedIndex]) != null) {
+            if(this.itemTitleLines != null && this.selectedIndex != -1 && (selectedText = this.itemTitleLines[this.selectedIndex]) != null) {
                 texts = selectedText;
             }
             if(texts != null) {
                 // advanceScroll works on the shared fields timeLeft and frameIndex. Each user
                 // copies its own state in and out around the call.
-                this.timeLeft = this.savedScroll;
-                this.frameIndex = this.savedIndex;
+                this.timeLeft = this.titleLineTime;
+                this.frameIndex = this.titleLineIndex;
                 advanceScroll(deltaTime, texts.length);
-                this.savedIndex = this.frameIndex;
-                this.savedScroll = this.timeLeft;
+                this.titleLineIndex = this.frameIndex;
+                this.titleLineTime = this.timeLeft;
             }
         }
 
         for(int i = 0; i < this.itemCount; i++) {
-            if(this.itemWidgets[i] != null && this.itemWidgets[i] != null) {
+            if(this.itemWidgets[i] != null) {
                 this.itemWidgets[i].advance(deltaTime);
             }
             if(this.itemTrailWidgets != null && this.itemTrailWidgets[i] != null) {
@@ -1794,11 +1793,11 @@ public final class MenuList {
             }
             // Cycle the lines of the selected item
             if(i == this.selectedIndex && this.itemLinesText[i] != null) {
-                this.timeLeft = this.scrollTimer2;
-                this.frameIndex = this.scrollIndex2;
+                this.timeLeft = this.itemLineTime;
+                this.frameIndex = this.itemLineIndex;
                 advanceScroll(deltaTime, this.itemLinesText[i].length);
-                this.scrollIndex2 = this.frameIndex;
-                this.scrollTimer2 = this.timeLeft;
+                this.itemLineIndex = this.frameIndex;
+                this.itemLineTime = this.timeLeft;
             }
         }
 
@@ -1846,8 +1845,7 @@ public final class MenuList {
             }
             return null;
         }
-        MenuList subMenu = this.subMenus[this.selectedIndex];
-        return subMenu.updateAnimation(deltaTime);
+        return this.subMenus[this.selectedIndex].updateAnimation(deltaTime);
     }
 
     /**
@@ -1857,7 +1855,7 @@ public final class MenuList {
      * @param x the x
      * @param y the y
      */
-    public final void paintItemIcon(Graphics g, int x, int y) {
+    public final void paintAt(Graphics g, int x, int y) {
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
         if(this.hasPadding) {
@@ -1884,7 +1882,7 @@ public final class MenuList {
         }
         if(this.listType == 4) {
             // tab headers
-            int headersAreaW = this.menuWidth - this.upBound - this.downBound;
+            int headersAreaW = this.menuWidth - this.leftArrowSpace - this.rightArrowSpace;
             int headerSpacing = headersAreaW / Math.max(this.itemCount, 1);
             int headersW = headerSpacing * this.itemCount;
             int headersX = x + (this.menuWidth - headersW >> 1);
@@ -1961,12 +1959,12 @@ public final class MenuList {
         // title
         int bodyTop = y;
         if(this.hasTitle) {
-            int textX = titleX + this.titleTextWidth;
+            int textX = titleX + this.titleTextX;
             g.setClip(textX, titleY, titleW, this.titleBarSize);
             if(this.menuType == 16) {
-                paintItemBackground(g, textX + this.titleBarSize / 8, titleY + this.titleBarSize / 8, titleH);
+                paintTitle(g, textX + this.titleBarSize / 8, titleY + this.titleBarSize / 8, titleH);
             } else {
-                paintItemBackground(g, textX, titleY, titleH);
+                paintTitle(g, textX, titleY, titleH);
             }
             bodyTop += this.titleBarSize;
         }
@@ -1983,7 +1981,7 @@ public final class MenuList {
         if(this.listType == 101) {
             // rolling list of widgets with the label of the selected one below
             if(this.selectedIndex != -1) {
-                int step = 8 + this.arrowWidth;
+                int step = 8 + this.rollWidgetWidth;
                 int viewW = step * 3 - 8;
                 g.setClip(0, 0, bodyW, bodyH);
                 int focusPos = this.selectedIndex;
@@ -1998,7 +1996,7 @@ public final class MenuList {
                         }
                     }
                 }
-                int labelY = bodyH - this.arrowHeight;
+                int labelY = bodyH - this.rollWidgetHeight;
                 // The strip slides from the old selection's slot to the new one as rollTimer runs
                 // to ROLL_TIME. Items without a widget take no slot, which is why the positions
                 // were reduced above.
@@ -2017,7 +2015,7 @@ public final class MenuList {
                 }
                 int viewX = bodyW - viewW >> 1;
                 this.leftArrowX = viewX - 8;
-                this.arrowY = labelY + (this.arrowHeight >> 1);
+                this.arrowY = labelY + (this.rollWidgetHeight >> 1);
                 this.rightArrowX = viewX + viewW + 8;
                 this.leftArrow.paintFrame(g, this.leftArrowX, this.arrowY);
                 this.rightArrow.paintFrame(g, this.rightArrowX, this.arrowY);
@@ -2038,7 +2036,7 @@ public final class MenuList {
                             if(this.selectedIndex == i) {
                                 this.itemX = slotX;
                             }
-                            this.itemY = labelY + (this.arrowHeight >> 1);
+                            this.itemY = labelY + (this.rollWidgetHeight >> 1);
                             this.itemWidgets[i].paintFrame(g, slotX, this.itemY);
                             slotX += step;
                         }
@@ -2080,13 +2078,13 @@ public final class MenuList {
             if(this.selectedIndex != -1) {
                 MenuList list = this.subMenus[this.selectedIndex];
                 g.setClip(x + this.contentX, y + this.contentY, this.contentWidth, this.contentHeight);
-                list.paintItemIcon(g, x + this.contentX, y + this.contentY);
+                list.paintAt(g, x + this.contentX, y + this.contentY);
             }
             if(this.multiSubMenu && this.listType == 3) {
                 // next/prev arrows beside the content
-                g.setClip(x + this.contentX - this.upBound, y + this.contentY, this.contentWidth + this.upBound + this.downBound, this.contentHeight);
-                int lx = x + this.contentX - this.upBound + (this.upBound >> 1);
-                int rx = x + this.contentX + this.contentWidth + this.downBound - this.upBound + (this.upBound >> 1);
+                g.setClip(x + this.contentX - this.leftArrowSpace, y + this.contentY, this.contentWidth + this.leftArrowSpace + this.rightArrowSpace, this.contentHeight);
+                int lx = x + this.contentX - this.leftArrowSpace + (this.leftArrowSpace >> 1);
+                int rx = x + this.contentX + this.contentWidth + this.rightArrowSpace - this.leftArrowSpace + (this.leftArrowSpace >> 1);
                 int cy = y + this.contentY + (this.contentHeight >> 1);
                 int leftX = lx - (this.leftArrow.getWidth() >> 1);
                 int leftY = cy - (this.leftArrow.getHeight() >> 1);
@@ -2105,13 +2103,13 @@ public final class MenuList {
             down |= this.downArrow.findFrameIndex() == 1;
             if(up) {
                 int arrowX = x + this.centerX - (this.upArrow.getWidth() >> 1);
-                int arrowTop = y + this.titleCenterY - (this.upArrow.getHeight() >> 1);
+                int arrowTop = y + this.upArrowCenterY - (this.upArrow.getHeight() >> 1);
                 g.setClip(sx, sy, sw, sh);
                 this.upArrow.paintFrame(g, arrowX + this.upArrow.getOriginX(), arrowTop + this.upArrow.getOriginY());
             }
             if(down) {
                 int arrowX = x + this.centerX - (this.downArrow.getWidth() >> 1);
-                int arrowTop = y + this.bottomCenterY - (this.downArrow.getHeight() >> 1);
+                int arrowTop = y + this.downArrowCenterY - (this.downArrow.getHeight() >> 1);
                 g.setClip(sx, sy, sw, sh);
                 this.downArrow.paintFrame(g, arrowX + this.downArrow.getOriginX(), arrowTop + this.downArrow.getOriginY());
             }
@@ -2136,7 +2134,7 @@ public final class MenuList {
             // sliding white background
             g.setColor(0xFFFFFF);
             g.fillRect(0, this.transitionY, this.clipWidthValue, this.clipHeightValue - this.transitionY);
-            paintCell(g, this.editIndex, 0, this.transitionY + 4, this.clipWidthValue - 12, this.titleBarHeight);
+            paintCell(g, this.editIndex, 0, this.transitionY + 4, this.clipWidthValue - 12, this.inputCellHeight);
 
             this.inputFields[this.editIndex].paint(g);
         }
@@ -2151,7 +2149,7 @@ public final class MenuList {
      * @param g the g
      */
     public final void paint(Graphics g) {
-        paintItemIcon(g, this.focusFlagHidden, this.lastOffsetY);
+        paintAt(g, this.menuX, this.menuY);
     }
 
     /**
@@ -2186,8 +2184,7 @@ public final class MenuList {
                 }
             }
             if(this.selectedIndex != -1 && local) {
-                MenuList subMenu = this.subMenus[this.selectedIndex];
-                subMenu.handleKey(key, action);
+                this.subMenus[this.selectedIndex].handleKey(key, action);
                 return;
             }
         }
@@ -2206,14 +2203,14 @@ public final class MenuList {
                             // letter in the cycle instead of inserting a new one.
                             if(key == this.lastKey && this.keyRepeatTimer > 0 && entry.length > 1) {
                                 // Cycle multi-letter entry
-                                this.editCursor++;
-                                if(this.editCursor >= entry.length) {
-                                    this.editCursor = 0;
+                                this.letterIndex++;
+                                if(this.letterIndex >= entry.length) {
+                                    this.letterIndex = 0;
                                 }
-                                this.itemBuffers[this.selectedIndex].setCharAt(this.editPos - 1, entry[this.editCursor]);
+                                this.itemBuffers[this.selectedIndex].setCharAt(this.editPos - 1, entry[this.letterIndex]);
                             } else if(this.itemBuffers[this.selectedIndex].length() < this.itemBuffers[this.selectedIndex].capacity()) {
-                                this.editCursor = 0;
-                                this.itemBuffers[this.selectedIndex].insert(this.editPos, entry[this.editCursor]);
+                                this.letterIndex = 0;
+                                this.itemBuffers[this.selectedIndex].insert(this.editPos, entry[this.letterIndex]);
                                 this.editPos++;
                             }
                             this.keyRepeatTimer = 750;
@@ -2404,8 +2401,8 @@ public final class MenuList {
                 int px = relX;
                 int py = relY;
                 if(this.listType == 3) {
-                    int lx = this.contentX - this.upBound + (this.upBound >> 1);
-                    int rx = this.contentX + this.contentWidth + this.downBound - (this.upBound >> 1);
+                    int lx = this.contentX - this.leftArrowSpace + (this.leftArrowSpace >> 1);
+                    int rx = this.contentX + this.contentWidth + this.rightArrowSpace - (this.leftArrowSpace >> 1);
                     int cy = this.contentY + (this.contentHeight >> 1);
                     leftX = lx - (this.leftArrow.getWidth() >> 1);
                     arrowTop = cy - (this.leftArrow.getHeight() >> 1);
@@ -2457,8 +2454,7 @@ public final class MenuList {
                 }
             }
             if(this.selectedIndex != -1) {
-                MenuList subMenu = this.subMenus[this.selectedIndex];
-                subMenu.handlePointer(relX + this.touchX, relY + this.touchY, subaction);
+                this.subMenus[this.selectedIndex].handlePointer(relX + this.touchX, relY + this.touchY, subaction);
                 return;
             }
         }
@@ -2470,7 +2466,7 @@ public final class MenuList {
                 if((entry = this.inputFields[this.selectedIndex].handlePointer(relX + this.touchX, relY + this.touchY, subaction)) != null) {
                     for(int i = 0; i < entry.length; i++) {
                         if(this.itemBuffers[this.selectedIndex].length() < this.itemBuffers[this.selectedIndex].capacity()) {
-                            this.editCursor = 0;
+                            this.letterIndex = 0;
                             this.itemBuffers[this.selectedIndex].insert(this.editPos, entry[i]);
                             this.editPos++;
                         }
@@ -2481,7 +2477,7 @@ public final class MenuList {
                 if(this.totalHeight > this.contentHeight) {
                     // The touch areas around the arrows are widened by 15 pixels on every side.
                     if(relX >= this.centerX - (this.upArrow.getWidth() >> 1) - 15 && relX < this.centerX + (this.upArrow.getWidth() >> 1) + 15
-                            && relY >= this.titleCenterY - (this.upArrow.getHeight() >> 1) - 15 && relY < this.titleCenterY + (this.upArrow.getHeight() >> 1) + 15) {
+                            && relY >= this.upArrowCenterY - (this.upArrow.getHeight() >> 1) - 15 && relY < this.upArrowCenterY + (this.upArrow.getHeight() >> 1) + 15) {
                         if(this.listType == 0) {
                             selectPreviousItem();
                         } else {
@@ -2489,7 +2485,7 @@ public final class MenuList {
                         }
                     }
                     if(relX >= this.centerX - (this.downArrow.getWidth() >> 1) - 15 && relX < this.centerX + (this.downArrow.getWidth() >> 1) + 15
-                            && relY >= this.bottomCenterY - (this.downArrow.getHeight() >> 1) - 15 && relY < this.bottomCenterY + (this.downArrow.getHeight() >> 1) + 15) {
+                            && relY >= this.downArrowCenterY - (this.downArrow.getHeight() >> 1) - 15 && relY < this.downArrowCenterY + (this.downArrow.getHeight() >> 1) + 15) {
                         if(this.listType == 0) {
                             selectNextItem();
                         } else {
@@ -2616,8 +2612,8 @@ public final class MenuList {
         if((this.listType == 3 || this.listType == 4) && this.selectedIndex != prevIndex) {
             this.subMenus[this.selectedIndex].scrollToItem(0);
         }
-        this.scrollIndex2 = 0;
-        this.scrollTimer2 = SCROLL_TIME;
+        this.itemLineIndex = 0;
+        this.itemLineTime = SCROLL_TIME;
         this.justSelected = true;
         if(this.totalHeight > this.contentHeight && this.listType == 0) {
             // These row numbers divide by rowHeight, which layout only assigns for listType 0; a
@@ -2627,9 +2623,9 @@ public final class MenuList {
             int selectedRow = this.itemRects[(this.selectedIndex << 2) + 1] / this.rowHeight;
             // The scroll position is kept in whole rows. The selected row is brought inside the
             // page, aiming near its middle, and the result is clamped to the range 0 to (totalRows
-            // - pageCount). For example, with pageCount 5, startRow 0 and selectedRow 10, the
+            // - rowsPerPage). For example, with rowsPerPage 5, startRow 0 and selectedRow 10, the
             // result is row 8, so scrollTop = 8 * rowHeight.
-            this.scrollTop = Math.min(Math.max(Math.min(Math.max(startRow, selectedRow - (this.pageCount >> 1)), selectedRow - (this.pageCount - 1 >> 1)), 0), totalRows - this.pageCount) * this.rowHeight;
+            this.scrollTop = Math.min(Math.max(Math.min(Math.max(startRow, selectedRow - (this.rowsPerPage >> 1)), selectedRow - (this.rowsPerPage - 1 >> 1)), 0), totalRows - this.rowsPerPage) * this.rowHeight;
             return;
         }
         this.scrollTop = 0;
@@ -2748,11 +2744,10 @@ public final class MenuList {
      * @param y the y
      * @param h the h
      */
-    private void paintItemBackground(Graphics g, int x, int y, int h) {
-        int textW = this.titleWidth;
+    private void paintTitle(Graphics g, int x, int y, int h) {
         int iconW = this.titleIconWidth;
-        paintItemColors(g, -2, x, y, iconW, h);
-        paintItemText(g, -2, x + iconW, y, textW, h);
+        paintItemImage(g, -2, x, y, iconW, h);
+        paintItemText(g, -2, x + iconW, y, this.titleWidth, h);
     }
 
     /**
@@ -2777,8 +2772,8 @@ public final class MenuList {
             int bottomY = this.totalHeight;
             // In a text list, item painting is clipped at the start of the next page, so lines
             // from the next page do not show at the bottom.
-            if(this.visiblePos < this.visibleIndices.length - 1) {
-                bottomY = this.visibleIndices[this.visiblePos + 1];
+            if(this.pageIndex < this.pageTops.length - 1) {
+                bottomY = this.pageTops[this.pageIndex + 1];
             }
             g.setClip(sx, sy, sw, Math.min(sh, bottomY - (listY - y)));
         }
@@ -2796,14 +2791,14 @@ public final class MenuList {
                 g.setColor(this.focusColor);
             }
             if(this.menuType == 10) {
-                g.setClip(this.clipXStart, this.clipX, this.clipWidthValue, this.clipHeightValue);
+                g.setClip(this.clipXStart, this.clipY, this.clipWidthValue, this.clipHeightValue);
                 g.fillRect(this.clipXStart, y, this.clipWidthValue, h);
             } else {
                 g.fillRect(originX + this.contentX, y, this.contentWidth, h);
             }
         }
         if(this.itemTypes[index] == 3 && this.itemLinesText[index] != null) {
-            h -= this.titleBarHeight;
+            h -= this.inputCellHeight;
         }
         if(this.itemTypes[index] == 6) {
             // multiple subcomponents
@@ -2836,8 +2831,8 @@ public final class MenuList {
                             drawY += rowH - subWidget.getHeight();
                         }
                         subWidget.paintFrame(g, drawX + subWidget.getOriginX(), drawY + subWidget.getOriginY());
-                    } else if(this.itemImagesAlt[index] != null && this.itemImagesAlt[index][cell] != null) {
-                        Image subImage = this.itemImagesAlt[index][cell];
+                    } else if(this.itemCellImages[index] != null && this.itemCellImages[index][cell] != null) {
+                        Image subImage = this.itemCellImages[index][cell];
                         if((align & 1) != 0) {
                             drawX += cellW - subImage.getWidth() >> 1;
                         } else if((align & 4) != 0) {
@@ -2884,7 +2879,7 @@ public final class MenuList {
             }
             return;
         }
-        paintItemColors(g, index, x, y, this.itemIconWidths[index], h);
+        paintItemImage(g, index, x, y, this.itemIconWidths[index], h);
         paintItemText(g, index, x + iconWidth, y, textW, h);
         if(this.itemTypes[index] == 5) {
             int optionTextW = this.itemOptionTextWidths[index];
@@ -2931,7 +2926,7 @@ public final class MenuList {
             } else {
                 cellY = y + 2;
             }
-            paintCell(g, index, cellX, cellY, this.contentWidth - 8, this.titleBarHeight - 4);
+            paintCell(g, index, cellX, cellY, this.contentWidth - 8, this.inputCellHeight - 4);
         }
     }
 
@@ -2945,7 +2940,7 @@ public final class MenuList {
      * @param w the w
      * @param h the h
      */
-    private void paintItemColors(Graphics g, int index, int x, int y, int w, int h) {
+    private void paintItemImage(Graphics g, int index, int x, int y, int w, int h) {
         boolean title = index == -2;
         int frame;
         if(!title && this.listType != 1) {
@@ -2972,9 +2967,8 @@ public final class MenuList {
             int imageY = y;
             if(!title && this.listType != 0) {
                 // centre beside the indented text lines
-                if(this.itemLinesText[index] != null && this.itemLinesText[index].length > this.itemRowCounts[index]) {
-                    int rowsH = this.itemRowCounts[index] * this.lineHeight;
-                    imageY += rowsH - image.getHeight() >> 1;
+                if(this.itemLinesText[index] != null && this.itemLinesText[index].length > this.itemIndentRows[index]) {
+                    imageY += this.itemIndentRows[index] * this.lineHeight - image.getHeight() >> 1;
                 }
             } else {
                 imageY += h - image.getHeight() >> 1;
@@ -2994,8 +2988,8 @@ public final class MenuList {
             int widgetX = x + (w - widget.getWidth() >> 1);
             int widgetY = y;
             if(!title && this.listType != 0) {
-                if(this.itemLinesText[index] != null && this.itemLinesText[index].length > this.itemRowCounts[index]) {
-                    widgetY += this.itemRowCounts[index] * this.lineHeight - widget.getHeight() >> 1;
+                if(this.itemLinesText[index] != null && this.itemLinesText[index].length > this.itemIndentRows[index]) {
+                    widgetY += this.itemIndentRows[index] * this.lineHeight - widget.getHeight() >> 1;
                 }
             } else {
                 widgetY += h - widget.getHeight() >> 1;
@@ -3019,7 +3013,7 @@ public final class MenuList {
         if(index == -2) {
             text = this.titleLines;
             String[] selectedText;
-            if(this.itemLines != null && this.selectedIndex != -1 && (selectedText = this.itemLines[this.selectedIndex]) != null) {
+            if(this.itemTitleLines != null && this.selectedIndex != -1 && (selectedText = this.itemTitleLines[this.selectedIndex]) != null) {
                 text = selectedText;
             }
         } else {
@@ -3056,7 +3050,7 @@ public final class MenuList {
                 int indentRows = 0;
                 if(this.listType == 1) {
                     indentW = this.itemIconWidths[index];
-                    indentRows = this.itemRowCounts[index];
+                    indentRows = this.itemIndentRows[index];
                 }
                 for(; row < endRow; row++) {
                     String line = this.itemLinesText[index][row];
@@ -3075,14 +3069,13 @@ public final class MenuList {
                 int textY = y + (h - th >> 1);
                 int line = 0;
                 if(index == -2) {
-                    line = this.savedIndex;
+                    line = this.titleLineIndex;
                     // Center the current title
                     if(this.titleAlign == 1 && text.length > 1) {
-                        int tw = font.stringWidth(text[line]);
-                        textX += this.titleWidth - tw >> 1;
+                        textX += this.titleWidth - font.stringWidth(text[line]) >> 1;
                     }
                 } else if(index == this.selectedIndex) {
-                    line = this.scrollIndex2;
+                    line = this.itemLineIndex;
                 }
                 font.drawString(g, text[line], textX, textY, 20);
                 if(this.pageLabel != null && index == -2) {
@@ -3144,7 +3137,7 @@ public final class MenuList {
         // Align 3 (given as align 2 to setItemText) draws a '+' in front of the text, so its width
         // is counted here.
         if(this.itemTextAlign[index] == 3) {
-            textW = 0 + this.smallFont.charWidth('+');
+            textW = this.smallFont.charWidth('+');
         }
 
         // Compute text dimensions
@@ -3232,14 +3225,14 @@ public final class MenuList {
             }
             if(this.listType == 1) {
                 this.scrollTop = 0;
-                this.visiblePos = 0;
+                this.pageIndex = 0;
             }
             // Selecting an item with scrollToItem keeps the full delay before its lines start
             // cycling. Other resets make the next line appear at once.
             if(this.justSelected) {
                 this.justSelected = false;
             } else {
-                this.scrollTimer2 = 0;
+                this.itemLineTime = 0;
             }
         } else {
             // Paged submenu types 9 and 22 show "current/total" beside the title.
@@ -3248,8 +3241,7 @@ public final class MenuList {
                 this.pageLabel = new StringBuffer().append(this.selectedIndex + 1).append("/").append(this.itemCount).toString();
             }
             if(this.selectedIndex != -1) {
-                MenuList subMenu = this.subMenus[this.selectedIndex];
-                subMenu.update();
+                this.subMenus[this.selectedIndex].update();
             }
         }
 
@@ -3485,9 +3477,9 @@ public final class MenuList {
             this.transitionTime = TRANSITION_TIME - this.transitionTime;
         }
         // The resting top of the slide-in panel leaves room for the input field, the cell
-        // (titleBarHeight), 8 pixels of gap and a further 35 pixels. Only entering and leaving
+        // (inputCellHeight), 8 pixels of gap and a further 35 pixels. Only entering and leaving
         // edit mode set a transition, and only an item with a Cursor is edited.
-        this.transitionStartY = this.clipHeightValue - this.inputFields[this.editIndex].getHeight() - this.titleBarHeight - 8 - 35;
+        this.transitionStartY = this.clipHeightValue - this.inputFields[this.editIndex].getHeight() - this.inputCellHeight - 8 - 35;
         this.transitionState = state;
     }
 }

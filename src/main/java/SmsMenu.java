@@ -231,7 +231,7 @@ public final class SmsMenu implements Runnable, CommandListener {
     
     public static void paint(Graphics g) {
         if (currentScreen != null) {
-            currentScreen.paintItemIcon(g, 0, 0);
+            currentScreen.paintAt(g, 0, 0);
         }
     }
     

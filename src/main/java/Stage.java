@@ -3,7 +3,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 /**
  * Screen-flow engine over one flow table (text resource /res/&lt;id&gt;.txt). A node has a resource
@@ -337,7 +336,7 @@ public final class Stage {
         final MenuList m = new MenuList();
         hud.initMenu(id, m, spec[0], items.size(), spec[2]);
         if (spec[3] != -1) {
-            hud.setTitle(id, m, hud.getLabel(id, spec[3], -1), (Image) null, spec[2]);
+            hud.setTitle(id, m, hud.getLabel(id, spec[3], -1), null, spec[2]);
         }
         for (int i = 0; i < items.size(); i++) {
             final String[] item = (String[]) items.elementAt(i);

@@ -137,7 +137,7 @@ public class MenuListTest {
         assertEquals(1, menu.selectedIndex);
         menu.handleKey('8', 0);
         menu.updateAnimation(50);
-        assertEquals(1, menu.visiblePos);
+        assertEquals(1, menu.pageIndex);
     }
 
     /** A table row that starts below the page bottom leaves no row boundary there: a whole page is turned. */
@@ -160,7 +160,7 @@ public class MenuListTest {
             menu.handleKey('8', 0);
             menu.updateAnimation(50);
         }
-        assertEquals(2, menu.visiblePos);
+        assertEquals(2, menu.pageIndex);
     }
 
     /** A first touch on a row that is not selected selects it; a second touch chooses it. */
