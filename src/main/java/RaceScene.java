@@ -62,7 +62,7 @@ public final class RaceScene {
 
     public static int cameraBob;
 
-    private static AnimatedSprite lapDigitSprite;
+    private static AnimatedSprite shotIconSprite;
 
     private static AnimatedSprite puffSprite;
 
@@ -122,7 +122,7 @@ public final class RaceScene {
 
     private static int[] drawOrder;
 
-    private static int cameraOffsetX;
+    private static int cameraOffsetY;
 
     private static int cameraOffsetZ;
 
@@ -144,9 +144,9 @@ public final class RaceScene {
 
     public int boundTop;
 
-    public int boundRight;
+    public int boundWidth;
 
-    public int boundBottom;
+    public int boundHeight;
 
     private static AnimatedSprite raceStartSprite;
 
@@ -166,7 +166,7 @@ public final class RaceScene {
 
     private static AnimatedSprite effectSprite;
 
-    public static AnimatedSprite speedGaugeSprite;
+    public static AnimatedSprite cursorSprite;
 
     public static int countdownTicks;
 
@@ -211,7 +211,7 @@ public final class RaceScene {
 
     private static AnimatedSprite[] vehicleSprites;
 
-    private static byte[] spriteSheetBytes;
+    private static byte[] layoutBytes;
 
     public int raceTime;
 
@@ -264,7 +264,7 @@ public final class RaceScene {
 
     public static AnimatedSprite startLightSprite;
 
-    private static AnimatedSprite timerDigitSprite;
+    private static AnimatedSprite colorSprite;
 
     public static int distance;
 
@@ -302,14 +302,14 @@ public final class RaceScene {
 
     private static int bannerIndex;
 
-    public final void setBounds(int left, int top, int right, int bottom) {
+    public final void setBounds(int left, int top, int width, int height) {
         // Each bound is cut to its low 24 bits and sign-extended, so the stored value stays in a
         // signed 24-bit range. For example, 0x00FFFFFF becomes -1. The same "<< 8 >> 8" idiom
         // appears wherever this class turns world coordinates into screen coordinates.
         boundLeft = left << 8 >> 8;
         boundTop = top << 8 >> 8;
-        boundRight = right << 8 >> 8;
-        boundBottom = bottom << 8 >> 8;
+        boundWidth = width << 8 >> 8;
+        boundHeight = height << 8 >> 8;
     }
 
     public static final void buildSkyGradient() {
@@ -367,8 +367,8 @@ public final class RaceScene {
         }
     }
 
-    public static final void loadHudSprites(int id) {
-        switch (id) {
+    public static final void loadHudSprites(int stage) {
+        switch (stage) {
             case 10:
                 loadCountdownSprites();
                 return;
@@ -430,8 +430,8 @@ public final class RaceScene {
             loadSprite(2490390), loadSprite(2490391), loadSprite(2490392), loadSprite(2490393),
             loadSprite(2490394), loadSprite(2490395), loadSprite(2490396), loadSprite(2490397)
         };
-        // These camera offsets keep oz away from zero in layoutTrack.
-        cameraOffsetX = -80;
+        // The -600 z offset keeps oz away from zero in layoutTrack.
+        cameraOffsetY = -80;
         cameraOffsetZ = -600;
         effectsEnabled = true;
         drawOrder = new int[entryCount];
@@ -444,7 +444,7 @@ public final class RaceScene {
         for (int k = 0; k < entryCount; k++) {
             int idx;
             int kind;
-            // With kindFilter 0, only odd-indexed entries of kind 31 are drawn. A non-zero filter
+            // With kindFilter 0, only odd-indexed entries of kind 0 or 31 are drawn. A non-zero filter
             // selects every entry of exactly that kind.
             if ((((idx = drawOrder[k]) & 1) != 0 || kindFilter != 0)
                     && ((kind = trackEntries[idx][6]) == kindFilter || kindFilter == 0 && kind == 31)) {
@@ -593,7 +593,7 @@ public final class RaceScene {
             int cos = Game.cos(10);
             int dy = 0 - cz * sin;
             int dz = 0 + cz * cos;
-            int oy = dy - (cameraOffsetX << 12);
+            int oy = dy - (cameraOffsetY << 12);
             int oz = dz - (cameraOffsetZ << 12);
             // This is a perspective divide with a focal factor of 128. x is centred on the screen
             // and y on two fifths of its height. oz has to stay non-zero, which the -600 camera
@@ -673,7 +673,7 @@ public final class RaceScene {
                     + (Game.mapTimer << 9) / Game.levels.length / 4000;
         }
         if (Game.mapState == 5) {
-            // During the outro, the view turns a quarter turn (256 units) over 5000 ms while
+            // During the outro, the view turns half a turn (256 units) over 5000 ms while
             // cameraBob rises from rest to zero.
             scrollOffset = 256 + 256 * Game.outroTimer / 5000;
             cameraBob = ((getRestingBob() >> 16) * (5000 - Game.outroTimer) / 5000) << 16;
@@ -706,8 +706,8 @@ public final class RaceScene {
             carBodySprite = releaseSprite(carBodySprite);
             carDetailSprite = releaseSprite(carDetailSprite);
             flagSprite = releaseSprite(flagSprite);
-            lapDigitSprite = releaseSprite(lapDigitSprite);
-            speedGaugeSprite = releaseSprite(speedGaugeSprite);
+            shotIconSprite = releaseSprite(shotIconSprite);
+            cursorSprite = releaseSprite(cursorSprite);
             effectSprite = releaseSprite(effectSprite);
             bonusSprite = releaseSprite(bonusSprite);
             dustSprite = releaseSprite(dustSprite);
@@ -723,7 +723,7 @@ public final class RaceScene {
                 }
             }
             speedSprite = releaseSprite(speedSprite);
-            timerDigitSprite = releaseSprite(timerDigitSprite);
+            colorSprite = releaseSprite(colorSprite);
             if (bonusIconSprites != null) {
                 for (int k = 0; k < bonusIconSprites.length; k++) {
                     bonusIconSprites[k] = releaseSprite(bonusIconSprites[k]);
@@ -775,13 +775,13 @@ public final class RaceScene {
         startLightSprite = loadSprite(2424845);
     }
 
-    public static final void releaseLevelSprites(int level) {
+    public static final void releaseLevelSprites(int world) {
         // Does nothing unless the full set was loaded. It also clears loaded, so a following
         // releaseSprites call skips its own releases.
         if (!loaded) {
             return;
         }
-        spriteSheetBytes = null;
+        layoutBytes = null;
         skyBuffer = null;
         if (trailSprites != null) {
             for (int k = 0; k < trailSprites.length; k++) {
@@ -801,9 +801,9 @@ public final class RaceScene {
             }
             trackObjects = null;
         }
-        // level picks which per-world boss set is released, and it must match the world used at
+        // world picks which per-world boss set is released, and it must match the world used at
         // stage 40 of loadLevel.
-        if (level == 0) {
+        if (world == 0) {
             shadowSprite = releaseSprite(shadowSprite);
             frontSprite = releaseSprite(frontSprite);
             frontGlowSprite = releaseSprite(frontGlowSprite);
@@ -812,7 +812,7 @@ public final class RaceScene {
             wheelDustSprite = releaseSprite(wheelDustSprite);
             flashSprite = releaseSprite(flashSprite);
             hazardSprite = releaseSprite(hazardSprite);
-        } else if (level == 1) {
+        } else if (world == 1) {
             rearSprite = releaseSprite(rearSprite);
             rearGlowSprite = releaseSprite(rearGlowSprite);
             sideSprite = releaseSprite(sideSprite);
@@ -820,7 +820,7 @@ public final class RaceScene {
             tailSprite = releaseSprite(tailSprite);
             tailGlowSprite = releaseSprite(tailGlowSprite);
             hazardSprite = releaseSprite(hazardSprite);
-        } else if (level == 2) {
+        } else if (world == 2) {
             lightSprite = releaseSprite(lightSprite);
             lightGlowSprite = releaseSprite(lightGlowSprite);
             skidSprite = releaseSprite(skidSprite);
@@ -846,10 +846,10 @@ public final class RaceScene {
         return null;
     }
 
-    public static final void loadLevel(int level) {
+    public static final void loadLevel(int stage) {
         // Loading runs in stages 0 to 90. Only stage 90 sets loaded, which gates both release
         // methods.
-        switch (level) {
+        switch (stage) {
             case 0:
                 loadLayoutData();
                 carBodySprite = loadSprite(2883589);
@@ -868,7 +868,7 @@ public final class RaceScene {
                 for (int k = 0; k < vehicleSprites.length; k++) {
                     vehicleSprites[k] = loadSprite(carSpriteIds[Game.world][k]);
                 }
-                lapDigitSprite = newSprite(new int[]{2949123, 2686978});
+                shotIconSprite = newSprite(new int[]{2949123, 2686978});
                 return;
             case 30: {
                 loadTrackObjects();
@@ -925,7 +925,7 @@ public final class RaceScene {
                     dustBurstSprite = loadSprite(2883604);
                     hazardSprite = newSprite(new int[]{2949144, 2686987});
                 }
-                speedGaugeSprite = newSprite(new int[]{2555943, 2555944, 2555945, 2555946, 2555947, 2555948, 2555949,
+                cursorSprite = newSprite(new int[]{2555943, 2555944, 2555945, 2555946, 2555947, 2555948, 2555949,
                     2555950, 2555951, 2555952, 2621440, 2621441});
                 return;
             case 50:
@@ -965,7 +965,7 @@ public final class RaceScene {
                 break;
             case 70:
                 speedSprite = newSprite(new int[]{2424836, 2424837, 2424838, 2424839});
-                timerDigitSprite = newSprite(new int[]{2424833, 2424835, 2359305, 2424832, 2359304, 2424834});
+                colorSprite = newSprite(new int[]{2424833, 2424835, 2359305, 2424832, 2359304, 2424834});
                 return;
             case 80:
                 bonusIconSprites = new AnimatedSprite[]{
@@ -1298,7 +1298,7 @@ public final class RaceScene {
         }
     }
 
-    private static final int countdownDelay(int n) {
+    private static final int popupLifetime(int n) {
         // This is the score popup lifetime: 500 ms plus 100 ms per digit value, capped at 10. For
         // example, a value of 3 lasts 800 ms.
         return 500 + Math.min(10, n) * 100;
@@ -1327,7 +1327,7 @@ public final class RaceScene {
                 if ((type & 0xff) == 1) {
                     // Score popups get their life from the value carried in the high bits of the
                     // type.
-                    particles[k][6] = countdownDelay(particles[k][8] >> 8);
+                    particles[k][6] = popupLifetime(particles[k][8] >> 8);
                 } else if ((type & 0xff) == 19) {
                     // For kind 19, the spawn point becomes the path start held in the velocity
                     // slots, and the origin is cleared. updateParticles then writes absolute
@@ -1366,13 +1366,12 @@ public final class RaceScene {
                     int value = particles[k][8] >> 8;
                     int digits;
                     if ((digits = Math.min(10, value)) > 0) {
-                        int life = countdownDelay(digits);
+                        int life = popupLifetime(digits);
                         // The popup scale starts at 16 and swells along a sine over its life.
                         // Larger values swell more, up to 4 times the base amount. 256 means full
                         // size.
                         int scale = 16 + (Game.sin((life - particles[k][6] << 8) / life) * Math.min(digits, 4) << 5 >> 12);
                         int y = py;
-                        int x = px;
                         int count = 0;
                         int place = 1;
                         // place ends as 10^count, where count is the number of digits, so dividing
@@ -1384,7 +1383,7 @@ public final class RaceScene {
                         int dx;
                         // The number is kept fully on screen: 27 px per glyph and 42 px high at
                         // scale 256. Glyph 10 is drawn first as the leading sign.
-                        if ((dx = x - (27 * (count >> 1) * scale >> 8) - (scale * 27 >> 8)) - (scale * 27 >> 9) < 0) {
+                        if ((dx = px - (27 * (count >> 1) * scale >> 8) - (scale * 27 >> 8)) - (scale * 27 >> 9) < 0) {
                             dx = scale * 27 >> 9;
                         }
                         if (y - (scale * 42 >> 9) < 0) {
@@ -1422,13 +1421,13 @@ public final class RaceScene {
                 } else if (kind != 0 && kind != 18) {
                     if (kind == 7) {
                         int frame = (particles[k][8] >> 8) - 1;
-                        timerDigitSprite.setFrame(frame, 1, false);
+                        colorSprite.setFrame(frame, 1, false);
                         int span;
                         // The frame counts down as life runs out: 3000 ms maps to frame 0 and 0 ms
                         // to the last frame.
-                        int pos = (span = timerDigitSprite.getFrameCount() - 1) - particles[k][6] * span / 3000;
-                        timerDigitSprite.resetTo(pos);
-                        timerDigitSprite.paintFrame(graphics, px, py);
+                        int pos = (span = colorSprite.getFrameCount() - 1) - particles[k][6] * span / 3000;
+                        colorSprite.resetTo(pos);
+                        colorSprite.paintFrame(graphics, px, py);
                     } else if (kind != 4 && kind != 9 && kind != 20) {
                         if (kind != 14 && kind != 15) {
                             if (kind == 2) {
@@ -1485,11 +1484,11 @@ public final class RaceScene {
                         }
                     } else {
                         int frame = (particles[k][8] >> 8) - 1;
-                        timerDigitSprite.setFrame(frame, 1, false);
+                        colorSprite.setFrame(frame, 1, false);
                         int span;
-                        int pos = (span = timerDigitSprite.getFrameCount() - 1) - particles[k][6] * span / 500;
-                        timerDigitSprite.resetTo(pos);
-                        timerDigitSprite.paintFrame(graphics, px, py);
+                        int pos = (span = colorSprite.getFrameCount() - 1) - particles[k][6] * span / 500;
+                        colorSprite.resetTo(pos);
+                        colorSprite.paintFrame(graphics, px, py);
                     }
                 } else {
                     speedSprite.setFrame(0, 1, false);
@@ -1504,19 +1503,19 @@ public final class RaceScene {
         // Each world has its own layout table, and world values outside 0 to 3 leave the previous
         // bytes in place.
         if (Game.world == 0) {
-            spriteSheetBytes = Platform.readResource(23068673);
+            layoutBytes = Platform.readResource(23068673);
             return;
         }
         if (Game.world == 1) {
-            spriteSheetBytes = Platform.readResource(23068674);
+            layoutBytes = Platform.readResource(23068674);
             return;
         }
         if (Game.world == 2) {
-            spriteSheetBytes = Platform.readResource(23068676);
+            layoutBytes = Platform.readResource(23068676);
             return;
         }
         if (Game.world == 3) {
-            spriteSheetBytes = Platform.readResource(23068675);
+            layoutBytes = Platform.readResource(23068675);
         }
     }
 
@@ -2052,8 +2051,8 @@ public final class RaceScene {
                                                 }
                                             }
                                             if (Game.levelType == 9 && obj.kind == 0) {
-                                                // On level type 9, the first colour-0 object is held
-                                                // back and drawn last, after the others.
+                                                // On level type 9, colour-0 objects are skipped here;
+                                                // the last one is kept and drawn after the others.
                                                 deferred = obj;
                                                 continue;
                                             }
@@ -2070,9 +2069,9 @@ public final class RaceScene {
                                             }
                                         } else if (color >= 8) {
                                             if (obj.radius != 17 && obj.type != 1) {
-                                                // Wide objects (width not 17) and kind-1 objects
-                                                // take the second set of 3 icons or the items from
-                                                // index 8 onward.
+                                                // Objects whose radius is not 17, unless they are
+                                                // type 1, take the second set of 3 icons or the
+                                                // items from index 8 onward.
                                                 bonusIconSprites[color - 8 + 3].paintFrame(graphics, sx, sy);
                                             } else {
                                                 bonusIconSprites[color - 8].paintFrame(graphics, sx, sy);
@@ -2113,8 +2112,7 @@ public final class RaceScene {
                         int oy = obj.posY >> 16 << 8 >> 8;
                         int sx = ox - cameraScreenX;
                         int sy = oy - cameraScreenY;
-                        int range = Game.getRange(obj);
-                        int radius = range << 8 >> 8;
+                        int radius = Game.getRange(obj) << 8 >> 8;
                         if (obj.kind == 8) {
                             graphics.setColor(16777215);
                         } else {
@@ -2187,41 +2185,41 @@ public final class RaceScene {
                         }
                     }
                     int time = sessionTime < 0 ? 0 : sessionTime;
-                    speedGaugeSprite.setFrame(0, 1, false);
+                    cursorSprite.setFrame(0, 1, false);
                     // The gauge cycles every 500, 600 and 700 ms on separate frame rows, all
                     // driven by sessionTime.
-                    speedGaugeSprite.resetTo(time % 500 * speedGaugeSprite.getFrameCount() / 500);
-                    speedGaugeSprite.paintFrame(graphics, cursorX, cursorY);
-                    speedGaugeSprite.setFrame(1, 1, false);
+                    cursorSprite.resetTo(time % 500 * cursorSprite.getFrameCount() / 500);
+                    cursorSprite.paintFrame(graphics, cursorX, cursorY);
+                    cursorSprite.setFrame(1, 1, false);
                     if (Game.hitTimer > 0) {
-                        speedGaugeSprite.resetTo((500 - Game.hitTimer) * speedGaugeSprite.getFrameCount() / 500);
+                        cursorSprite.resetTo((500 - Game.hitTimer) * cursorSprite.getFrameCount() / 500);
                     } else {
-                        speedGaugeSprite.resetTo(0);
+                        cursorSprite.resetTo(0);
                     }
-                    speedGaugeSprite.paintFrame(graphics, cursorX, cursorY);
+                    cursorSprite.paintFrame(graphics, cursorX, cursorY);
                     if (Game.switchTimer > 0) {
-                        speedGaugeSprite.setFrame(Game.previousStyle + 2, 1, false);
-                        speedGaugeSprite.resetTo((500 - Game.switchTimer) * speedGaugeSprite.getFrameCount() / 500);
+                        cursorSprite.setFrame(Game.previousStyle + 2, 1, false);
+                        cursorSprite.resetTo((500 - Game.switchTimer) * cursorSprite.getFrameCount() / 500);
                     } else {
                         if (Game.phase != 1 && !Game.charged) {
                             if (Game.isFrenzy()) {
-                                speedGaugeSprite.setFrame(Game.cursorStyle + 8, 1, false);
+                                cursorSprite.setFrame(Game.cursorStyle + 8, 1, false);
                             } else {
-                                speedGaugeSprite.setFrame(Game.cursorStyle + 4, 1, false);
+                                cursorSprite.setFrame(Game.cursorStyle + 4, 1, false);
                             }
                         } else {
-                            speedGaugeSprite.setFrame(Game.cursorStyle + 6, 1, false);
+                            cursorSprite.setFrame(Game.cursorStyle + 6, 1, false);
                         }
-                        speedGaugeSprite.resetTo(time % 600 * speedGaugeSprite.getFrameCount() / 600);
+                        cursorSprite.resetTo(time % 600 * cursorSprite.getFrameCount() / 600);
                     }
-                    speedGaugeSprite.paintFrame(graphics, cursorX, cursorY);
-                    speedGaugeSprite.setFrame(10, 1, false);
-                    int frame = time % 700 * speedGaugeSprite.getFrameCount() / 700;
-                    speedGaugeSprite.resetTo(frame);
-                    speedGaugeSprite.paintFrame(graphics, cursorX, cursorY);
-                    speedGaugeSprite.setFrame(11, 1, false);
-                    speedGaugeSprite.resetTo(frame);
-                    speedGaugeSprite.paintFrame(graphics, cursorX, cursorY);
+                    cursorSprite.paintFrame(graphics, cursorX, cursorY);
+                    cursorSprite.setFrame(10, 1, false);
+                    int frame = time % 700 * cursorSprite.getFrameCount() / 700;
+                    cursorSprite.resetTo(frame);
+                    cursorSprite.paintFrame(graphics, cursorX, cursorY);
+                    cursorSprite.setFrame(11, 1, false);
+                    cursorSprite.resetTo(frame);
+                    cursorSprite.paintFrame(graphics, cursorX, cursorY);
                 }
                 if (Game.phase == 0 && !Game.hideCursor) {
                     int cursorX = (Game.cursorX(false, true) << 8 >> 8) - cameraScreenX;
@@ -2266,12 +2264,12 @@ public final class RaceScene {
                                     itemSprites[Game.currentColor + 8].paintFrame(graphics, cursorX, cursorY);
                                 }
                                 if (Game.hitTimer > 0) {
-                                    timerDigitSprite.setFrame(Game.currentColor - 1, 1, false);
+                                    colorSprite.setFrame(Game.currentColor - 1, 1, false);
                                 } else {
-                                    timerDigitSprite.setFrame(Game.nextColor - 1, 1, false);
+                                    colorSprite.setFrame(Game.nextColor - 1, 1, false);
                                 }
                                 if (Game.viewMode != 1 && Game.viewMode != 2) {
-                                    timerDigitSprite.paintFrame(graphics, cursorX, cursorY + lift);
+                                    colorSprite.paintFrame(graphics, cursorX, cursorY + lift);
                                 }
                             }
                         }
@@ -2391,9 +2389,8 @@ public final class RaceScene {
                             }
                             int lowerRow = mid;
                             if (mid < screenHeight) {
-                                int bottom = y2;
                                 int edgeC = fx1;
-                                int end = Math.min(screenHeight, bottom);
+                                int end = Math.min(screenHeight, y2);
                                 // The lower half pairs the long edge with the edge from the middle
                                 // vertex to the bottom vertex. The comparison orders them left to
                                 // right, as in the upper half.
@@ -2418,10 +2415,10 @@ public final class RaceScene {
                 if (Game.phase == 0) {
                     if (Game.viewMode == 2 || Game.viewMode == 1) {
                         int x = 8;
-                        lapDigitSprite.setFrame(1, 1, false);
+                        shotIconSprite.setFrame(1, 1, false);
                         for (int n = 0; n < Game.remainingShots; n++) {
-                            lapDigitSprite.paintFrame(graphics, x + lapDigitSprite.getOriginX(), 4 + lapDigitSprite.getOriginY());
-                            x += lapDigitSprite.getWidth() / 2;
+                            shotIconSprite.paintFrame(graphics, x + shotIconSprite.getOriginX(), 4 + shotIconSprite.getOriginY());
+                            x += shotIconSprite.getWidth() / 2;
                         }
                     }
                 }
@@ -2496,7 +2493,7 @@ public final class RaceScene {
                 }
             }
         }
-        drawSpeedometer(graphics);
+        drawPopup(graphics);
     }
 
     private static final int bannerY() {
@@ -2590,10 +2587,8 @@ public final class RaceScene {
             int scale = 65536 / Game.length(dx >> 16, dy >> 16);
             int nx = Game.scale(dx, scale, 16, 65535);
             int ny = Game.scale(dy, scale, 16, 65535);
-            int sx = nx * cameraSpeed;
-            int sy = ny * cameraSpeed;
-            int stepX = sx / 1000;
-            int stepY = sy / 1000;
+            int stepX = nx * cameraSpeed / 1000;
+            int stepY = ny * cameraSpeed / 1000;
             cameraX += stepX * dt;
             cameraY += stepY * dt;
             // Overshoot is tested on the dominant axis only. When it is passed, both coordinates
@@ -2612,8 +2607,8 @@ public final class RaceScene {
         // from the centre point.
         cameraScreenX = (cameraX >> 16 << 8 >> 8) - (screenWidth >> 1);
         cameraScreenY = (cameraY >> 16 << 8 >> 8) - (screenHeight >> 1);
-        int maxX = this.boundLeft + this.boundRight;
-        int maxY = this.boundTop + this.boundBottom;
+        int maxX = this.boundLeft + this.boundWidth;
+        int maxY = this.boundTop + this.boundHeight;
         if (Game.phase == 0 || Game.phase == 2 || Game.phase == 4 || Game.phase == 1) {
             if (cameraScreenY < this.boundTop) {
                 cameraScreenY = this.boundTop;
@@ -2627,11 +2622,11 @@ public final class RaceScene {
             }
             // A level narrower than the screen is centred. This replaces the clamping above, which
             // cannot be satisfied on both sides.
-            if (screenWidth >= this.boundRight) {
-                cameraScreenX = this.boundLeft + (this.boundRight - screenWidth >> 1);
+            if (screenWidth >= this.boundWidth) {
+                cameraScreenX = this.boundLeft + (this.boundWidth - screenWidth >> 1);
             }
-            if (screenHeight > this.boundBottom) {
-                cameraScreenY = this.boundTop + (this.boundBottom - screenHeight >> 1);
+            if (screenHeight > this.boundHeight) {
+                cameraScreenY = this.boundTop + (this.boundHeight - screenHeight >> 1);
             }
         }
         moveView(dt);
@@ -2767,10 +2762,8 @@ public final class RaceScene {
             int scale = 65536 / Game.length(dxv >> 16, dyv >> 16);
             int nx = Game.scale(dxv, scale, 16, 65535);
             int ny = Game.scale(dyv, scale, 16, 65535);
-            int sx = nx * cameraSpeed;
-            int sy = ny * cameraSpeed;
-            int stepX = sx / 1000;
-            int stepY = sy / 1000;
+            int stepX = nx * cameraSpeed / 1000;
+            int stepY = ny * cameraSpeed / 1000;
             viewXFixed += stepX * dt;
             viewYFixed += stepY * dt;
             if (Math.abs(stepX) > Math.abs(stepY)) {
@@ -2842,21 +2835,21 @@ public final class RaceScene {
             if ((idx = k * 3 + 2) < trackObjectData[Game.world].length && trackObjectData[Game.world][idx] == layer) {
                 int entry = trackObjectData[Game.world][k * 3 + 1];
                 int pos = entry << 1;
-                // spriteSheetBytes starts with a table of big-endian 2-byte offsets, one per
+                // layoutBytes starts with a table of big-endian 2-byte offsets, one per
                 // layout entry. Each record holds signed 16-bit x and y values, one byte into the
                 // record and three bytes into it.
-                int offset = spriteSheetBytes[pos++] << 8 | spriteSheetBytes[pos] & 0xff;
-                int tx = (short) (spriteSheetBytes[++offset] << 8 | spriteSheetBytes[++offset] & 0xff);
+                int offset = layoutBytes[pos++] << 8 | layoutBytes[pos] & 0xff;
+                int tx = (short) (layoutBytes[++offset] << 8 | layoutBytes[++offset] & 0xff);
                 int pos2 = trackObjectData[Game.world][k * 3 + 1] << 1;
-                int offset2 = spriteSheetBytes[pos2++] << 8 | spriteSheetBytes[pos2] & 0xff;
-                int ty = (short) (spriteSheetBytes[offset2 + 3] << 8 | spriteSheetBytes[offset2 + 4] & 0xff);
+                int offset2 = layoutBytes[pos2++] << 8 | layoutBytes[pos2] & 0xff;
+                int ty = (short) (layoutBytes[offset2 + 3] << 8 | layoutBytes[offset2 + 4] & 0xff);
                 int id = trackObjectData[Game.world][k * 3];
-                // When drawing the near pass, sprite 2293773+... id 2359296 is pinned to the
-                // bottom of the screen instead of its layout y.
+                // When drawing the near pass, sprite id 2359296 is pinned to the bottom of the
+                // screen instead of its layout y.
                 if (near && id == 2359296) {
                     ty = screenHeight - trackObjects[k].getHeight() + trackObjects[k].getOriginY() + y0;
                 }
-                if (id == 2293774 || id == -1 || id == -1) {
+                if (id == 2293774 || id == -1) {
                     // Sprite 2293774 drifts sideways by up to 160 units (480 / 3). Each object has
                     // its own phase and speed taken from k.
                     tx += Game.sin((k << 9 >> 5) + distance * (k + 5) / 1500) * 480 / 3 >> 12;
@@ -2901,7 +2894,7 @@ public final class RaceScene {
         int diagonalSize = diagonal << 8 >> 8 >> 8;
         int thinSize = thin << 8 >> 8 >> 8;
         for (int pass = 0; pass < passes; pass++) {
-            // markerPatterns[digit] holds x,y pairs of dot centres read from frame k of sprite
+            // markerPatterns[digit] holds x,y pairs of dot centres read from frame digit of sprite
             // 2686976.
             for (int dot = 0; dot < markerPatterns[digit].length >> 1; dot++) {
                 int dx = (markerPatterns[digit][dot << 1] * scale << 8 >> 8 >> 8) + x;
@@ -3032,24 +3025,24 @@ public final class RaceScene {
         // Each record is 5 shorts after the count, and the first short is skipped. Fields 0 to 2
         // return shorts 1 to 3 and any other field returns short 4, except field 4, which returns
         // the count instead.
-        int i3 = offset + index * 5;
-        i3++;
-        short f0 = data[i3++];
+        int pos = offset + index * 5;
+        pos++;
+        short f0 = data[pos++];
         if (field == 0) {
             return f0;
         }
-        short f1 = data[i3++];
+        short f1 = data[pos++];
         if (field == 1) {
             return f1;
         }
-        short f2 = data[i3++];
+        short f2 = data[pos++];
         if (field == 2) {
             return f2;
         }
-        return data[i3];
+        return data[pos];
     }
 
-    public static final int speedHudWidth() {
+    public static final int frameBorderWidth() {
         if (panelFrameSprite != null) {
             panelFrameSprite.setFrame(1, 1, false);
             return panelFrameSprite.getWidth();
@@ -3057,7 +3050,7 @@ public final class RaceScene {
         return 0;
     }
 
-    private static final int speedHudHeight() {
+    private static final int frameBorderHeight() {
         if (panelFrameSprite != null) {
             panelFrameSprite.setFrame(1, 1, false);
             return panelFrameSprite.getHeight();
@@ -3104,7 +3097,7 @@ public final class RaceScene {
         panelFrameSprite.paintFrame(graphics, x + capW + w - panelFrameSprite.getWidth(), y + capH + h - panelFrameSprite.getHeight());
     }
 
-    private static void drawSpeedometer(Graphics graphics) {
+    private static void drawPopup(Graphics graphics) {
         if (Game.popupScale > 1) {
             int gw = Game.popupWidth * Game.popupScale / 1000;
             int gh = Game.popupHeight * Game.popupScale / 1000;
@@ -3136,7 +3129,7 @@ public final class RaceScene {
         }
     }
 
-    public static final int getItemSprite(int index, int item, int field) {
+    public static final int getVehicleFrameField(int index, int item, int field) {
         return readFrameField(vehicleSprites[index], item, field);
     }
 
@@ -3213,7 +3206,7 @@ public final class RaceScene {
     }
 
     private static int drawMenu(Graphics graphics, String[] lines, int y) {
-        int x = 4 + speedHudWidth();
+        int x = 4 + frameBorderWidth();
         int h = lines.length * Game.menuFont.getHeight();
         drawFrame(graphics, x, y, screenWidth - (x << 1), h);
         drawLines(graphics, lines, Game.menuFont, screenWidth >> 1, y, 17);
@@ -3264,13 +3257,13 @@ public final class RaceScene {
 
     public static int getPanelY() {
         // The panel slides up from half a screen lower over the same 300 ms.
-        return screenHeight - getRowsHeight() - 2 * speedHudHeight() - Platform.getSoftKeyHeight()
+        return screenHeight - getRowsHeight() - 2 * frameBorderHeight() - Platform.getSoftKeyHeight()
                 + (300 - getIntroProgress()) * (screenHeight / 2) / 300;
     }
 
     public static int getLabelX() {
         hudSprite.setFrame(0, 1, false);
-        return hudSprite.getWidth() + 4 + speedHudWidth();
+        return hudSprite.getWidth() + 4 + frameBorderWidth();
     }
 
     public static int getLabelRight() {
@@ -3281,27 +3274,27 @@ public final class RaceScene {
         return getPanelY() + (getRowsHeight() >> 1);
     }
 
-    private static int getRowHeight() {
+    private static int getCellWidth() {
         hudSprite.setFrame(7, 1, false);
         return hudSprite.getWidth() + 4;
     }
 
-    public final int getRowY(int index) {
-        return index * getRowHeight() - getScrollOffset();
+    public final int getCellX(int index) {
+        return index * getCellWidth() - getScrollOffset();
     }
 
     private int getScrollOffset() {
         int length = Game.levels[Game.world].length;
-        int rowH = getRowHeight();
-        int target = Game.mapScroll * rowH >> 16;
+        int cellW = getCellWidth();
+        int target = Game.mapScroll * cellW >> 16;
         if (Game.mapState == 2) {
             // During unlock, the scroll moves one row per 4000 ms past the last unlocked level.
-            target = (Game.unlockedCount - 1) * rowH + rowH * Game.mapTimer / 4000;
+            target = (Game.unlockedCount - 1) * cellW + cellW * Game.mapTimer / 4000;
         }
         int off = target - (screenWidth >> 1);
         // Rows span the level count times the row height. The scroll is clamped to them, or
         // centred when they are narrower than the screen.
-        int maxOff = length * rowH - 4 + 4;
+        int maxOff = length * cellW - 4 + 4;
         int minOff = -hudSprite.getWidth() - 4;
         if (off < minOff) {
             off = minOff;
@@ -3320,7 +3313,7 @@ public final class RaceScene {
         if (Game.mapState != 4 && Game.mapState != 6) {
             drawScene(graphics);
         }
-        int labelH = 4 + speedHudHeight();
+        int labelH = 4 + frameBorderHeight();
         int length = Game.levels[Game.world].length;
         if (Game.mapState == 1 || Game.mapState == 2) {
             int y0 = labelH - (300 - intro) * (labelH + Game.menuFont.getHeight() * (1 + Game.texts[0].length)) / 300;
@@ -3354,16 +3347,16 @@ public final class RaceScene {
             }
             int rowBase = menuY + (hudH >> 1);
             int scrollX = getScrollOffset();
-            int rowH = getRowHeight();
-            int rowI = 0;
+            int cellW = getCellWidth();
+            int cellStart = 0;
             for (int k = 0; k < length; k++) {
                 graphics.setClip(pw - 1, 0, screenWidth - (pw << 1) + 2, screenHeight);
-                int cellX = rowI - scrollX;
+                int cellX = cellStart - scrollX;
                 int blocked = 0;
                 // Locked levels past the unlocked count are revealed one per 4000 ms, each
                 // starting 2000 ms into its slot.
-                int dist = (k - Game.unlockedCount + 1) * 4000 - 2000;
-                if (Game.mapState == 2 && k >= Game.unlockedCount && !Game.isLocked(Game.world, k) && dist > Game.mapTimer) {
+                int revealTime = (k - Game.unlockedCount + 1) * 4000 - 2000;
+                if (Game.mapState == 2 && k >= Game.unlockedCount && !Game.isLocked(Game.world, k) && revealTime > Game.mapTimer) {
                     blocked = 1;
                 }
                 if (Game.isLocked(Game.world, k) || blocked != 0) {
@@ -3429,17 +3422,17 @@ public final class RaceScene {
                         // The preview slides 4 px with bumpOffset. Its content is painted only
                         // when no bump remains.
                         int fade = 300 - Math.abs(bumpOffset);
-                        int hw = Game.previewWidth;
-                        int hh2 = Game.previewHeight;
-                        int hx = screenWidth / 2 - hw / 2;
+                        int previewW = Game.previewWidth;
+                        int previewH = Game.previewHeight;
+                        int hx = screenWidth / 2 - previewW / 2;
                         int hy = ty - (fade << 2) / 300;
-                        drawFrame(graphics, hx, hy, hw, hh2);
+                        drawFrame(graphics, hx, hy, previewW, previewH);
                         if (fade == 300) {
                             Game.levelPreviews[Game.selectedLevel].paint(graphics, hx, hy);
                         }
                     }
                 }
-                rowI += rowH;
+                cellStart += cellW;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (Game.mapState == 2 && Game.mapTimer % 1000 < 500) {
@@ -3452,7 +3445,7 @@ public final class RaceScene {
             int y0 = labelH - (300 - intro) * (labelH + Game.menuFont.getHeight() * (1 + Game.texts[1].length)) / 300;
             drawMenu(graphics, Game.texts[1], y0);
             hudSprite.setFrame(0, 1, false);
-            int x0 = 4 + speedHudWidth();
+            int x0 = 4 + frameBorderWidth();
             drawFrame(graphics, x0, panelY, screenWidth - (x0 << 1), rowsH);
             drawLines(graphics, lines, Game.titleFont, screenWidth >> 1, panelY, 17);
             int lx = getLabelX();
@@ -3490,7 +3483,7 @@ public final class RaceScene {
         if (Game.mapState == 3) {
             drawFade(graphics, Math.min(256, 4000 - Game.mapTimer));
         }
-        drawSpeedometer(graphics);
+        drawPopup(graphics);
     }
 
     public static final void drawFade(Graphics graphics, int amount) {
@@ -3604,7 +3597,7 @@ public final class RaceScene {
     }
 
     public static final void drawLoading(Graphics graphics, int percent, int stage) {
-        // A percent of 150 or below 0 forces the background to be repainted. With 150 the progress
+        // A percent of 150, or 0 and below, forces the background to be repainted. With 150 the progress
         // bar is also skipped.
         if (percent <= 0 || percent == 150 || needRedraw) {
             drawBackground(graphics);
