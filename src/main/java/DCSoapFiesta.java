@@ -73,9 +73,9 @@ public class DCSoapFiesta extends AppBase {
                                 GameController.supportedMccs[index - 1] = 0;
                             }
                             if (url != null && url != "") {
-                                GameController.pendingStrings[index - 1] = url;
+                                GameController.countryUrls[index - 1] = url;
                             } else {
-                                GameController.pendingStrings[index - 1] = null;
+                                GameController.countryUrls[index - 1] = null;
                             }
                         }
                     }
@@ -152,7 +152,7 @@ public class DCSoapFiesta extends AppBase {
                         break;
                     }
                     case 7: {
-                        gameState.unloadAssets();
+                        gameState.loadBackgrounds();
                         break;
                     }
                     case 8: {
@@ -286,9 +286,9 @@ public class DCSoapFiesta extends AppBase {
             return;
         }
         if (activeScreen != null) {
-            // Key 1 restarts the music unless lastKeyCode is 95, then pauses through the hud.
-            if (key == 1 && GameController.lastKeyCode != 95) {
-                Platform.playSound(GameController.lastCommandId, -1);
+            // Key 1 restarts the music unless activeState is 95, then pauses through the hud.
+            if (key == 1 && GameController.activeState != 95) {
+                Platform.playSound(GameController.currentMusic, -1);
             }
             if (key == 1 && activeScreen != null) {
                 activeScreen.hud.onPause();

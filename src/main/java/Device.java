@@ -369,7 +369,7 @@ public class Device {
         if (hudSprite != null) {
             hudSprite.paintFrame(graphics, x, y);
         }
-        controller.getMenuItems()[0].drawString(graphics, text(TEXT_WAIT), x, y + 8, Graphics.TOP | Graphics.HCENTER);
+        controller.getFonts()[0].drawString(graphics, text(TEXT_WAIT), x, y + 8, Graphics.TOP | Graphics.HCENTER);
     }
 
     // ------------------------------------------------------------------ values

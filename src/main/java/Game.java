@@ -176,8 +176,8 @@ public final class Game {
 
     public final void setDisplay(GameController controller) {
         display = controller;
-        menuFont = controller.getMenuItems()[0];
-        titleFont = controller.getMenuItems()[1];
+        menuFont = controller.getFonts()[0];
+        titleFont = controller.getFonts()[1];
         loadCommon();
     }
 
@@ -441,7 +441,7 @@ public final class Game {
 
     public static void grantAward(int id) {
         if (display != null) {
-            display.addHighScore(id);
+            display.awardAchievement(id);
         }
     }
 

@@ -16,7 +16,7 @@ public final class GameController implements ScreenHandler {
    public static int[] supportedMccs = new int[100];
    private static int deviceMcc;
    public static boolean mccCheckEnabled = false;
-   public static String[] pendingStrings = new String[100];
+   public static String[] countryUrls = new String[100];
    public static boolean mccMatched = Platform.getSetting(13) != null && !Platform.getSetting(13).equals("nolink");
    private DCSoapFiesta app;
    private Image splashImage;
@@ -24,12 +24,12 @@ public final class GameController implements ScreenHandler {
    private int splashTimer;
    private Image backgroundImage;
    private MenuList currentMenu;
-   private int currentKeyCode;
-   public static int lastKeyCode;
-   private int lastActionKey;
-   private Stack keyStack;
+   private int currentState;
+   public static int activeState;
+   private int previousState;
+   private Stack resultStack;
    private boolean justResumed;
-   public static int lastCommandId = -1;
+   public static int currentMusic = -1;
    private int selectedSlot;
    public static final boolean isExtendedBuild = Platform.getSetting(6) != null;
    private boolean isSmallScreen;
@@ -40,8 +40,8 @@ public final class GameController implements ScreenHandler {
    private boolean skipNext;
    private MenuList popupMenu;
    private Avatar previewProfile;
-   private Font2 headerItem;
-   private Font2[] menuItems;
+   private Font2 headerFont;
+   private Font2[] fonts;
    private AnimatedSprite[] sharedButtons;
    private boolean toggleFlag;
    private Hud listener;
@@ -49,7 +49,7 @@ public final class GameController implements ScreenHandler {
    private int selectedIndex;
    private Device gameState;
    private int pointsTotal;
-   private Vector highScores;
+   private Vector newAchievements;
    private AnimatedSprite buttonPrimary;
    private AnimatedSprite buttonSecondary;
    private AnimatedSprite buttonTertiary;
@@ -59,10 +59,10 @@ public final class GameController implements ScreenHandler {
    private AnimatedSprite menuIcons;
    private boolean isShiftHeld;
    private static int[] menuLabelIds;
-   private String playerName;
+   private String newsUrl;
    private int selectedMenuIndex;
-   private String textInput;
-   private int layoutMode;
+   private String messageTitle;
+   private int musicChoice;
    public static final boolean isTrialBuild = Platform.getSetting(16) != null;
    private static final char[] codeChars = new Integer(268623).toString().toCharArray();
    public static boolean unlocked;
@@ -74,21 +74,21 @@ public final class GameController implements ScreenHandler {
    private boolean messageScreenOpen;
    private boolean flagAwaitingInput;
    private int nextMenuTarget;
-   private boolean hasPendingText;
-   private Background textHandler;
+   private boolean firstSuffixUsed;
+   private Background menuBackground;
    private String playerNameInput;
    private boolean flagDirty;
 
-   public GameController(DCSoapFiesta app, Font2[] menuItems, AnimatedSprite[] sharedButtons) {
+   public GameController(DCSoapFiesta app, Font2[] fonts, AnimatedSprite[] sharedButtons) {
       this.splashTimer = 6000;
-      this.keyStack = new Stack();
+      this.resultStack = new Stack();
       this.selectedSlot = -1;
       this.isSmallScreen = false;
       this.toggleFlag = true;
-      this.layoutMode = 5;
+      this.musicChoice = 5;
       this.flagAwaitingInput = false;
       this.nextMenuTarget = -1;
-      this.hasPendingText = false;
+      this.firstSuffixUsed = false;
       this.flagDirty = false;
 
       // The country code is looked up only when the check is enabled. If a property does not parse
@@ -136,14 +136,14 @@ public final class GameController implements ScreenHandler {
       }
 
       this.app = app;
-      this.menuItems = menuItems;
+      this.fonts = fonts;
       this.sharedButtons = sharedButtons;
       this.stateMachine = Platform.getNavigator();
       // Menu type 4 selects the small screen layout.
       this.isSmallScreen = this.stateMachine.getMenuType() == 4;
 
       try {
-         this.headerItem = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+         this.headerFont = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
       } catch (IOException e) {
       }
 
@@ -156,7 +156,7 @@ public final class GameController implements ScreenHandler {
          menuLabelIds = new int[]{327684, 327686, 327687, 327688};
       }
 
-      lastCommandId = -1;
+      currentMusic = -1;
       // A configured language wins over the default, and a single language is chosen
       // automatically. A stored slot below overrides both.
       if (Platform.getSetting(7) != null) {
@@ -177,15 +177,15 @@ public final class GameController implements ScreenHandler {
       this.gameState = new Device(this);
       TileMap tileMap = new TileMap();
       this.screenRenderer = new GameEngine();
-      this.screenRenderer.attachResources(this.gameState, tileMap, this.menuItems);
-      this.layoutMode = 3;
+      this.screenRenderer.attachResources(this.gameState, tileMap, this.fonts);
+      this.musicChoice = 3;
       byte[] data;
       // Saved data is read in the order saveState writes it. A read error keeps whatever has been
       // loaded so far.
       if ((data = Platform.loadRecord("FRAMEWORKDATA")) != null) {
          try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-            this.layoutMode = stream.readInt();
+            this.musicChoice = stream.readInt();
             this.screenRenderer.restoreState(stream);
             this.gameState.load(stream);
          } catch (IOException e) {
@@ -199,7 +199,7 @@ public final class GameController implements ScreenHandler {
 
    public final void onPause() {
       this.justResumed = true;
-      lastCommandId = -1;
+      currentMusic = -1;
       this.screenRenderer.updateViewport();
    }
 
@@ -208,17 +208,17 @@ public final class GameController implements ScreenHandler {
     * refreshes the SMS menu. The renderer is always paused.
     */
    public final void onSuspend() {
-      if (this.currentKeyCode != 89 && this.currentKeyCode != 90 && this.currentKeyCode != 94) {
-         if (this.currentKeyCode != 65538 && this.currentKeyCode != 105) {
-            if (this.currentKeyCode != 65539
-               && this.currentKeyCode != 107
-               && (this.currentKeyCode == 93
-                  || this.currentKeyCode == 91
-                  || this.currentKeyCode == 65543
-                  || this.currentKeyCode == 113
-                  || this.currentKeyCode == 65542
-                  || this.currentKeyCode == 112
-                  || this.currentKeyCode == 92)) {
+      if (this.currentState != 89 && this.currentState != 90 && this.currentState != 94) {
+         if (this.currentState != 65538 && this.currentState != 105) {
+            if (this.currentState != 65539
+               && this.currentState != 107
+               && (this.currentState == 93
+                  || this.currentState == 91
+                  || this.currentState == 65543
+                  || this.currentState == 113
+                  || this.currentState == 65542
+                  || this.currentState == 112
+                  || this.currentState == 92)) {
                this.stateMachine.buildScreens();
             }
          } else if (isExtendedBuild) {
@@ -229,19 +229,19 @@ public final class GameController implements ScreenHandler {
       this.screenRenderer.resetPopupTimer();
    }
 
-   private void pushKey(int value) {
-      this.keyStack.push(new Integer(value));
+   private void pushResult(int value) {
+      this.resultStack.push(new Integer(value));
    }
 
    /**
-    * Returns the next navigation result. Values queued by pushKey always come first, one per call,
+    * Returns the next navigation result. Values queued by pushResult always come first, one per call,
     * in last-in-first-out order. After that, a pending skipNext uses up one call and returns 0.
     * Otherwise the value is a target chosen by the current state, -2 or -3 from the splash, SMS
     * and navigator screens, or -1 when nothing happened.
     */
    public final int update(int state, MenuList menu, int delta) {
-      if (!this.keyStack.isEmpty()) {
-         return (Integer)this.keyStack.pop();
+      if (!this.resultStack.isEmpty()) {
+         return (Integer)this.resultStack.pop();
       }
 
       if (this.skipNext) {
@@ -254,7 +254,7 @@ public final class GameController implements ScreenHandler {
       if (this.justResumed) {
          this.justResumed = false;
          if (state == 106 || state == 109) {
-            this.updateSoftKeys(state);
+            this.updateMusic(state);
          }
       }
 
@@ -270,7 +270,7 @@ public final class GameController implements ScreenHandler {
                && type != 13
             || state == 38) {
             if (type == 22) {
-               this.forwardKey(delta);
+               this.updateBackground(delta);
             }
          } else {
             this.screenRenderer.updateFrame(delta);
@@ -411,7 +411,7 @@ public final class GameController implements ScreenHandler {
             // When this is not an extended build, these states fall through to the 105 case and
             // then break without doing anything.
             if (isExtendedBuild) {
-               this.forwardKey(delta);
+               this.updateBackground(delta);
                if (SmsMenu.update(delta) != 0) {
                   return -3;
                }
@@ -441,7 +441,7 @@ public final class GameController implements ScreenHandler {
          case 113:
          case 65542:
          case 65543: {
-            this.forwardKey(delta);
+            this.updateBackground(delta);
             int result;
             if ((result = this.stateMachine.updateNavigation(delta)) != 0) {
                // Any nonzero navigator result ends the screen. A result of 4 also switches to the
@@ -522,7 +522,7 @@ public final class GameController implements ScreenHandler {
                if (state == 13) {
                   int tab = this.currentMenu.selectedIndex;
                   MenuList subMenu = this.currentMenu.getSubMenu(tab);
-                  int category = this.mapButton(tab);
+                  int category = this.categoryForTab(tab);
                   int item = subMenu.selectedIndex;
                   int shownCategory;
                   // Rows of tab 3 hold the category 4 items first and then the category 7 items.
@@ -672,7 +672,7 @@ public final class GameController implements ScreenHandler {
       if (previous == 27) {
          // The achievement popup list is emptied once screen 27 has shown it, so each achievement
          // is listed only once.
-         this.highScores.removeAllElements();
+         this.newAchievements.removeAllElements();
       }
 
       if (isExtendedBuild) {
@@ -758,13 +758,13 @@ public final class GameController implements ScreenHandler {
             break;
       }
 
-      // These fields must be updated last, because updateSoftKeys and onSuspend read the state from
+      // These fields must be updated last, because updateMusic and onSuspend read the state from
       // before this switch.
-      this.lastActionKey = this.currentKeyCode;
-      this.updateSoftKeys(state);
+      this.previousState = this.currentState;
+      this.updateMusic(state);
       this.currentMenu = menu;
-      this.currentKeyCode = state;
-      lastKeyCode = this.currentKeyCode;
+      this.currentState = state;
+      activeState = this.currentState;
    }
 
    /**
@@ -1054,7 +1054,7 @@ public final class GameController implements ScreenHandler {
 
             return false;
          case 125:
-            if (this.highScores != null && this.highScores.size() > 0) {
+            if (this.newAchievements != null && this.newAchievements.size() > 0) {
                return true;
             }
 
@@ -1161,9 +1161,9 @@ public final class GameController implements ScreenHandler {
     * 2 scrolling background is drawn.
     */
    private void paintBackground(Graphics graphics, int state) {
-      if (this.textHandler != null && state != 105) {
-         if (this.textHandler != null) {
-            this.textHandler.paint(graphics, 0, 0, Platform.getWidth(), Platform.getHeight());
+      if (this.menuBackground != null && state != 105) {
+         if (this.menuBackground != null) {
+            this.menuBackground.paint(graphics, 0, 0, Platform.getWidth(), Platform.getHeight());
             return;
          }
 
@@ -1174,9 +1174,9 @@ public final class GameController implements ScreenHandler {
       ScrollBackground.forKind(2).paint(graphics, 0, 0, Platform.getWidth(), Platform.getHeight());
    }
 
-   private void forwardKey(int delta) {
-      if (this.textHandler != null) {
-         this.textHandler.update(delta);
+   private void updateBackground(int delta) {
+      if (this.menuBackground != null) {
+         this.menuBackground.update(delta);
       }
    }
 
@@ -1201,9 +1201,9 @@ public final class GameController implements ScreenHandler {
             int item = (subMenu = this.currentMenu.getSubMenu(tab)).selectedIndex;
             Avatar profile = this.gameState.getProfile();
             int category;
-            // mapButton must give the same category for a tab that populateList used to build it,
+            // categoryForTab must give the same category for a tab that populateList used to build it,
             // or rows point at the wrong items.
-            if ((category = this.mapButton(tab)) == 4 && item >= ShopCatalog.shopItems[category].length) {
+            if ((category = this.categoryForTab(tab)) == 4 && item >= ShopCatalog.shopItems[category].length) {
                item -= ShopCatalog.shopItems[category].length;
                category = 7;
             }
@@ -1216,13 +1216,13 @@ public final class GameController implements ScreenHandler {
                      profile.setEquipped(category, item);
                   }
                } else if (!profile.buy(category, item)) {
-                  this.pushKey(2);
+                  this.pushResult(2);
                   this.currentMenu.update();
                } else {
                   profile.setEquipped(category, item);
                }
             } else {
-               this.pushKey(3);
+               this.pushResult(3);
             }
 
             // Refreshes the state icons for the whole tab. Passing category 7 also refreshes
@@ -1250,9 +1250,9 @@ public final class GameController implements ScreenHandler {
          case 16:
             Platform.stopMusic();
             Platform.stopSound();
-            // playerName holds the news link that isItemVisible or the menu setup set, not a
-            // person's name. Music and sound are stopped before the platform opens it.
-            AppBase.openUrl(this.playerName);
+            // newsUrl holds the news link that isItemVisible or the menu setup set. Music and
+            // sound are stopped before the platform opens it.
+            AppBase.openUrl(this.newsUrl);
             break;
          case 20:
          case 45:
@@ -1289,12 +1289,12 @@ public final class GameController implements ScreenHandler {
             // The navigator menu type decides which of the two achievements is awarded. It uses
             // the same type 4 test as isSmallScreen.
             if (Platform.getNavigator().getMenuType() == 4) {
-               this.addHighScore(21009);
+               this.awardAchievement(21009);
                this.saveState();
                break;
             }
 
-            this.addHighScore(21008);
+            this.awardAchievement(21008);
             this.saveState();
             break;
          case 35:
@@ -1349,8 +1349,7 @@ public final class GameController implements ScreenHandler {
             break;
          case 58:
             if (isExtendedBuild) {
-               String text = this.currentMenu.getItemText(0);
-               SmsMenu.setSmsText(text + this.getShareText());
+               SmsMenu.setSmsText(this.currentMenu.getItemText(0) + this.getShareText());
                SmsMenu.setTitle(Platform.getText(65547));
             }
             break;
@@ -1363,55 +1362,55 @@ public final class GameController implements ScreenHandler {
             break;
          case 63: {
             this.selectedMenuIndex = this.currentMenu.selectedIndex;
-            this.textInput = "";
+            this.messageTitle = "";
             // The lines of the chosen message are joined with single spaces. This becomes the
             // title of screen 51 and is cleared when that screen exits.
             String[] lines = this.currentMenu.itemLinesText[this.selectedMenuIndex];
 
             for (int i = 0; i < lines.length; i++) {
-               this.textInput += lines[i];
+               this.messageTitle += lines[i];
                if (i < lines.length - 1) {
-                  this.textInput += " ";
+                  this.messageTitle += " ";
                }
             }
             break;
          }
-         // Commands 66 to 71 set layoutMode 0 to 5. Each one redraws the check marks, reselects
+         // Commands 66 to 71 set musicChoice 0 to 5. Each one redraws the check marks, reselects
          // the music and saves.
          case 66:
-            this.layoutMode = 0;
+            this.musicChoice = 0;
             this.resetToggles(this.currentMenu);
-            this.updateSoftKeys(this.currentKeyCode);
+            this.updateMusic(this.currentState);
             this.saveState();
             break;
          case 67:
-            this.layoutMode = 1;
+            this.musicChoice = 1;
             this.resetToggles(this.currentMenu);
-            this.updateSoftKeys(this.currentKeyCode);
+            this.updateMusic(this.currentState);
             this.saveState();
             break;
          case 68:
-            this.layoutMode = 2;
+            this.musicChoice = 2;
             this.resetToggles(this.currentMenu);
-            this.updateSoftKeys(this.currentKeyCode);
+            this.updateMusic(this.currentState);
             this.saveState();
             break;
          case 69:
-            this.layoutMode = 3;
+            this.musicChoice = 3;
             this.resetToggles(this.currentMenu);
-            this.updateSoftKeys(this.currentKeyCode);
+            this.updateMusic(this.currentState);
             this.saveState();
             break;
          case 70:
-            this.layoutMode = 4;
+            this.musicChoice = 4;
             this.resetToggles(this.currentMenu);
-            this.updateSoftKeys(this.currentKeyCode);
+            this.updateMusic(this.currentState);
             this.saveState();
             break;
          case 71:
-            this.layoutMode = 5;
+            this.musicChoice = 5;
             this.resetToggles(this.currentMenu);
-            this.updateSoftKeys(this.currentKeyCode);
+            this.updateMusic(this.currentState);
             this.saveState();
             break;
          case 82:
@@ -1500,11 +1499,11 @@ public final class GameController implements ScreenHandler {
          case 104:
             this.setMusic(true);
             // Clearing the header font makes later menus of states 5 and 6 get a null font.
-            this.headerItem = null;
+            this.headerFont = null;
             return;
          case 105:
             this.setMusic(false);
-            this.headerItem = null;
+            this.headerFont = null;
             return;
          case 106:
             this.selectedSlot = this.pendingMenu.selectedIndex;
@@ -1524,7 +1523,7 @@ public final class GameController implements ScreenHandler {
     * Maps a shop tab to an item category. Tabs 1 and 2 depend on gender, and tab 5 and higher map
     * to category 6.
     */
-   private int mapButton(int tab) {
+   private int categoryForTab(int tab) {
       switch (tab) {
          case 0:
             return 5;
@@ -1549,10 +1548,10 @@ public final class GameController implements ScreenHandler {
       if (textId == 720903 || textId == 65557 || textId == 262144 || textId == 262146) {
          StringBuffer buffer = new StringBuffer().append(Platform.getText(textId));
          String suffix;
-         if (this.hasPendingText) {
+         if (this.firstSuffixUsed) {
             suffix = Platform.getExtraText(0);
          } else {
-            this.hasPendingText = true;
+            this.firstSuffixUsed = true;
             suffix = Platform.getExtraText(1);
          }
 
@@ -1762,11 +1761,11 @@ public final class GameController implements ScreenHandler {
                   }
                   break;
                case 23:
-                  this.populateSettings(menu);
+                  this.populateMessageTitles(menu);
                   break;
                case 27:
-                  if (this.highScores != null) {
-                     this.buildHighScores(menu);
+                  if (this.newAchievements != null) {
+                     this.buildNewAchievements(menu);
                   }
                   break;
                case 43:
@@ -1782,7 +1781,7 @@ public final class GameController implements ScreenHandler {
                   menu.setEditText(this.gameState.getProfile().getName());
                   break;
                case 68:
-                  this.populateTeams(menu);
+                  this.populateSuggestions(menu);
                   break;
                case 69:
                   this.buildEntryList(menu, true);
@@ -1796,11 +1795,11 @@ public final class GameController implements ScreenHandler {
 
             switch (state) {
                case 5:
-                  menu.setFonts(null, this.headerItem, this.headerItem);
+                  menu.setFonts(null, this.headerFont, this.headerFont);
                   return;
                case 6:
                   this.pendingMenu = menu;
-                  menu.setFonts(null, this.headerItem, this.headerItem);
+                  menu.setFonts(null, this.headerFont, this.headerFont);
                   return;
                case 7:
                   this.selectedMenu = menu;
@@ -1841,7 +1840,7 @@ public final class GameController implements ScreenHandler {
                      // hasNews is tested again inside a branch that only runs when it is true, so
                      // the else branch is never reached.
                      if (Device.hasNews()) {
-                        this.playerName = Device.getNewsUrl();
+                        this.newsUrl = Device.getNewsUrl();
                         text = Device.getNewsTitle();
                         command = 16;
                         Platform.setTextEntry(41, Device.getNewsText());
@@ -1920,17 +1919,17 @@ public final class GameController implements ScreenHandler {
       }
 
       if (kind == 4) {
-         return isNavigationKey(value);
+         return isHubCompatible(value);
       } else {
          return false;
       }
    }
 
    /**
-    * States that count as navigation screens. paintScene draws a progress bar when moving
-    * between them and no default transition.
+    * Groups that can be entered while hub group 4 stays loaded (see groupsCompatible). paintScene
+    * draws nothing when moving between them.
     */
-   private static boolean isNavigationKey(int value) {
+   private static boolean isHubCompatible(int value) {
       return value == 8
          || value == 23
          || value == 10
@@ -1951,8 +1950,8 @@ public final class GameController implements ScreenHandler {
    }
 
    /**
-    * Default item counts per list kind. Kind 7 gives 26, one more than the highest navigation
-    * state listed.
+    * Number of loadStep calls for each resource group. Group 7 gives 26, so steps 20 to 25 load
+    * border parts 0 to 5.
     */
    public final int getLoadSteps(int kind) {
       switch (kind) {
@@ -2049,7 +2048,7 @@ public final class GameController implements ScreenHandler {
                }
 
                if (mccMatched) {
-                  BorderFrame.setExtras(this.menuItems);
+                  BorderFrame.setExtras(this.fonts);
                   return;
                }
                break;
@@ -2066,7 +2065,7 @@ public final class GameController implements ScreenHandler {
    }
 
    /**
-    * Frees what onStateChanged loaded for the same stage. After stage 4, menuIcons is null until
+    * Frees what loadStep loaded for the same stage. After stage 4, menuIcons is null until
     * stage 4 loads again.
     */
    public final void releaseResources(int stage) {
@@ -2093,7 +2092,8 @@ public final class GameController implements ScreenHandler {
    }
 
    /**
-    * Returns 3 for the navigator, SMS and purchase states and 0 for the rest.
+    * Returns 3 for states 90, 93, 103, 107, 112, 113, 65538, 65539, 65542 and 65543, and 0 for the
+    * rest.
     */
    public final int getBuildSteps(int state) {
       switch (state) {
@@ -2125,7 +2125,7 @@ public final class GameController implements ScreenHandler {
       }
    }
 
-   public final int getLayoutFlag(int state) {
+   public final int getMinTransitionTime(int state) {
       return state == 6
             || state == 91
             || state == 65543
@@ -2163,7 +2163,7 @@ public final class GameController implements ScreenHandler {
             && state != 11
             && state != 85) {
             Platform.stopMusic();
-            lastCommandId = -1;
+            currentMusic = -1;
          }
 
          if (kind == 4) {
@@ -2235,8 +2235,7 @@ public final class GameController implements ScreenHandler {
                top = maxHeight - contentHeight >> 1;
             }
 
-            int y = Math.max(top, 8);
-            this.popupMenu.layout(6, y, contentWidth, contentHeight);
+            this.popupMenu.layout(6, Math.max(top, 8), contentWidth, contentHeight);
             return;
          }
       } else {
@@ -2292,7 +2291,7 @@ public final class GameController implements ScreenHandler {
    public final void onScreenExit(int state, int next) {
       switch (state) {
          case 51:
-            this.textInput = null;
+            this.messageTitle = null;
             return;
          case 106:
          case 109:
@@ -2318,12 +2317,12 @@ public final class GameController implements ScreenHandler {
    }
 
    /**
-    * Despite its name, this method picks the background music for a screen. lastCommandId holds
+    * Picks the background music for a screen. currentMusic holds
     * the track that is playing now, so the same track is never restarted when two screens share
     * it. A value of -1 means silence. Screens 126, 124, 133 and 139 leave the music exactly as it
     * was.
     */
-   private void updateSoftKeys(int state) {
+   private void updateMusic(int state) {
       if (state != 126 && state != 124 && state != 133 && state != 139) {
          int music;
          switch (state) {
@@ -2345,15 +2344,15 @@ public final class GameController implements ScreenHandler {
             case 78:
             case 79:
             case 80:
-               // If the previous state was 65539, 107 or 103, the key is cleared to -1 and
-               // control falls through into default. That screen then gets no music, and the key
-               // is used up, so the next such screen gets track 983040 again.
-               if (this.lastActionKey != 65539 && this.lastActionKey != 107 && this.lastActionKey != 103) {
+               // If the previous state was 65539, 107 or 103, previousState is cleared to -1 and
+               // control falls through into default. That screen then gets no music, and
+               // previousState is used up, so the next such screen gets track 983040 again.
+               if (this.previousState != 65539 && this.previousState != 107 && this.previousState != 103) {
                   music = 983040;
                   break;
                }
 
-               this.lastActionKey = -1;
+               this.previousState = -1;
             default:
                music = -1;
                break;
@@ -2402,29 +2401,29 @@ public final class GameController implements ScreenHandler {
             case 121:
             case 122:
             case 123:
-               // The track follows layoutMode 0 to 4. layoutMode 5 and any other value give
+               // The track follows musicChoice 0 to 4. musicChoice 5 and any other value give
                // silence.
-               if (this.layoutMode == 0) {
+               if (this.musicChoice == 0) {
                   music = 1376256;
                   break;
                }
 
-               if (this.layoutMode == 1) {
+               if (this.musicChoice == 1) {
                   music = 1441792;
                   break;
                }
 
-               if (this.layoutMode == 2) {
+               if (this.musicChoice == 2) {
                   music = 1507328;
                   break;
                }
 
-               if (this.layoutMode == 3) {
+               if (this.musicChoice == 3) {
                   music = 1572864;
                   break;
                }
 
-               if (this.layoutMode == 4) {
+               if (this.musicChoice == 4) {
                   music = 1638400;
                   break;
                }
@@ -2441,16 +2440,16 @@ public final class GameController implements ScreenHandler {
          // which avoids restarting it on every screen change within the same group.
          if (music == -1) {
             Platform.stopMusic();
-         } else if (music != lastCommandId) {
+         } else if (music != currentMusic) {
             Platform.playSound(music, -1);
          }
 
-         lastCommandId = music;
+         currentMusic = music;
       }
    }
 
    /**
-    * Record layout is one int for layoutMode, then the renderer data, then the game data. The
+    * Record layout is one int for musicChoice, then the renderer data, then the game data. The
     * constructor reads it back in the same order, so the order must not change. Nothing is saved
     * while the trial unlock code is active, so test changes are not stored.
     */
@@ -2462,7 +2461,7 @@ public final class GameController implements ScreenHandler {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream stream;
-         (stream = new DataOutputStream(bytes)).writeInt(this.layoutMode);
+         (stream = new DataOutputStream(bytes)).writeInt(this.musicChoice);
          this.screenRenderer.saveState(stream);
          this.gameState.save(stream);
          stream.close();
@@ -2513,7 +2512,7 @@ public final class GameController implements ScreenHandler {
 
                            // Reading visibility also stores the news link for command 12 to open,
                            // which is why queryItemVisible calls this for its side effect.
-                           this.playerName = Device.getNewsUrl();
+                           this.newsUrl = Device.getNewsUrl();
                            return Device.hasNews();
                         }
 
@@ -2637,7 +2636,7 @@ public final class GameController implements ScreenHandler {
             if (state == 6) {
                menu.init(columns, languages.length, layout);
             } else {
-               menu.backgroundLayer = this.textHandler;
+               menu.backgroundLayer = this.menuBackground;
                Hud.showHelp(state, menu, columns, languages.length, layout);
             }
 
@@ -2675,7 +2674,7 @@ public final class GameController implements ScreenHandler {
             menu.init(columns, (entries.size() >> 1) + 1, layout);
             String newsTitle = Device.getNewsTitle();
             if (state == 85) {
-               this.playerName = Device.getNewsUrl();
+               this.newsUrl = Device.getNewsUrl();
                String newsText;
                if ((newsText = Device.getNewsText()) != null && !newsText.equals("")) {
                   Platform.setTextEntry(41, Device.getNewsText());
@@ -2735,11 +2734,11 @@ public final class GameController implements ScreenHandler {
             menu.init(columns, this.gameState.getMessageTitles().length, layout);
             return;
          case 27:
-            if (this.highScores != null) {
-               rows = this.highScores.size();
+            if (this.newAchievements != null) {
+               rows = this.newAchievements.size();
             }
 
-            menu.backgroundLayer = this.textHandler;
+            menu.backgroundLayer = this.menuBackground;
             Hud.showHelp(state, menu, columns, rows, layout);
             return;
          case 43:
@@ -2776,8 +2775,7 @@ public final class GameController implements ScreenHandler {
                   break;
                }
                case 1: {
-                  String start = text + Platform.getText(393218);
-                  text = start + Platform.getText(393219);
+                  text = text + Platform.getText(393218) + Platform.getText(393219);
                   if (isExtendedBuild) {
                      text = text + Platform.getText(393220);
                   }
@@ -2789,8 +2787,7 @@ public final class GameController implements ScreenHandler {
                }
                case 2: {
                   String format = Platform.getText(393222);
-                  String start = text + Platform.format(format, new String[]{Platform.getText(851971)});
-                  text = start + Platform.getText(393223);
+                  text = text + Platform.format(format, new String[]{Platform.getText(851971)}) + Platform.getText(393223);
                   if (isExtendedBuild) {
                      text = text + Platform.getText(393224);
                   }
@@ -2841,7 +2838,7 @@ public final class GameController implements ScreenHandler {
             return;
          }
          default:
-            menu.backgroundLayer = this.textHandler;
+            menu.backgroundLayer = this.menuBackground;
             Hud.showHelp(state, menu, columns, rows, layout);
             break;
       }
@@ -2849,7 +2846,7 @@ public final class GameController implements ScreenHandler {
 
    public final void setTitleWithIcon(int state, MenuList menu, String title, AnimatedSprite icon, int style) {
       if (state == 51) {
-         title = this.textInput;
+         title = this.messageTitle;
       }
 
       Hud.setTitle(menu, title, icon);
@@ -2857,7 +2854,7 @@ public final class GameController implements ScreenHandler {
 
    public final void setTitle(int state, MenuList menu, String title, Image image, int style) {
       if (state == 51) {
-         title = this.textInput;
+         title = this.messageTitle;
       } else if (state == 14 || state == 71 || state == 70) {
          // The title shows the next level, one higher than the stored zero-based level.
          title = Platform.format(title, new String[]{Integer.toString(this.gameState.getProfile().getLevel() + 1)});
@@ -2957,8 +2954,7 @@ public final class GameController implements ScreenHandler {
             break;
          case 54:
             if (index == 0) {
-               String name = this.gameState.getProfile().getName();
-               text = Platform.format(text, new String[]{name});
+               text = Platform.format(text, new String[]{this.gameState.getProfile().getName()});
             }
             break;
          case 60:
@@ -3041,7 +3037,7 @@ public final class GameController implements ScreenHandler {
       // These styles use the controller's fonts and shared scroll sprites. The arrows depend on
       // the screen.
       if (style == 9 || style == 13 || style == 14 || style == 8 || style == 17 || style == 15 || style == 12) {
-         menu.setFonts(this.menuItems[2], this.menuItems[0], this.menuItems[1]);
+         menu.setFonts(this.fonts[2], this.fonts[0], this.fonts[1]);
          menu.setLeftRightArrows(this.sharedButtons[0], this.sharedButtons[1]);
          if (state == 13) {
             menu.setArrows(this.buttonSet[6], this.buttonSet[7]);
@@ -3077,7 +3073,7 @@ public final class GameController implements ScreenHandler {
                if (type == 4 || type == 5 || type == 16 || type == 9 || type == 21) {
                   int contentWidth = width - 12;
                   if (mccMatched && type == 21) {
-                     available -= this.menuItems[0].getHeight() + 8;
+                     available -= this.fonts[0].getHeight() + 8;
                   } else if (type == 16) {
                      available -= 18;
                   }
@@ -3127,7 +3123,7 @@ public final class GameController implements ScreenHandler {
 
       // With MCC support, type 10 menus give up one line of font height at the top.
       if (mccMatched && type == 10) {
-         int offset = this.menuItems[0].getHeight();
+         int offset = this.fonts[0].getHeight();
          menu.layout(left, top + offset, menuWidth, menuHeight - offset);
          return;
       }
@@ -3148,25 +3144,25 @@ public final class GameController implements ScreenHandler {
       }
    }
 
-   public final void unloadAssets() {
-      ScrollBackground.loadImages(this.menuItems);
+   public final void loadBackgrounds() {
+      ScrollBackground.loadImages(this.fonts);
    }
 
    /**
-    * Transitions to or from 2 show the loading screen. A move into 4 or a navigation state draws a
-    * progress bar, and mode 1 also paints the popup. A move between two navigation states draws
-    * nothing.
+    * Transitions to or from group 2 show the loading screen. A move into group 4 or a group that
+    * keeps group 4 loaded draws a progress bar, and mode 1 also paints the popup. A move between
+    * two such groups draws nothing.
     */
-   public final void paintScene(Graphics graphics, int progress, int x, int y, int from, int to) {
-      if (from != 2 && to != 2) {
-         if (to != 4 && !isNavigationKey(to)) {
-            this.listener.paintScene(graphics, progress, x, y, from, to);
+   public final void paintScene(Graphics graphics, int progress, int fromState, int toState, int fromGroup, int toGroup) {
+      if (fromGroup != 2 && toGroup != 2) {
+         if (toGroup != 4 && !isHubCompatible(toGroup)) {
+            this.listener.paintScene(graphics, progress, fromState, toState, fromGroup, toGroup);
             return;
          }
 
-         if (from != 4 && !isNavigationKey(from) || !isNavigationKey(to)) {
+         if (fromGroup != 4 && !isHubCompatible(fromGroup) || !isHubCompatible(toGroup)) {
             int mode = 0;
-            if (from != to && to == 4) {
+            if (fromGroup != toGroup && toGroup == 4) {
                mode = 1;
             }
 
@@ -3223,8 +3219,8 @@ public final class GameController implements ScreenHandler {
       graphics.fillRect(left + 2, top + 2, fillWidth, barHeight - 5);
    }
 
-   public final Font2[] getMenuItems() {
-      return this.menuItems;
+   public final Font2[] getFonts() {
+      return this.fonts;
    }
 
    /**
@@ -3241,9 +3237,9 @@ public final class GameController implements ScreenHandler {
     * Awards an achievement once per id, and repeats are ignored. Beginner achievements are
     * recorded but never added to the popup list.
     */
-   public final void addHighScore(int id) {
-      if (this.highScores == null) {
-         this.highScores = new Vector(8);
+   public final void awardAchievement(int id) {
+      if (this.newAchievements == null) {
+         this.newAchievements = new Vector(8);
       }
 
       CatalogEntry achievement = new CatalogEntry(id);
@@ -3256,7 +3252,7 @@ public final class GameController implements ScreenHandler {
       }
 
       if (achievement.getName().indexOf("beginner") == -1 && achievement.getName().indexOf("Beginner") == -1) {
-         this.highScores.addElement(achievement);
+         this.newAchievements.addElement(achievement);
       }
 
       this.gameState.getProfile().addAchievement(achievement);
@@ -3266,8 +3262,8 @@ public final class GameController implements ScreenHandler {
       this.selectedIndex = selectedIndex;
    }
 
-   public final void setTextHandler(Background textHandler) {
-      this.textHandler = textHandler;
+   public final void setMenuBackground(Background menuBackground) {
+      this.menuBackground = menuBackground;
    }
 
    /**
@@ -3397,9 +3393,9 @@ public final class GameController implements ScreenHandler {
       }
    }
 
-   private void buildHighScores(MenuList menu) {
-      int size = this.highScores.size();
-      Enumeration enumeration = this.highScores.elements();
+   private void buildNewAchievements(MenuList menu) {
+      int size = this.newAchievements.size();
+      Enumeration enumeration = this.newAchievements.elements();
       if (size > 0) {
          for (int i = 0; i < size && enumeration.hasMoreElements(); i++) {
             CatalogEntry achievement = (CatalogEntry)enumeration.nextElement();
@@ -3418,7 +3414,7 @@ public final class GameController implements ScreenHandler {
       }
    }
 
-   private void populateSettings(MenuList menu) {
+   private void populateMessageTitles(MenuList menu) {
       String[] titles = this.gameState.getMessageTitles();
 
       for (int i = 0; i < titles.length; i++) {
@@ -3426,7 +3422,7 @@ public final class GameController implements ScreenHandler {
       }
    }
 
-   private void populateTeams(MenuList menu) {
+   private void populateSuggestions(MenuList menu) {
       String[][] entries = this.gameState.getSuggestions();
 
       for (int i = 0; i < entries.length; i++) {
@@ -3476,7 +3472,7 @@ public final class GameController implements ScreenHandler {
    }
 
    /**
-    * Clears every check mark, then marks the row that matches layoutMode. layoutMode 5 leaves
+    * Clears every check mark, then marks the row that matches musicChoice. musicChoice 5 leaves
     * every row clear. The menu needs more rows than the highest mode.
     */
    private void resetToggles(MenuList menu) {
@@ -3484,8 +3480,8 @@ public final class GameController implements ScreenHandler {
          menu.itemValues[i] = 0;
       }
 
-      if (this.layoutMode != 5) {
-         menu.itemValues[this.layoutMode] = 1;
+      if (this.musicChoice != 5) {
+         menu.itemValues[this.musicChoice] = 1;
       }
    }
 }

@@ -49,7 +49,7 @@ public final class Hud implements ScreenHandler {
    public final void setDisplay(GameController newDisplay) {
       this.display = newDisplay;
       this.gameState.setDisplay(this.display);
-      this.display.setTextHandler(this.painter);
+      this.display.setMenuBackground(this.painter);
    }
 
    public final void onPause() {
@@ -563,7 +563,7 @@ public final class Hud implements ScreenHandler {
       }
    }
 
-   public final int getLayoutFlag(int screen) {
+   public final int getMinTransitionTime(int screen) {
       return 75;
    }
 

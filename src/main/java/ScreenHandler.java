@@ -47,7 +47,7 @@ public interface ScreenHandler {
    /** Number of onScreenStep calls made while the node is built. */
    int getBuildSteps(int state);
 
-   int getLayoutFlag(int state);
+   int getMinTransitionTime(int state);
 
    /** True keeps the loaded group when a node of the other group is entered. */
    boolean groupsCompatible(int loadedGroup, int group);

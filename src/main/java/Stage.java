@@ -267,7 +267,7 @@ public final class Stage {
             loadSteps = hud.getLoadSteps(group);
         }
         buildSteps = hud.getBuildSteps(next);
-        minTime = hud.getLayoutFlag(next);
+        minTime = hud.getMinTransitionTime(next);
     }
 
     /** Runs loading and build steps for about one frame, then enters the node when all are done. */

@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class AvatarTest {
-    /** GameController.addHighScore: an achievement already held is not added again. */
+    /** GameController.awardAchievement: an achievement already held is not added again. */
     private static void grant(final Avatar avatar, final int id) {
         final CatalogEntry achievement = new CatalogEntry(id);
         final Vector achievements = avatar.getAchievements();

@@ -28,8 +28,8 @@ public class DCSoapFiestaTest {
         try {
             final long end = System.currentTimeMillis() + 90000;
             long lastPress = 0;
-            while (GameController.lastKeyCode != MAIN_MENU && System.currentTimeMillis() < end) {
-                final int state = GameController.lastKeyCode;
+            while (GameController.activeState != MAIN_MENU && System.currentTimeMillis() < end) {
+                final int state = GameController.activeState;
                 // 6 language (its first row, English), 91 trial notice, 5 sound question, 88 and 89 splash screens
                 if ((state == 6 || state == 91 || state == 5 || state == 88 || state == 89) && System.currentTimeMillis() - lastPress > 700) {
                     AppBase.level.keyPressed('5');
@@ -38,7 +38,7 @@ public class DCSoapFiestaTest {
                 }
                 Thread.sleep(10);
             }
-            assertEquals(MAIN_MENU, GameController.lastKeyCode);
+            assertEquals(MAIN_MENU, GameController.activeState);
             final Field field = DCSoapFiesta.class.getDeclaredField("optionsScreen");
             field.setAccessible(true);
             final Stage game = (Stage) field.get(midlet);
@@ -73,10 +73,10 @@ public class DCSoapFiestaTest {
         AppBase.level.keyPressed(key);
         AppBase.level.keyReleased(key);
         final long end = System.currentTimeMillis() + 10000;
-        while (GameController.lastKeyCode != node && System.currentTimeMillis() < end) {
+        while (GameController.activeState != node && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals(node, GameController.lastKeyCode);
+        assertEquals(node, GameController.activeState);
     }
 
     private static void waitFor(final Stage stage, final int node) throws InterruptedException {

@@ -85,13 +85,13 @@ public class GameControllerTest {
     @Test
     public void grantsEachAchievementOnce() {
         final GameController controller = start();
-        controller.addHighScore(21008);
-        controller.addHighScore(21008);
+        controller.awardAchievement(21008);
+        controller.awardAchievement(21008);
         MenuList list = new MenuList();
         controller.initMenu(69, list, 0, 1, 1);
         assertEquals(1, list.itemCount);
 
-        controller.addHighScore(21009);
+        controller.awardAchievement(21009);
         list = new MenuList();
         controller.initMenu(69, list, 0, 1, 1);
         assertEquals(2, list.itemCount);
