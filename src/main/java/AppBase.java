@@ -9,15 +9,15 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Base of the MIDlet: owns the full-screen canvas and the game loop, which calls tick with the
  * milliseconds elapsed and then paints. Canvas events are queued and handed to the hooks on the
- * game thread: pointerPressed carries keys (type 0 pressed, 1 released, 3 soft-key command),
- * pointerDragged carries pointers (0 pressed, 1 released, 2 dragged) and keyPressed carries
+ * game thread: keyEvent carries keys (type 0 pressed, 1 released, 3 soft-key command),
+ * pointerEvent carries pointers (0 pressed, 1 released, 2 dragged) and systemEvent carries
  * system events (1 shown, 2 size changed, 4 hidden, 5 interrupted).
  */
 public abstract class AppBase extends MIDlet implements Runnable {
     public static AppBase instance;
     public static AppBase midlet;
     public static boolean menuActive;
-    static Surface level;
+    static Surface surface;
     public boolean quitRequested;
     private Thread thread;
     private long lastTime;
@@ -30,18 +30,18 @@ public abstract class AppBase extends MIDlet implements Runnable {
 
     public abstract void paint(Graphics graphics);
 
-    public abstract void pointerPressed(int key, int type);
+    public abstract void keyEvent(int key, int type);
 
-    public abstract void pointerDragged(int x, int y, int type);
+    public abstract void pointerEvent(int x, int y, int type);
 
-    public abstract void keyPressed(int event);
+    public abstract void systemEvent(int event);
 
     protected void startApp() {
-        if (level == null) {
-            level = new Surface();
-            level.setFullScreenMode(true);
+        if (surface == null) {
+            surface = new Surface();
+            surface.setFullScreenMode(true);
         }
-        Display.getDisplay(this).setCurrent(level);
+        Display.getDisplay(this).setCurrent(surface);
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -49,7 +49,7 @@ public abstract class AppBase extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        level.post(2, 5, 0, 0);
+        surface.post(2, 5, 0, 0);
     }
 
     public void destroyApp(final boolean unconditional) {
@@ -61,12 +61,12 @@ public abstract class AppBase extends MIDlet implements Runnable {
         lastTime = System.currentTimeMillis();
         while (!quitRequested) {
             final long now = System.currentTimeMillis();
-            level.dispatch();
+            surface.dispatch();
             if (Platform.active) {
                 menuActive = false;
                 tick((int) (now - lastTime));
-                level.repaint();
-                level.serviceRepaints();
+                surface.repaint();
+                surface.serviceRepaints();
             }
             lastTime = now;
             try {
@@ -113,15 +113,15 @@ public abstract class AppBase extends MIDlet implements Runnable {
                 final int[] e = (int[]) events.elementAt(0);
                 events.removeElementAt(0);
                 if (e[0] == 0) {
-                    instance.pointerPressed(e[1], e[3]);
+                    instance.keyEvent(e[1], e[3]);
                 }
                 else if (e[0] == 1) {
-                    instance.pointerDragged(e[1], e[2], e[3]);
+                    instance.pointerEvent(e[1], e[2], e[3]);
                 }
                 else if (!menuActive || (e[1] != 1 && e[1] != 4)) {
                     // While the SMS menu runs, its native form hides and shows the canvas: that
                     // is no suspend or resume of the game.
-                    instance.keyPressed(e[1]);
+                    instance.systemEvent(e[1]);
                 }
             }
         }

@@ -286,7 +286,7 @@ public final class BorderFrame implements Background
                 // edges.
                 g.setClip( x, y, w, h );
                 // scrollPos holds pixels in 8.8 fixed point, so >> 8 gives the whole pixel x.
-                extras[0].drawString( g, Device.getViewX(), scrollPos >> 8, y + h - 4, Graphics.BASELINE | Graphics.LEFT );
+                extras[0].drawString( g, Device.getNewsTitle(), scrollPos >> 8, y + h - 4, Graphics.BASELINE | Graphics.LEFT );
             }
 
             // Restores the caller's clip, as the style 4 path does.
@@ -321,7 +321,7 @@ public final class BorderFrame implements Background
             scrollPos -= ( ( extras[0].getWidth() * deltaTime ) >> 1 );
             // Once the text is fully off the left edge it wraps back to just past the right edge
             // of the screen.
-            if ( ( scrollPos >> 8 ) < -extras[0].stringWidth( Device.getViewX() ) ) {
+            if ( ( scrollPos >> 8 ) < -extras[0].stringWidth( Device.getNewsTitle() ) ) {
                 scrollPos = ( Platform.getWidth() << 8 );
             }            
         }

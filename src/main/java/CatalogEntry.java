@@ -22,8 +22,8 @@ public final class CatalogEntry {
 
     public final String getName() {
         final String entryName;
-        // Falls back to Hud text for the tag when Device has no tile value for it.
-        if ((entryName = Device.getTileValue(getTag())).equals("")) {
+        // Falls back to Hud text for the tag when Device has no name for it.
+        if ((entryName = Device.getCatalogName(getTag())).equals("")) {
             return Hud.getTextValue(getTag());
         }
         return entryName;
@@ -31,7 +31,7 @@ public final class CatalogEntry {
 
     public final String getDescription() {
         final String description;
-        if ((description = Device.getDataValue(getTag())).equals("")) {
+        if ((description = Device.getCatalogDescription(getTag())).equals("")) {
             return Hud.getTextEntry(getTag());
         }
         return description;

@@ -17,13 +17,13 @@ public class DCSoapFiesta extends AppBase {
     private boolean started;
     private int stepCount;
     private int stepIndex;
-    private int scrollOffset;
+    private int stageProgress;
     private boolean scriptsLoaded;
     private Font2[] fonts;
-    private AnimatedSprite[] layerSprites;
+    private AnimatedSprite[] arrowSprites;
     private static boolean landscape = false;
-    private static GameController gameState;
-    private static Hud controller;
+    private static GameController gameController;
+    private static Hud hud;
 
     /**
      * Skipped entirely while in landscape; before loading finishes, each call runs one setup step
@@ -93,11 +93,9 @@ public class DCSoapFiesta extends AppBase {
                     case 1: {
                         try {
                             fonts = new Font2[3];
-                            // Font.getFont(32, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN,
-                            // SIZE_SMALL; style 1 is bold and size 0 is medium.
-                            final Font smallFont = Font.getFont(32, 0, 8);
-                            final Font boldFont = Font.getFont(32, 1, 8);
-                            final Font largeFont = Font.getFont(32, 1, 0);
+                            final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                            final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             final Image image = Platform.loadImage(2097152);
                             final Image image2 = Platform.loadImage(1966080);
                             final Image image3 = Platform.loadImage(1835008);
@@ -117,42 +115,42 @@ public class DCSoapFiesta extends AppBase {
                         break;
                     }
                     case 2: {
-                        layerSprites = new AnimatedSprite[4];
+                        arrowSprites = new AnimatedSprite[4];
                         final short[][] leftFrames = ResourceLoader.loadFrames(new int[] { 2949178, 2949180, 2949179 }, false);
                         final short[][] rightFrames = ResourceLoader.loadFrames(new int[] { 2949181, 2949183, 2949182 }, false);
-                        layerSprites[0] = new AnimatedSprite(leftFrames, true);
-                        layerSprites[1] = new AnimatedSprite(rightFrames, true);
-                        MenuList.defaultLeftArrow = layerSprites[0];
-                        MenuList.defaultRightArrow = layerSprites[1];
-                        layerSprites[2] = new AnimatedSprite(ResourceLoader.load(new int[] { 2949184, 3014656 }), true);
-                        layerSprites[3] = new AnimatedSprite(ResourceLoader.load(new int[] { 3014657, 3014658 }), true);
-                        MenuList.defaultUpArrow = layerSprites[2];
-                        MenuList.defaultDownArrow = layerSprites[3];
+                        arrowSprites[0] = new AnimatedSprite(leftFrames, true);
+                        arrowSprites[1] = new AnimatedSprite(rightFrames, true);
+                        MenuList.defaultLeftArrow = arrowSprites[0];
+                        MenuList.defaultRightArrow = arrowSprites[1];
+                        arrowSprites[2] = new AnimatedSprite(ResourceLoader.load(new int[] { 2949184, 3014656 }), true);
+                        arrowSprites[3] = new AnimatedSprite(ResourceLoader.load(new int[] { 3014657, 3014658 }), true);
+                        MenuList.defaultUpArrow = arrowSprites[2];
+                        MenuList.defaultDownArrow = arrowSprites[3];
                         break;
                     }
                     case 3: {
-                        // Uses fonts and layerSprites, so it must come after steps 1 and 2.
-                        gameState = new GameController(this, fonts, layerSprites);
+                        // Uses fonts and arrowSprites, so it must come after steps 1 and 2.
+                        gameController = new GameController(this, fonts, arrowSprites);
                         break;
                     }
                     case 4: {
-                        controller = new Hud(this);
+                        hud = new Hud(this);
                         break;
                     }
                     case 5: {
                         // Wiring happens only here, once both GameController (step 3) and Hud
                         // (step 4) exist.
-                        gameState.setListener(controller);
-                        controller.setDisplay(gameState);
-                        menuScreen = new Stage(1245184, gameState);
+                        gameController.setListener(hud);
+                        hud.setDisplay(gameController);
+                        menuScreen = new Stage(1245184, gameController);
                         break;
                     }
                     case 6: {
-                        optionsScreen = new Stage(1179648, controller);
+                        optionsScreen = new Stage(1179648, hud);
                         break;
                     }
                     case 7: {
-                        gameState.loadBackgrounds();
+                        gameController.loadBackgrounds();
                         break;
                     }
                     case 8: {
@@ -185,10 +183,10 @@ public class DCSoapFiesta extends AppBase {
         }
         if (activeScreen != null) {
             activeScreen.update(delta);
-            // A scrollOffset of -1 stops tracking, and paint then draws the screen instead of the
+            // A stageProgress of -1 stops tracking, and paint then draws the screen instead of the
             // progress bar.
-            if (scrollOffset != -1) {
-                scrollOffset = activeScreen.getScrollPosition();
+            if (stageProgress != -1) {
+                stageProgress = activeScreen.getProgress();
             }
         }
     }
@@ -219,92 +217,93 @@ public class DCSoapFiesta extends AppBase {
     public final void paint(final Graphics graphics) {
         if (started) {
             // During loading, this covers 0..95 percent; the remaining 5 comes from
-            // scrollOffset/20 once a screen is active.
+            // stageProgress/20 once a screen is active.
             drawProgressBar(graphics, 0, 0, stepIndex * 95 / stepCount, 0);
             return;
         }
         if (activeScreen != null) {
-            if (scrollOffset != -1) {
-                drawProgressBar(graphics, 0, 0, 95 + scrollOffset / 20, 0);
+            if (stageProgress != -1) {
+                drawProgressBar(graphics, 0, 0, 95 + stageProgress / 20, 0);
                 return;
             }
             final Stage activeScreen = this.activeScreen;
-            if (activeScreen.textMode) {
+            if (activeScreen.inTransition) {
                 // When nothing is selected, the "from" id is -1.
-                final byte fromId = activeScreen.selected != -1 ? activeScreen.screenIds[activeScreen.selected] : (byte) -1;
-                final byte toId = activeScreen.screenIds[activeScreen.targetIndex];
-                activeScreen.hud.paintScene(graphics, activeScreen.getScrollPosition(), activeScreen.selected, activeScreen.targetIndex, fromId, toId);
+                final byte fromGroup = activeScreen.selected != -1 ? activeScreen.nodeGroups[activeScreen.selected] : (byte) -1;
+                final byte toGroup = activeScreen.nodeGroups[activeScreen.targetIndex];
+                activeScreen.handler.paintScene(graphics, activeScreen.getProgress(), activeScreen.selected, activeScreen.targetIndex, fromGroup, toGroup);
                 return;
             }
-            activeScreen.hud.paint(activeScreen.selected, activeScreen.menu, graphics);
+            activeScreen.handler.paint(activeScreen.selected, activeScreen.menu, graphics);
             if (activeScreen.menu != null) {
-                activeScreen.hud.paintBackground(activeScreen.selected, graphics, activeScreen.menu);
+                activeScreen.handler.paintBackground(activeScreen.selected, graphics, activeScreen.menu);
             }
         }
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void keyEvent(final int key, final int type) {
         if (started) {
             return;
         }
         if (activeScreen != null) {
             final Stage activeScreen = this.activeScreen;
-            if (!activeScreen.textMode) {
+            if (!activeScreen.inTransition) {
                 if (activeScreen.menu != null) {
-                    activeScreen.menu.handleKey(n, n2);
+                    activeScreen.menu.handleKey(key, type);
                 }
-                if (activeScreen.hud != null) {
-                    activeScreen.hud.pointerPressed(activeScreen.selected, activeScreen.menu, n, n2);
+                if (activeScreen.handler != null) {
+                    activeScreen.handler.keyEvent(activeScreen.selected, activeScreen.menu, key, type);
                 }
             }
         }
     }
 
-    public final void pointerDragged(final int n, final int n2, final int n3) {
+    public final void pointerEvent(final int x, final int y, final int type) {
         if (started) {
             return;
         }
         if (activeScreen != null) {
             final Stage activeScreen = this.activeScreen;
-            if (!activeScreen.textMode) {
+            if (!activeScreen.inTransition) {
                 if (activeScreen.menu != null) {
-                    activeScreen.menu.handlePointer(n, n2, n3);
+                    activeScreen.menu.handlePointer(x, y, type);
                 }
-                if (activeScreen.hud != null) {
-                    activeScreen.hud.pointerDragged(activeScreen.selected, activeScreen.menu, n, n2, n3);
+                if (activeScreen.handler != null) {
+                    activeScreen.handler.pointerEvent(activeScreen.selected, activeScreen.menu, x, y, type);
                 }
             }
         }
     }
 
-    public final void keyPressed(final int key) {
-        // Key 2 re-checks orientation; while landscape holds, tick does nothing.
-        if (key == 2) {
+    public final void systemEvent(final int event) {
+        // Event 2 (size changed) re-checks orientation; while landscape holds, tick does nothing.
+        if (event == 2) {
             landscape = (Platform.getWidth() >= Platform.getHeight());
         }
         if (started) {
             return;
         }
         if (activeScreen != null) {
-            // Key 1 restarts the music unless activeState is 95, then pauses through the hud.
-            if (key == 1 && GameController.activeState != 95) {
+            // Event 1 (shown) restarts the music unless activeState is 95, then resumes through
+            // the handler.
+            if (event == 1 && GameController.activeState != 95) {
                 Platform.playSound(GameController.currentMusic, -1);
             }
-            if (key == 1 && activeScreen != null) {
-                activeScreen.hud.onPause();
+            if (event == 1 && activeScreen != null) {
+                activeScreen.handler.onResume();
                 return;
             }
-            if (key == 5 && activeScreen != null) {
-                activeScreen.hud.requestBack();
+            if (event == 5 && activeScreen != null) {
+                activeScreen.handler.requestBack();
                 return;
             }
-            if (key == 4 && menuScreen != null && optionsScreen != null) {
+            if (event == 4 && menuScreen != null && optionsScreen != null) {
                 menuScreen.onSuspend();
                 optionsScreen.onSuspend();
                 return;
             }
         }
-        else if ((key == 4 || key == 1) && Platform.getWidth() < Platform.getHeight()) {
+        else if ((event == 4 || event == 1) && Platform.getWidth() < Platform.getHeight()) {
             landscape = false;
         }
     }
@@ -331,29 +330,29 @@ public class DCSoapFiesta extends AppBase {
      * Reinitialises both stages only after loading is done; scripts are always re-read because
      * scriptsLoaded is reset first.
      */
-    public final void resume(final int n) {
+    public final void changeLanguage(final int language) {
         if (loaded) {
             menuScreen.init();
             optionsScreen.init();
         }
-        Platform.freeMemory(n);
+        Platform.setLanguage(language);
         scriptsLoaded = false;
         loadScripts();
     }
 
     /**
-     * The bar is centred at 7/8 of the display width; its fill width is (barWidth-4)*percent/100.
+     * The bar is 7/8 of the display width wide and centred; its fill width is (barWidth-4)*percent/100.
      * On a 240-wide display, the bar is 210 wide and 50% fills 103.
      */
-    public static void drawProgressBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawProgressBar(final Graphics graphics, final int x, final int y, final int percent, final int mode) {
         final int displayWidth = Platform.getWidth();
         final int displayHeight = Platform.getHeight();
-        final int n5 = displayWidth - displayWidth / 8;
+        final int barWidth = displayWidth - displayWidth / 8;
         // The bar height is at least 7, because the inner rectangles subtract up to 5.
-        final int v = Math.max(displayHeight / 20, 7);
-        final int n6 = displayWidth - n5 >> 1;
-        final int n7 = displayHeight - v >> 1;
-        final int n8 = (n5 - 4) * n3 / 100;
+        final int barHeight = Math.max(displayHeight / 20, 7);
+        final int left = displayWidth - barWidth >> 1;
+        final int top = displayHeight - barHeight >> 1;
+        final int fillWidth = (barWidth - 4) * percent / 100;
         if (!loaded) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, displayWidth, displayHeight);
@@ -362,11 +361,11 @@ public class DCSoapFiesta extends AppBase {
             MenuList.fillGradient(graphics, 0, 0, displayWidth, displayHeight, 16777215, 16777215, 3);
         }
         graphics.setColor(7540514);
-        graphics.fillRect(n6, n7, n5, v);
+        graphics.fillRect(left, top, barWidth, barHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(n6 + 1, n7 + 1, n5 - 2, v - 3);
+        graphics.fillRect(left + 1, top + 1, barWidth - 2, barHeight - 3);
         graphics.setColor(16529236);
-        graphics.fillRect(n6 + 2, n7 + 2, n8, v - 5);
+        graphics.fillRect(left + 2, top + 2, fillWidth, barHeight - 5);
     }
 
     public final void dispose() {

@@ -68,35 +68,31 @@ public class Device {
     }
 
     public static boolean isTouchScreen() {
-        return AppBase.level != null && AppBase.level.hasPointerEvents();
+        return AppBase.surface != null && AppBase.surface.hasPointerEvents();
     }
 
     /** The server's name of a catalog item; "" for one it did not name, so callers use their own. */
-    public static String getTileValue(final int tag) {
+    public static String getCatalogName(final int tag) {
         final String[] item = (String[]) catalog.get(new Integer(tag));
         return item == null ? "" : item[0];
     }
 
-    /** The server's description of a catalog item; "" as for getTileValue. */
-    public static String getDataValue(final int tag) {
+    /** The server's description of a catalog item; "" as for getCatalogName. */
+    public static String getCatalogDescription(final int tag) {
         final String[] item = (String[]) catalog.get(new Integer(tag));
         return item == null ? "" : item[1];
     }
 
     /** The sprite index of a catalog item the server supplies, or -1 for a local one. */
-    public static int indexOfMcc(final int tag) {
+    public static int getCatalogSpriteIndex(final int tag) {
         return -1;
-    }
-
-    /** The ticker banner: the latest news headline. */
-    public static String getViewX() {
-        return newsTitle;
     }
 
     public static boolean hasNews() {
         return newsTitle.length() > 0;
     }
 
+    /** The ticker banner: the latest news headline. */
     public static String getNewsTitle() {
         return newsTitle;
     }

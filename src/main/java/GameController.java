@@ -169,7 +169,7 @@ public final class GameController implements ScreenHandler {
       if ((settings = Platform.loadRecord("settings")) != null) {
          this.selectedSlot = settings[0];
          if (this.selectedSlot != -1) {
-            this.app.resume(this.selectedSlot);
+            this.app.changeLanguage(this.selectedSlot);
          }
       }
 
@@ -197,7 +197,7 @@ public final class GameController implements ScreenHandler {
       this.listener = listener;
    }
 
-   public final void onPause() {
+   public final void onResume() {
       this.justResumed = true;
       currentMusic = -1;
       this.screenRenderer.updateViewport();
@@ -249,7 +249,7 @@ public final class GameController implements ScreenHandler {
          return 0;
       }
 
-      // The first tick after onPause() reselects the music for states 106 and 109, because returning
+      // The first tick after onResume() reselects the music for states 106 and 109, because returning
       // from a pause may have stopped it.
       if (this.justResumed) {
          this.justResumed = false;
@@ -771,7 +771,7 @@ public final class GameController implements ScreenHandler {
     * Routes a key to the state's owner. type 0 is a key press, which is the type every shortcut
     * here needs. keyChar 53 or the platform's action 0 counts as confirm.
     */
-   public final void pointerPressed(int state, MenuList menu, int key, int type) {
+   public final void keyEvent(int state, MenuList menu, int key, int type) {
       if (state == 82) {
          return;
       }
@@ -938,10 +938,10 @@ public final class GameController implements ScreenHandler {
    }
 
    /**
-    * Pointer counterpart of pointerPressed. type 0 is treated as the tap that skips the splash or
+    * Pointer counterpart of keyEvent. type 0 is treated as the tap that skips the splash or
     * selects a tab.
     */
-   public final void pointerDragged(int state, MenuList menu, int x, int y, int type) {
+   public final void pointerEvent(int state, MenuList menu, int x, int y, int type) {
       switch (state) {
          case 6: {
             if (type != 0 && type != 1) {
@@ -1481,7 +1481,7 @@ public final class GameController implements ScreenHandler {
             // Choosing the language that is already active does nothing. A new one reloads every
             // cached text before returning.
             if (this.selectedSlot != Platform.getLanguageIndex()) {
-               this.app.resume(this.selectedSlot);
+               this.app.changeLanguage(this.selectedSlot);
                this.saveSettings();
                this.gameState.reloadLanguage();
                Device.reloadTexts();
@@ -1507,7 +1507,7 @@ public final class GameController implements ScreenHandler {
             return;
          case 106:
             this.selectedSlot = this.pendingMenu.selectedIndex;
-            this.app.resume(this.selectedSlot);
+            this.app.changeLanguage(this.selectedSlot);
             this.gameState.reloadLanguage();
             Device.reloadTexts();
             Avatar.reloadTexts();

@@ -2299,8 +2299,8 @@ public final class GameEngine {
 
     public final AnimatedSprite spriteFor(CatalogEntry ci, boolean broken, boolean fresh) {
         int _pos;
-        // The index comes from the mcc table, or else from Hud.getCodeWeight.
-        if ((_pos = Device.indexOfMcc(ci.getTag())) == -1) {
+        // The index comes from Device, or else from Hud.getCodeWeight.
+        if ((_pos = Device.getCatalogSpriteIndex(ci.getTag())) == -1) {
             _pos = Hud.getCodeWeight(ci.getTag());
         }
 

@@ -52,7 +52,7 @@ public final class Hud implements ScreenHandler {
       this.display.setMenuBackground(this.painter);
    }
 
-   public final void onPause() {
+   public final void onResume() {
       stateChanged = true;
       RaceScene.needRedraw = true;
       this.lastCategory = -1;
@@ -254,7 +254,7 @@ public final class Hud implements ScreenHandler {
       this.currentState = screen;
    }
 
-   public final void pointerPressed(int screen, MenuList menu, int keyCode, int action) {
+   public final void keyEvent(int screen, MenuList menu, int keyCode, int action) {
       int gameAction = Platform.getKeyAction(keyCode);
       // The key is released only for action 3; the check against game action 53 cannot change the
       // outcome because it applies only when action is 0.
@@ -275,7 +275,7 @@ public final class Hud implements ScreenHandler {
 
    }
 
-   public final void pointerDragged(int screen, MenuList menu, int x, int y, int value) {
+   public final void pointerEvent(int screen, MenuList menu, int x, int y, int value) {
       switch(screen) {
       case 4:
          Game.gamePointerEvent(x, y, value);

@@ -94,7 +94,7 @@ public final class Level {
       Platform.clearInput();
       Platform.sendEvent(14, 0);
       Platform.sendEvent(9, 0);
-      AppBase.level.release();
+      AppBase.surface.release();
    }
 
    // ==========================================================================

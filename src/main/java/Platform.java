@@ -65,15 +65,15 @@ public final class Platform {
     // ------------------------------------------------------------------ screen and keys
 
     public static int getWidth() {
-        if (AppBase.level != null) {
-            width = AppBase.level.getWidth();
+        if (AppBase.surface != null) {
+            width = AppBase.surface.getWidth();
         }
         return width;
     }
 
     public static int getHeight() {
-        if (AppBase.level != null) {
-            height = AppBase.level.getHeight();
+        if (AppBase.surface != null) {
+            height = AppBase.surface.getHeight();
         }
         return height;
     }
@@ -89,8 +89,8 @@ public final class Platform {
         }
         int action = 0;
         try {
-            if (AppBase.level != null) {
-                action = AppBase.level.getGameAction(keyCode);
+            if (AppBase.surface != null) {
+                action = AppBase.surface.getGameAction(keyCode);
             }
         }
         catch (IllegalArgumentException ex) {}
@@ -125,8 +125,8 @@ public final class Platform {
     /** Forgets the commands of the screen before, and any key still held. */
     public static void clearInput() {
         softKeys.removeAllElements();
-        if (AppBase.level != null) {
-            AppBase.level.release();
+        if (AppBase.surface != null) {
+            AppBase.surface.release();
         }
     }
 
@@ -140,8 +140,8 @@ public final class Platform {
 
     /** Lets go of a key that was handled, so that it is not reported as held any more. */
     public static void releaseKey(final int keyCode) {
-        if (AppBase.level != null) {
-            AppBase.level.held.removeElement(new Integer(keyCode));
+        if (AppBase.surface != null) {
+            AppBase.surface.held.removeElement(new Integer(keyCode));
         }
     }
 
@@ -220,16 +220,16 @@ public final class Platform {
     /** Stops ticking while a native screen is shown, and shows the game again when it resumes. */
     public static void setActive(final boolean on) {
         active = on;
-        if (on && AppBase.level != null) {
-            Display.getDisplay(AppBase.instance).setCurrent(AppBase.level);
+        if (on && AppBase.surface != null) {
+            Display.getDisplay(AppBase.instance).setCurrent(AppBase.surface);
         }
     }
 
     /** Paints the current screen at once, before a call that blocks. */
     public static void prepareSend() {
-        if (AppBase.level != null) {
-            AppBase.level.repaint();
-            AppBase.level.serviceRepaints();
+        if (AppBase.surface != null) {
+            AppBase.surface.repaint();
+            AppBase.surface.serviceRepaints();
         }
     }
 
@@ -324,7 +324,7 @@ public final class Platform {
     }
 
     /** Switches to a language; its texts are read when first asked for. */
-    public static void freeMemory(final int language) {
+    public static void setLanguage(final int language) {
         if (language >= 0 && language < getLanguages().length) {
             languageIndex = language;
             texts = null;

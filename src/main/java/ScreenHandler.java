@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface ScreenHandler {
    /** The app is shown again: pick the music again and redraw everything. */
-   void onPause();
+   void onResume();
 
    void onSuspend();
 
@@ -25,9 +25,9 @@ public interface ScreenHandler {
    /** Draws a transition; fromState is -1 (and fromGroup -1) before the first node. */
    void paintScene(Graphics graphics, int progress, int fromState, int toState, int fromGroup, int toGroup);
 
-   void pointerPressed(int state, MenuList menu, int key, int type);
+   void keyEvent(int state, MenuList menu, int key, int type);
 
-   void pointerDragged(int state, MenuList menu, int x, int y, int type);
+   void pointerEvent(int state, MenuList menu, int x, int y, int type);
 
    String getLabel(int state, int textId, int index);
 

@@ -103,7 +103,7 @@ public final class ScrollBackground implements Background {
         if (debugMode && layerKind == 1) {
             final int n2 = tileOffset - (tiles[0].getWidth() * n >> 1);
             tileOffset = n2;
-            if (n2 >> 8 < -tiles[0].stringWidth(Device.getViewX())) {
+            if (n2 >> 8 < -tiles[0].stringWidth(Device.getNewsTitle())) {
                 tileOffset = displayWidth << 8;
             }
         }
@@ -139,7 +139,7 @@ public final class ScrollBackground implements Background {
             skyTile.paintFrame(graphics, n5, displayHeight);
         }
         if (debugMode && layerKind == 1) {
-            tiles[0].drawString(graphics, Device.getViewX(), tileOffset >> 8, 2, 20);
+            tiles[0].drawString(graphics, Device.getNewsTitle(), tileOffset >> 8, 2, 20);
         }
         // The ground layer (kind 3) paints only the sky and the overlay; kind 2 paints the sky
         // alone.

@@ -12,18 +12,18 @@ import java.util.Vector;
  * from), "-" (stay) or "?c(a,b)": a if the handler answers condition c, else b. A node the
  * handler says is not selectable is passed over through its own "on -2" exit. Entering a node of
  * another group releases the loaded group (unless the handler keeps it) and runs the new group's
- * loading steps, one after the other while textMode is set; selected is then still the node being
+ * loading steps, one after the other while inTransition is set; selected is then still the node being
  * left and targetIndex the node being entered. The table also gives the labels of the soft-key
  * commands ("command"), set again on entering each node, and the soft keys of a node without a
  * menu ("keys").
  */
 public final class Stage {
-    ScreenHandler hud;
+    ScreenHandler handler;
     MenuList menu;
     int selected = -1;
     int targetIndex = -1;
-    boolean textMode;
-    byte[] screenIds;
+    boolean inTransition;
+    byte[] nodeGroups;
 
     private final int resourceId;
     private Hashtable nodes;
@@ -44,17 +44,17 @@ public final class Stage {
     private long startTime;
     private int minTime;
 
-    public Stage(final int resourceId, final ScreenHandler hud) {
+    public Stage(final int resourceId, final ScreenHandler handler) {
         this.resourceId = resourceId;
-        this.hud = hud;
+        this.handler = handler;
         readTable();
     }
 
     /** Starts the flow again from its first node. */
     public final void init() {
         generation++;
-        if (loadedGroup != -1 && !textMode) {
-            hud.releaseResources(loadedGroup);
+        if (loadedGroup != -1 && !inTransition) {
+            handler.releaseResources(loadedGroup);
         }
         loadedGroup = -1;
         readTable();
@@ -62,22 +62,22 @@ public final class Stage {
         nextMenu = null;
         selected = -1;
         targetIndex = -1;
-        textMode = false;
+        inTransition = false;
         heldTarget = null;
         history.removeAllElements();
     }
 
     public final void onSuspend() {
-        hud.onSuspend();
+        handler.onSuspend();
     }
 
     /** Progress of the running transition in percent, -1 when none runs. */
-    public final int getScrollPosition() {
-        return textMode ? progress : -1;
+    public final int getProgress() {
+        return inTransition ? progress : -1;
     }
 
     public final void update(final int delta) {
-        if (textMode) {
+        if (inTransition) {
             advanceTransition();
             return;
         }
@@ -90,8 +90,8 @@ public final class Stage {
         }
         final int gen = generation;
         final Object[] node = node(selected);
-        final int result = hud.update(selected, menu, delta);
-        if (gen != generation || textMode) {
+        final int result = handler.update(selected, menu, delta);
+        if (gen != generation || inTransition) {
             return;
         }
         if (heldTarget != null) {
@@ -107,7 +107,7 @@ public final class Stage {
                 return;
             }
             follow(exit);
-            if (gen != generation || textMode) {
+            if (gen != generation || inTransition) {
                 return;
             }
         }
@@ -131,8 +131,8 @@ public final class Stage {
         final int command = action[1];
         String target = null;
         if (action[0] == 1) {
-            hud.onCommand(selected, command);
-            if (gen != generation || textMode || menu != current) {
+            handler.onCommand(selected, command);
+            if (gen != generation || inTransition || menu != current) {
                 return;
             }
             final Vector items = (Vector) node[2];
@@ -172,7 +172,7 @@ public final class Stage {
             pos[0]++;
             final int condition = readNumber(target, pos);
             pos[0]++; // (
-            final boolean holds = hud.checkCondition(condition);
+            final boolean holds = handler.checkCondition(condition);
             final int whenTrue = holds ? evaluate(target, pos) : skipTarget(target, pos);
             pos[0]++; // ,
             final int whenFalse = holds ? skipTarget(target, pos) : evaluate(target, pos);
@@ -217,7 +217,7 @@ public final class Stage {
             if (node == null) {
                 return -1;
             }
-            if (hud.isSelectable(id)) {
+            if (handler.isSelectable(id)) {
                 return id;
             }
             final String skip = (String) ((Hashtable) node[3]).get(new Integer(-2));
@@ -244,30 +244,30 @@ public final class Stage {
             }
         }
         targetIndex = next;
-        textMode = true;
+        inTransition = true;
         progress = 0;
         step = 0;
         nextMenu = null;
         heldTarget = null;
         startTime = System.currentTimeMillis();
         if (selected != -1) {
-            hud.onScreenExit(selected, next);
+            handler.onScreenExit(selected, next);
         }
-        final int group = screenIds[next];
-        hud.setPanelVisible(next, group, true);
+        final int group = nodeGroups[next];
+        handler.setPanelVisible(next, group, true);
         loadGroup = group;
         loadSteps = 0;
         if (group != loadedGroup) {
-            if (loadedGroup == -1 || !hud.groupsCompatible(loadedGroup, group)) {
+            if (loadedGroup == -1 || !handler.groupsCompatible(loadedGroup, group)) {
                 if (loadedGroup != -1) {
-                    hud.releaseResources(loadedGroup);
+                    handler.releaseResources(loadedGroup);
                 }
                 loadedGroup = group;
             }
-            loadSteps = hud.getLoadSteps(group);
+            loadSteps = handler.getLoadSteps(group);
         }
-        buildSteps = hud.getBuildSteps(next);
-        minTime = hud.getMinTransitionTime(next);
+        buildSteps = handler.getBuildSteps(next);
+        minTime = handler.getMinTransitionTime(next);
     }
 
     /** Runs loading and build steps for about one frame, then enters the node when all are done. */
@@ -277,9 +277,9 @@ public final class Stage {
         final long start = System.currentTimeMillis();
         while (step < total) {
             if (step < loadSteps) {
-                hud.loadStep(loadGroup, step);
+                handler.loadStep(loadGroup, step);
             } else if (step < loadSteps + buildSteps) {
-                hud.onScreenStep(targetIndex, step - loadSteps);
+                handler.onScreenStep(targetIndex, step - loadSteps);
             } else {
                 nextMenu = buildMenu(targetIndex);
             }
@@ -297,11 +297,11 @@ public final class Stage {
         }
         final int previous = selected;
         final int next = targetIndex;
-        hud.setPanelVisible(next, loadGroup, false);
+        handler.setPanelVisible(next, loadGroup, false);
         menu = nextMenu;
         nextMenu = null;
         selected = next;
-        textMode = false;
+        inTransition = false;
         progress = 100;
         final Object[] node = node(next);
         for (int i = 0; i < commands.size(); i++) {
@@ -315,13 +315,13 @@ public final class Stage {
                 Platform.sendEvent(keys[i], i);
             }
         }
-        hud.onScreenChanged(previous, next, menu);
+        handler.onScreenChanged(previous, next, menu);
         if (gen != generation) {
             return;
         }
         if (menu != null) {
-            hud.populateList(next, menu, 2);
-            hud.populateList(next, menu, 3);
+            handler.populateList(next, menu, 2);
+            handler.populateList(next, menu, 3);
             menu.update();
         }
     }
@@ -334,36 +334,36 @@ public final class Stage {
         }
         final Vector items = (Vector) node[2];
         final MenuList m = new MenuList();
-        hud.initMenu(id, m, spec[0], items.size(), spec[2]);
+        handler.initMenu(id, m, spec[0], items.size(), spec[2]);
         if (spec[3] != -1) {
-            hud.setTitle(id, m, hud.getLabel(id, spec[3], -1), null, spec[2]);
+            handler.setTitle(id, m, handler.getLabel(id, spec[3], -1), null, spec[2]);
         }
         for (int i = 0; i < items.size(); i++) {
             final String[] item = (String[]) items.elementAt(i);
             final int kind = Integer.parseInt(item[1]);
             final int[] frames = (int[]) ((Hashtable) node[8]).get(new Integer(i));
             final AnimatedSprite icon = frames == null ? null : new AnimatedSprite(ResourceLoader.loadFrames(frames, false), true);
-            hud.queryItemVisible(id, i);
+            handler.queryItemVisible(id, i);
             if (kind == 0) {
-                hud.addItem(id, m, i, Integer.parseInt(item[2]), label(id, item[3], i), icon, null, Integer.parseInt(item[4]));
+                handler.addItem(id, m, i, Integer.parseInt(item[2]), label(id, item[3], i), icon, null, Integer.parseInt(item[4]));
             } else if (kind == 1) {
                 final Vector texts = split(item[5], ',');
                 final String[] options = new String[texts.size()];
                 for (int j = 0; j < options.length; j++) {
                     options[j] = label(id, (String) texts.elementAt(j), i);
                 }
-                hud.addOptionItem(id, m, i, label(id, item[3], i), icon, null, options, null, null, Integer.parseInt(item[4]));
+                handler.addOptionItem(id, m, i, label(id, item[3], i), icon, null, options, null, null, Integer.parseInt(item[4]));
             } else {
-                hud.addEditItem(id, m, i, Integer.parseInt(item[2]), label(id, item[3], i), label(id, item[5], i), icon, null, Integer.parseInt(item[6]), Integer.parseInt(item[4]));
+                handler.addEditItem(id, m, i, Integer.parseInt(item[2]), label(id, item[3], i), label(id, item[5], i), icon, null, Integer.parseInt(item[6]), Integer.parseInt(item[4]));
             }
         }
-        if (hud.showsSoftKeys(id)) {
-            hud.setColumnFlag(m, spec[4], 0);
-            hud.setColumnFlag(m, spec[5], 1);
+        if (handler.showsSoftKeys(id)) {
+            handler.setColumnFlag(m, spec[4], 0);
+            handler.setColumnFlag(m, spec[5], 1);
         }
-        hud.applyStyle(id, m, spec[1]);
-        hud.populateList(id, m, 1);
-        hud.setupItems(id, m);
+        handler.applyStyle(id, m, spec[1]);
+        handler.populateList(id, m, 1);
+        handler.setupItems(id, m);
         if (spec[0] == 0 || spec[0] == 101) {
             // a list starts on its first entry that can be chosen
             m.scrollToItem(0);
@@ -376,7 +376,7 @@ public final class Stage {
         if (text == -1) {
             return "";
         }
-        final String s = hud.getLabel(id, text, index);
+        final String s = handler.getLabel(id, text, index);
         return s != null ? s : "";
     }
 
@@ -454,12 +454,12 @@ public final class Stage {
                 node[6] = keys;
             }
         }
-        if (screenIds == null || screenIds.length <= maxId) {
-            screenIds = new byte[maxId + 1];
+        if (nodeGroups == null || nodeGroups.length <= maxId) {
+            nodeGroups = new byte[maxId + 1];
         }
         for (final Enumeration e = nodes.keys(); e.hasMoreElements();) {
             final Integer id = (Integer) e.nextElement();
-            screenIds[id.intValue()] = (byte) ((Integer) node(id.intValue())[0]).intValue();
+            nodeGroups[id.intValue()] = (byte) ((Integer) node(id.intValue())[0]).intValue();
         }
     }
 

@@ -32,8 +32,8 @@ public class DCSoapFiestaTest {
                 final int state = GameController.activeState;
                 // 6 language (its first row, English), 91 trial notice, 5 sound question, 88 and 89 splash screens
                 if ((state == 6 || state == 91 || state == 5 || state == 88 || state == 89) && System.currentTimeMillis() - lastPress > 700) {
-                    AppBase.level.keyPressed('5');
-                    AppBase.level.keyReleased('5');
+                    AppBase.surface.keyPressed('5');
+                    AppBase.surface.keyReleased('5');
                     lastPress = System.currentTimeMillis();
                 }
                 Thread.sleep(10);
@@ -70,8 +70,8 @@ public class DCSoapFiestaTest {
     /** Presses a key, then waits until the front end is in the given node. */
     private static void press(final int key, final int node) throws InterruptedException {
         Thread.sleep(300);
-        AppBase.level.keyPressed(key);
-        AppBase.level.keyReleased(key);
+        AppBase.surface.keyPressed(key);
+        AppBase.surface.keyReleased(key);
         final long end = System.currentTimeMillis() + 10000;
         while (GameController.activeState != node && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -81,7 +81,7 @@ public class DCSoapFiestaTest {
 
     private static void waitFor(final Stage stage, final int node) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10000;
-        while ((stage.selected != node || stage.textMode) && System.currentTimeMillis() < end) {
+        while ((stage.selected != node || stage.inTransition) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertEquals(node, stage.selected);

@@ -100,7 +100,7 @@ public class DeviceTest {
 
     /** Lets the stage run until it shows the node. */
     private static void reach(final Stage stage, final int node) throws InterruptedException {
-        for (int i = 0; i < 1000 && (stage.selected != node || stage.textMode); i++) {
+        for (int i = 0; i < 1000 && (stage.selected != node || stage.inTransition); i++) {
             stage.update(20);
             Thread.sleep(5);
         }
@@ -140,7 +140,7 @@ public class DeviceTest {
     private static Device device(final Stage stage) throws Exception {
         final Field field = GameController.class.getDeclaredField("gameState");
         field.setAccessible(true);
-        return (Device) field.get(stage.hud);
+        return (Device) field.get(stage.handler);
     }
 
     @Test
@@ -347,7 +347,6 @@ public class DeviceTest {
 
         assertTrue(Device.hasNews());
         assertTrue(Device.getNewsTitle().length() > 0);
-        assertEquals(Device.getNewsTitle(), Device.getViewX());
         final InputStream page = new URL(Device.getNewsUrl()).openStream();
         final String html = new String(page.readAllBytes(), "UTF-8");
         page.close();

@@ -48,13 +48,13 @@ public class HudTest {
             if (stage.menu != null) {
                 stage.menu.handleKey(key, t);
             }
-            stage.hud.pointerPressed(stage.selected, stage.menu, key, t);
+            stage.handler.keyEvent(stage.selected, stage.menu, key, t);
             tick(5);
         }
     }
 
     private void runTo(final int node) throws InterruptedException {
-        for (int t = 0; t < 300 && (stage.selected != node || stage.textMode); t++) {
+        for (int t = 0; t < 300 && (stage.selected != node || stage.inTransition); t++) {
             tick(1);
         }
         assertEquals(node, stage.selected);

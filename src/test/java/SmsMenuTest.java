@@ -17,7 +17,7 @@ public class SmsMenuTest {
     public static void emulator() throws Exception {
         Emulator.menus();
         // No canvas is on show here: one left by another test would wait for a paint in prepareSend.
-        AppBase.level = null;
+        AppBase.surface = null;
     }
 
     private static Object field(final String name) throws Exception {
