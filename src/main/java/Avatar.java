@@ -133,7 +133,7 @@ public final class Avatar {
         timer += ms;
     }
 
-    public final int getFrame() {
+    public final int getTimer() {
         return timer;
     }
 

@@ -21,12 +21,12 @@ public final class GameEngine {
     private int[] tileEntries;
     private static final int[] stateOrder;
     private static final int[] stateCodes;
-    private static final int[] slotIds;
+    private static final int[] decorationIds;
     private static final int[] shopIds;
     private static final int[] bonusIds;
-    private static final int[] avatarIds;
-    private static final int[] itemIds;
-    private static final int[] extraIds;
+    private static final int[] itemIconIds;
+    private static final int[] brokenItemIds;
+    private static final int[] rankIds;
     private static final int[][] frameIndexTable;
     // Sprite index used for simplified avatars
     private static final int defaultFrame = 6;
@@ -39,7 +39,7 @@ public final class GameEngine {
     // The player's own avatar
     private Avatar leadAvatar;
     // Avatar slot reserved for the player's avatar
-    private int focusIndex = 10;
+    private int playerSlot = 10;
     private TileMap camera;
     private AnimatedSprite[] spriteSets;
     private AnimatedSprite[] shopSprites;
@@ -63,8 +63,8 @@ public final class GameEngine {
     // Camera pan animation: current position, start position and remaining time
     private int panX;
     private int panY;
-    private int panTargetX;
-    private int panTargetY;
+    private int panStartX;
+    private int panStartY;
     private int panTimer;
     private MenuList popup;
     // Time left before the popup hides itself (milliseconds), Integer.MIN_VALUE when it stays
@@ -93,14 +93,14 @@ public final class GameEngine {
     private NumberDrawer scoreBoard;
     private MenuList[] introSprites;
     // Random hint text for the player's own avatar, or -1
-    private int pendingEvent = -1;
+    private int hintTextId = -1;
     private int cycleIndex;
     private AnimatedSprite leftButton;
     private AnimatedSprite rightButton;
     private int leftButtonWidth;
     private boolean hintShown;
-    // Requested focus target from the flow handler, or -1
-    private int pendingState;
+    // Flow command waiting to set the focus (index into stateCodes), or -1
+    private int pendingCommand;
     // True while a pointer is held down
     private boolean pointerHeld = false;
     // Drag target position in map coordinates (fixed point, 8 bits = 1 pixel)
@@ -122,17 +122,17 @@ public final class GameEngine {
         // redirected to the player's slot.
         stateCodes = new int[]{0, 107, 108, 3, 1, 2, 4, 106, 5, 6};
         // Indexed by decoration type; -1 means no sprite.
-        slotIds = new int[]{3145778, 3145779, 3145780, 3211264, 3211265, 3211266, 3211267, 3211268, 3211269, -1,
+        decorationIds = new int[]{3145778, 3145779, 3145780, 3211264, 3211265, 3211266, 3211267, 3211268, 3211269, -1,
                 3211270, 3211271, -1, -1, -1, -1, -1, 3211272, 3211273, 3211274, 3211275, 3211276, 3211277, -1};
         shopIds = new int[]{3211268, 3211278, 3211279, 3276800, 3342336};
         bonusIds = new int[]{3407872, 3407873, 3407874, 3407875, 3407876, 3407877};
-        avatarIds = new int[]{3407886, 3407887, 3407888, 3407889, 3407890, 3407891, 3407892, 3407893, 3407894,
+        itemIconIds = new int[]{3407886, 3407887, 3407888, 3407889, 3407890, 3407891, 3407892, 3407893, 3407894,
                 3407895, 3407896, 3407897, 3407898, 3407899, 3407900, 3407901, 3407902, 3407903, 3407904, 3407905,
                 3407906, 3407907};
-        itemIds = new int[]{3145736, 3080238, 3145740, 3145744, 3145728, 3145738, 3145731, 3145733, 3145742,
+        brokenItemIds = new int[]{3145736, 3080238, 3145740, 3145744, 3145728, 3145738, 3145731, 3145733, 3145742,
                 3145734, 3145745, 3080241, 3080239, 3145741, 3145739, 3145730, 3080240, 3145743, 3145735, 3145732,
                 3145737, 3145729};
-        extraIds = new int[]{3407908, 3407909, 3407910, 3407911, 3407912};
+        rankIds = new int[]{3407908, 3407909, 3407910, 3407911, 3407912};
         // Rows as indexed by paintAvatar and setAvatarSlot; -1 means no sprite.
         frameIndexTable = new int[][]{{3473408, 3473409, 3473410, 3473411, 3473412, 3473413, 3473414},
                 {3538944, 3538945, 3538946, 3538947, 3538948, 3538949, 3538950},
@@ -206,7 +206,7 @@ public final class GameEngine {
         new StringBuffer().append("PartyGameEngine - change state to: ").append(state).append(", flow handler state: ").append(am).toString();
         if (am == 25) {
             focusAvatar = null;
-            pendingState = -1;
+            pendingCommand = -1;
         }
 
         currentState = state;
@@ -291,8 +291,8 @@ public final class GameEngine {
 
             panTimer = 0;
         } else if (am == 25) {
-            panTargetX = camera.viewX;
-            panTargetY = camera.viewY;
+            panStartX = camera.viewX;
+            panStartY = camera.viewY;
             panTimer = 1000;
         }
 
@@ -492,7 +492,7 @@ public final class GameEngine {
                     animationTable[0] = new AnimatedSprite[frameIndexTable[0].length];
                 }
 
-                // Both the body sprite and its overlay at state + 1 are drawn by paintAvatar.
+                // Both the body sprite and its overlay at sprite + 1 are drawn by paintAvatar.
                 animationTable[0][mI] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[0][mI], true));
                 animationTable[0][mI + 1] = new AnimatedSprite(ResourceLoader.load(frameIndexTable[0][mI + 1], true));
             } else {
@@ -546,12 +546,12 @@ public final class GameEngine {
     }
 
     /**
-     * Assets load in steps: am 4 uses steps 1 to 6, am 8 or 23 uses step 1. Step 1 needs
-     * dynamicPoints from loadState; step 5 needs the flow's focus avatar.
+     * Assets load in steps: stage 4 uses steps 1 to 6, stage 8 or 23 uses step 1. Step 1 needs
+     * dynamicPoints from loadState; step 5 needs the flow's profile.
      */
-    public final void loadStateAssets(int am, int _ll) {
-        if (am == 4) {
-            switch (_ll) {
+    public final void loadStateAssets(int stage, int step) {
+        if (stage == 4) {
+            switch (step) {
                 case 0:
                     return;
 
@@ -570,13 +570,13 @@ public final class GameEngine {
                     return;
 
                 case 2:
-                    spriteSets = new AnimatedSprite[slotIds.length];
+                    spriteSets = new AnimatedSprite[decorationIds.length];
 
-                    for (int _pos = 0; _pos < slotIds.length; _pos++) {
+                    for (int _pos = 0; _pos < decorationIds.length; _pos++) {
                         // -1 marks a decoration type without a sprite. Its entry stays null and
                         // isn't drawn.
-                        if (slotIds[_pos] != -1) {
-                            spriteSets[_pos] = new AnimatedSprite(ResourceLoader.load(slotIds[_pos], false));
+                        if (decorationIds[_pos] != -1) {
+                            spriteSets[_pos] = new AnimatedSprite(ResourceLoader.load(decorationIds[_pos], false));
                         }
                     }
 
@@ -604,16 +604,16 @@ public final class GameEngine {
                     return;
 
                 case 4:
-                    itemSprites = new AnimatedSprite[avatarIds.length];
+                    itemSprites = new AnimatedSprite[itemIconIds.length];
 
-                    for (int _pos = 0; _pos < avatarIds.length; _pos++) {
-                        itemSprites[_pos] = new AnimatedSprite(ResourceLoader.load(avatarIds[_pos], false));
+                    for (int _pos = 0; _pos < itemIconIds.length; _pos++) {
+                        itemSprites[_pos] = new AnimatedSprite(ResourceLoader.load(itemIconIds[_pos], false));
                     }
 
-                    rankSprites = new AnimatedSprite[extraIds.length];
+                    rankSprites = new AnimatedSprite[rankIds.length];
 
-                    for (int _pos = 0; _pos < extraIds.length; _pos++) {
-                        rankSprites[_pos] = new AnimatedSprite(ResourceLoader.load(extraIds[_pos], false));
+                    for (int _pos = 0; _pos < rankIds.length; _pos++) {
+                        rankSprites[_pos] = new AnimatedSprite(ResourceLoader.load(rankIds[_pos], false));
                     }
 
                     break;
@@ -645,37 +645,37 @@ public final class GameEngine {
                     iconHeight = animationTable[0][0].getHeight();
                     // Pick a random hint about something the player can still improve
                     Vector hints = new Vector(3);
-                    Avatar lw = gameFlow.getProfile();
+                    Avatar profile = gameFlow.getProfile();
                     // Each unmet goal adds a hint and one is picked at random. With none,
-                    // pendingEvent stays -1.
+                    // hintTextId stays -1.
                     if (gameFlow.getPoints() < 30) {
                         hints.addElement(new Integer(1));
                     }
 
-                    if (lw.getLevel() < Avatar.levelTable.length) {
+                    if (profile.getLevel() < Avatar.levelTable.length) {
                         hints.addElement(new Integer(2));
                     }
 
-                    if (!lw.isMaxed()) {
+                    if (!profile.isMaxed()) {
                         hints.addElement(new Integer(0));
                     }
 
                     if (hints.size() == 0) {
-                        pendingEvent = -1;
+                        hintTextId = -1;
                         return;
                     }
 
                     switch (((Integer) hints.elementAt(Util.random(hints.size()))).intValue()) {
                         case 0:
-                            pendingEvent = 262151;
+                            hintTextId = 262151;
                             return;
 
                         case 1:
-                            pendingEvent = 262152;
+                            hintTextId = 262152;
                             return;
 
                         case 2:
-                            pendingEvent = 262153;
+                            hintTextId = 262153;
                             break;
 
                         default:
@@ -700,13 +700,13 @@ public final class GameEngine {
             return;
         }
 
-        if ((am == 8) || (am == 23)) {
-            switch (_ll) {
+        if ((stage == 8) || (stage == 23)) {
+            switch (step) {
                 case 1:
-                    breakSprites = new AnimatedSprite[itemIds.length];
+                    breakSprites = new AnimatedSprite[brokenItemIds.length];
 
-                    for (int _pos = 0; _pos < itemIds.length; _pos++) {
-                        breakSprites[_pos] = new AnimatedSprite(ResourceLoader.load(itemIds[_pos], false));
+                    for (int _pos = 0; _pos < brokenItemIds.length; _pos++) {
+                        breakSprites[_pos] = new AnimatedSprite(ResourceLoader.load(brokenItemIds[_pos], false));
                     }
 
                     break;
@@ -1001,12 +1001,12 @@ public final class GameEngine {
                 panX = clampedX;
                 panY = clampedY;
                 panTimer -= elapsed;
-                // Linear pan from the start position to the focus view. panTargetX/Y hold the view
+                // Linear pan from the start position to the focus view. panStartX/Y hold the view
                 // taken when the pan began. At panTimer 1000 the view sits at the start, at 0 on
                 // the target. Example: start 0, target 200, 750 ms left gives 200 + (0 - 200) *
                 // 750 / 1000 = 50.
-                panX += ((panTargetX - clampedX) * panTimer) / 1000;
-                panY += ((panTargetY - clampedY) * panTimer) / 1000;
+                panX += ((panStartX - clampedX) * panTimer) / 1000;
+                panY += ((panStartY - clampedY) * panTimer) / 1000;
                 camera.setViewPosition(panX, panY);
                 viewFixedX = (camera.viewX + (Platform.getWidth() >> 1)) << 8;
                 viewFixedY = (camera.viewY + ((Platform.getHeight() - hudOffset) >> 1)) << 8;
@@ -1039,13 +1039,13 @@ public final class GameEngine {
             boolean noneAttacking = true;
 
             for (int member = 0; member < group.length; member++) {
-                Avatar lw;
-                if (((lw = slotAvatars[group[member]]) != null) && (lw.getSpeed() != 0)) {
+                Avatar avatar;
+                if (((avatar = slotAvatars[group[member]]) != null) && (avatar.getSpeed() != 0)) {
                     // Durations come from the set-0, variant-0 body row of the avatar's side.
-                    int row = lw.getGender() == 0 ? 0 : 4;
+                    int row = avatar.getGender() == 0 ? 0 : 4;
                     active++;
                     int duration;
-                    if (lw.getSpeed() == 2) {
+                    if (avatar.getSpeed() == 2) {
                         noneAttacking = false;
                         duration = animationTable[row][2].totalDuration();
                     } else {
@@ -1054,20 +1054,20 @@ public final class GameEngine {
 
                     // Once the animation has run its length, the member goes back to action 4 with
                     // its timer reset.
-                    if (lw.getFrame() >= duration) {
-                        lw.setSpeed(4);
-                        lw.setTimer(0);
+                    if (avatar.getTimer() >= duration) {
+                        avatar.setSpeed(4);
+                        avatar.setTimer(0);
                     }
                 }
             }
 
-            // At most one member starts action 2 per update, and only while no member is in state
+            // At most one member starts action 2 per update, and only while no member is in action
             // 2. Members therefore take turns.
             if (noneAttacking && (active > 1)) {
                 for (int member = 0; member < group.length; member++) {
-                    Avatar lw;
-                    if (((lw = slotAvatars[group[member]]) != null) && (lw.getFrame() == 0)) {
-                        lw.setSpeed(2);
+                    Avatar avatar;
+                    if (((avatar = slotAvatars[group[member]]) != null) && (avatar.getTimer() == 0)) {
+                        avatar.setSpeed(2);
                         break;
                     }
                 }
@@ -1101,14 +1101,14 @@ public final class GameEngine {
             }
         }
 
-        if (pendingState != -1) {
+        if (pendingCommand != -1) {
             int slot;
             // Maps the flow command to a focus target. The pan starts only when the target
             // changes.
-            if ((slot = stateCodes[pendingState]) != focusSlot) {
+            if ((slot = stateCodes[pendingCommand]) != focusSlot) {
                 focusSlot = slot;
-                panTargetX = camera.viewX;
-                panTargetY = camera.viewY;
+                panStartX = camera.viewX;
+                panStartY = camera.viewY;
                 panTimer = 1000;
                 focusAvatar = null;
             }
@@ -1124,10 +1124,10 @@ public final class GameEngine {
                     focusAvatar = leadAvatar;
                 }
 
-                focusSlot = staticPoints.length + focusIndex;
+                focusSlot = staticPoints.length + playerSlot;
             }
 
-            pendingState = -1;
+            pendingCommand = -1;
         }
 
         if (popup != null) {
@@ -1440,8 +1440,8 @@ public final class GameEngine {
             } else if ((focusAvatar != null) || (slotKind(focusSlot) == 106)) {
                 if ((focusAvatar != leadAvatar) && (slotKind(focusSlot) != 106)) {
                     text = focusAvatar.getStatusText();
-                } else if ((pendingEvent != -1) && (Util.random(2) == 1)) {
-                    textId = pendingEvent;
+                } else if ((hintTextId != -1) && (Util.random(2) == 1)) {
+                    textId = hintTextId;
                 } else {
                     text = leadAvatar.getStatusText();
                 }
@@ -1747,7 +1747,7 @@ public final class GameEngine {
                     // Focus wins over the player's-slot highlight.
                     if (rJ == (focusSlot - staticPoints.length)) {
                         highlight = 2;
-                    } else if (rJ == focusIndex) {
+                    } else if (rJ == playerSlot) {
                         highlight = 1;
                     } else {
                         highlight = 0;
@@ -1800,22 +1800,22 @@ public final class GameEngine {
 
         if ((currentState == 0) || (currentState == 6) || (currentState == 2) || (currentState == 3)) {
             int hudW = Platform.getWidth();
-            Avatar lw = gameFlow.getProfile();
+            Avatar profile = gameFlow.getProfile();
             for (int _pos = 0; _pos < hudW; _pos += hudSprites[0].getWidth()) {
                 hudSprites[0].paintFrame(g, _pos, 0);
             }
 
             hudSprites[1].paintFrame(g, hudW, 0);
             hudSprites[4].paintFrame(g, hudSprites[4].getWidth(), hudSprites[0].getHeight() >> 1);
-            scoreBoard.drawNumber(g, hudSprites[4].getWidth() << 1, hudSprites[0].getHeight() >> 2, lw.getScore());
-            int level = lw.getLevel();
+            scoreBoard.drawNumber(g, hudSprites[4].getWidth() << 1, hudSprites[0].getHeight() >> 2, profile.getScore());
+            int level = profile.getLevel();
             rankSprites[Math.min(level, rankSprites.length - 1)].paintFrame(g, hudW, 0);
-            int lives = lw.getTaskCount();
+            int lives = profile.getTaskCount();
 
             // Lives are drawn leftward from the rank sprite, one icon width each. Inactive lives
             // use hudSprites[2].
             for (int _pos = 0; _pos < lives; _pos++) {
-                if (lw.isTaskDone(_pos)) {
+                if (profile.isTaskDone(_pos)) {
                     hudSprites[3].paintFrame(g, (hudW - rankSprites[level].getWidth()) - ((lives - _pos) * hudSprites[3].getWidth()), 0);
                 } else {
                     hudSprites[2].paintFrame(g, (hudW - rankSprites[level].getWidth()) - ((lives - _pos) * hudSprites[3].getWidth()), 0);
@@ -1863,23 +1863,23 @@ public final class GameEngine {
         }
     }
 
-    private void paintSlotAvatar(Graphics g, Avatar lo, int _slot, int highlight, boolean simplified) {
-        paintAvatar(g, lo, slotX(_slot) - camera.viewX, (slotY(_slot) - camera.viewY) + hudOffset, highlight, simplified);
+    private void paintSlotAvatar(Graphics g, Avatar avatar, int slot, int highlight, boolean simplified) {
+        paintAvatar(g, avatar, slotX(slot) - camera.viewX, (slotY(slot) - camera.viewY) + hudOffset, highlight, simplified);
     }
 
-    public final void paintAvatar(Graphics g, Avatar lo, int x, int y, int highlight, boolean simplified) {
-        int frameTime = lo.getFrame();
+    public final void paintAvatar(Graphics g, Avatar avatar, int x, int y, int highlight, boolean simplified) {
+        int frameTime = avatar.getTimer();
         int rowBase = 4;
-        int side = lo.getGender();
-        int variant = lo.getSkin();
-        int set = lo.getSetIndex();
+        int side = avatar.getGender();
+        int variant = avatar.getSkin();
+        int set = avatar.getSetIndex();
         // Highlight 3 forces set 0 and, below, draws at y = groundOffset whatever y was passed. It
         // uses the ring sprite that setAvatarSlot loads.
         if (highlight == 3) {
             set = 0;
         }
 
-        int sprite = lo.getSpeed();
+        int sprite = avatar.getSpeed();
         // Simplified avatars use defaultFrame and draw only the ring, body and head pieces.
         if (simplified) {
             sprite = defaultFrame;
@@ -1889,8 +1889,8 @@ public final class GameEngine {
         // 11 and body base 0.
         int armRow = set + 13;
         int handRow = set + 15;
-        int leftSlot = lo.getEquipped(0);
-        int rightSlot = lo.getEquipped(1);
+        int leftSlot = avatar.getEquipped(0);
+        int rightSlot = avatar.getEquipped(1);
         // An empty arm or hand slot falls back to a default piece: 1 for side 0, 0 for side 1.
         // setAvatarSlot loads exactly these defaults.
         if ((leftSlot == -1) && (side == 0)) {
@@ -1913,13 +1913,13 @@ public final class GameEngine {
 
         // Body row = base + variant * 2 + set. Example: side 1, variant 1, set 0 gives row 6.
         int row = rowBase + ((variant << 1) + set);
-        AnimatedSprite lb;
-        (lb = animationTable[row][sprite]).seekTime(frameTime % lb.totalDuration());
-        short[] ss = animationTable[row][sprite].getCurrentData();
-        int b1 = animationTable[row][sprite].getFrameDataOffset();
-        // The body frame must carry at least five anchor records (ss[b1] is checked against 5),
-        // since the pieces below read records 0 to 4. Otherwise nothing is drawn.
-        if (!simplified && (ss[b1] < 5)) {
+        AnimatedSprite body;
+        (body = animationTable[row][sprite]).seekTime(frameTime % body.totalDuration());
+        short[] frameData = animationTable[row][sprite].getCurrentData();
+        int dataOffset = animationTable[row][sprite].getFrameDataOffset();
+        // The body frame must carry at least five anchor records (frameData[dataOffset] is checked
+        // against 5), since the pieces below read records 0 to 4. Otherwise nothing is drawn.
+        if (!simplified && (frameData[dataOffset] < 5)) {
             System.out.println(new StringBuffer().append("Avatar animation ").append(row).append(":").append(sprite).append(" is missing collision boxes from frame ").append(animationTable[row][sprite].getFrameIndex()).toString());
             return;
         }
@@ -1947,88 +1947,88 @@ public final class GameEngine {
             drawSpriteIfVisible(g, animationTable[8][5], x, y);
         }
 
-        int _slot;
+        int item;
         // Back-to-front order: slot 8 piece, slot 4 piece, body, arm, hand pieces 1 and 0, body
         // overlay (sprite + 1), hand piece 2, then the head pieces.
-        if (((_slot = lo.getEquipped(8)) >= 0) && !simplified) {
-            AnimatedSprite lb1;
-            (lb1 = animationTable[set + 25][_slot]).seekTime(frameTime % lb1.totalDuration());
-            drawSpriteIfVisible(g, lb1, x, y);
+        if (((item = avatar.getEquipped(8)) >= 0) && !simplified) {
+            AnimatedSprite piece;
+            (piece = animationTable[set + 25][item]).seekTime(frameTime % piece.totalDuration());
+            drawSpriteIfVisible(g, piece, x, y);
         }
 
-        if (((_slot = lo.getEquipped(4)) >= 0) && !simplified) {
-            int pS = x + ss[(b1 + 5) + 2];
-            int pT = y + ss[(b1 + 5) + 3];
-            AnimatedSprite lb1;
-            (lb1 = animationTable[set + 17][_slot]).resetTo(0);
-            drawSpriteIfVisible(g, lb1, pS, pT);
+        if (((item = avatar.getEquipped(4)) >= 0) && !simplified) {
+            int pieceX = x + frameData[(dataOffset + 5) + 2];
+            int pieceY = y + frameData[(dataOffset + 5) + 3];
+            AnimatedSprite piece;
+            (piece = animationTable[set + 17][item]).resetTo(0);
+            drawSpriteIfVisible(g, piece, pieceX, pieceY);
         }
 
         drawSpriteIfVisible(g, animationTable[row][sprite], x, y);
         if ((leftSlot >= 0) && !simplified) {
             // The arm frame comes from field +1 of record 4, modulo 10.
-            int frame = ss[(b1 + 20) + 1] % 10;
-            int pS = x + ss[(b1 + 20) + 2];
-            int pT = y + ss[(b1 + 20) + 3];
-            AnimatedSprite lb1;
-            (lb1 = animationTable[armRow][leftSlot]).resetTo(frame);
-            drawSpriteIfVisible(g, lb1, pS, pT);
+            int frame = frameData[(dataOffset + 20) + 1] % 10;
+            int pieceX = x + frameData[(dataOffset + 20) + 2];
+            int pieceY = y + frameData[(dataOffset + 20) + 3];
+            AnimatedSprite piece;
+            (piece = animationTable[armRow][leftSlot]).resetTo(frame);
+            drawSpriteIfVisible(g, piece, pieceX, pieceY);
         }
 
         if ((rightSlot >= 0) && !simplified) {
-            int pS = x + ss[(b1 + 15) + 2];
-            int pT = y + ss[(b1 + 15) + 3];
+            int pieceX = x + frameData[(dataOffset + 15) + 2];
+            int pieceY = y + frameData[(dataOffset + 15) + 3];
             // Hand pieces 1 and 2 are optional and skipped when null; piece 0 is always drawn.
             if (animationTable[handRow][(rightSlot * 3) + 1] != null) {
-                AnimatedSprite lb1;
-                (lb1 = animationTable[handRow][(rightSlot * 3) + 1]).resetTo(0);
-                drawSpriteIfVisible(g, lb1, pS, pT);
+                AnimatedSprite piece;
+                (piece = animationTable[handRow][(rightSlot * 3) + 1]).resetTo(0);
+                drawSpriteIfVisible(g, piece, pieceX, pieceY);
             }
 
-            int pU = x + ss[(b1 + 5) + 2];
-            int pV = y + ss[(b1 + 5) + 3];
-            AnimatedSprite lb1;
-            (lb1 = animationTable[handRow][rightSlot * 3]).resetTo(0);
-            drawSpriteIfVisible(g, lb1, pU, pV);
+            int piece0X = x + frameData[(dataOffset + 5) + 2];
+            int piece0Y = y + frameData[(dataOffset + 5) + 3];
+            AnimatedSprite piece;
+            (piece = animationTable[handRow][rightSlot * 3]).resetTo(0);
+            drawSpriteIfVisible(g, piece, piece0X, piece0Y);
         }
 
         if (!simplified) {
-            AnimatedSprite lb1;
-            (lb1 = animationTable[row][sprite + 1]).seekTime(frameTime % lb1.totalDuration());
-            drawSpriteIfVisible(g, lb1, x, y);
+            AnimatedSprite piece;
+            (piece = animationTable[row][sprite + 1]).seekTime(frameTime % piece.totalDuration());
+            drawSpriteIfVisible(g, piece, x, y);
         }
 
         if ((rightSlot >= 0) && !simplified) {
-            int pS = x + ss[(b1 + 10) + 2];
-            int pT = y + ss[(b1 + 10) + 3];
+            int pieceX = x + frameData[(dataOffset + 10) + 2];
+            int pieceY = y + frameData[(dataOffset + 10) + 3];
             if (animationTable[handRow][(rightSlot * 3) + 2] != null) {
-                AnimatedSprite lb1;
-                (lb1 = animationTable[handRow][(rightSlot * 3) + 2]).resetTo(0);
-                drawSpriteIfVisible(g, lb1, pS, pT);
+                AnimatedSprite piece;
+                (piece = animationTable[handRow][(rightSlot * 3) + 2]).resetTo(0);
+                drawSpriteIfVisible(g, piece, pieceX, pieceY);
             }
         }
 
-        int headX = x + ss[b1 + 2];
-        int headY = y + ss[b1 + 3];
-        int aH = lo.getEquipped(5);
-        int aJ = lo.getEquipped(7);
-        int aI = lo.getEquipped(6);
+        int headX = x + frameData[dataOffset + 2];
+        int headY = y + frameData[dataOffset + 3];
+        int aH = avatar.getEquipped(5);
+        int aJ = avatar.getEquipped(7);
+        int aI = avatar.getEquipped(6);
         if (aH >= 0) {
-            AnimatedSprite lb1;
-            (lb1 = animationTable[set + 19][aH]).resetTo((aI >= 0) ? 1 : 0);
-            drawSpriteIfVisible(g, lb1, headX, headY);
+            AnimatedSprite piece;
+            (piece = animationTable[set + 19][aH]).resetTo((aI >= 0) ? 1 : 0);
+            drawSpriteIfVisible(g, piece, headX, headY);
         }
 
         if (aJ >= 0) {
-            AnimatedSprite lb1;
-            (lb1 = animationTable[set + 23][aJ]).resetTo(0);
-            drawSpriteIfVisible(g, lb1, headX, headY);
+            AnimatedSprite piece;
+            (piece = animationTable[set + 23][aJ]).resetTo(0);
+            drawSpriteIfVisible(g, piece, headX, headY);
         }
 
         if (aI >= 0) {
-            AnimatedSprite lb1;
-            (lb1 = animationTable[set + 21][aI]).resetTo(0);
-            drawSpriteIfVisible(g, lb1, headX, headY);
+            AnimatedSprite piece;
+            (piece = animationTable[set + 21][aI]).resetTo(0);
+            drawSpriteIfVisible(g, piece, headX, headY);
         }
     }
 
@@ -2180,7 +2180,7 @@ public final class GameEngine {
     // Kind of a slot: the fixed slot's type, 106 for the player's avatar slot, 107 for other avatar slots
     private int slotKind(int _state) {
         if (_state >= staticPoints.length) {
-            if (_state - staticPoints.length == focusIndex) {
+            if (_state - staticPoints.length == playerSlot) {
                 return 106;
             }
 
@@ -2260,7 +2260,7 @@ public final class GameEngine {
     }
 
     public final void setPendingState(int command) {
-        pendingState = command;
+        pendingCommand = command;
     }
 
     public final Avatar getFocusAvatar() {
@@ -2288,8 +2288,8 @@ public final class GameEngine {
             if (slotAvatars[cycleIndex] != null) {
                 focusAvatar = slotAvatars[cycleIndex];
                 focusSlot = staticPoints.length + cycleIndex;
-                panTargetX = camera.viewX;
-                panTargetY = camera.viewY;
+                panStartX = camera.viewX;
+                panStartY = camera.viewY;
                 panTimer = 1000;
                 rebuildPopup();
                 return;
@@ -2305,17 +2305,17 @@ public final class GameEngine {
         }
 
         // fresh returns a new sprite on every call. Otherwise the shared sprite is returned: items
-        // from step 4, broken ones from am 8 or 23.
+        // from step 4, broken ones from stage 8 or 23.
         if (broken) {
             if (fresh) {
-                return new AnimatedSprite(ResourceLoader.load(itemIds[_pos], true));
+                return new AnimatedSprite(ResourceLoader.load(brokenItemIds[_pos], true));
             }
 
             return breakSprites[_pos];
         }
 
         if (fresh) {
-            return new AnimatedSprite(ResourceLoader.load(avatarIds[_pos], true));
+            return new AnimatedSprite(ResourceLoader.load(itemIconIds[_pos], true));
         }
 
         return itemSprites[_pos];
@@ -2340,13 +2340,13 @@ public final class GameEngine {
         }
 
         // The player's slot is reserved before filling.
-        slotAvatars[focusIndex] = leadAvatar;
+        slotAvatars[playerSlot] = leadAvatar;
         int _state = 0;
         // Three passes over the loaded avatars: category above 3, then 1 to 3, then 0. Extras sit
         // at the end of avatars and are excluded. Avatars past the last slot are not placed.
         for (int col = 0; col < 3; col++) {
             for (int bV = 0; (bV < (avatars.length - GameTables.extraAvatarDefs.length)) && (_state < slotAvatars.length); bV++) {
-                if (_state == focusIndex) {
+                if (_state == playerSlot) {
                     _state++;
                     if (_state >= slotAvatars.length) {
                         break;
@@ -2392,15 +2392,15 @@ public final class GameEngine {
     public final void toggleMode() {
         // Level above 3 moves the player to slot 0, level above 0 to slot 5; otherwise it stays at
         // 10. hintShown is set either way. A second call returns to 10.
-        if (focusIndex == 10) {
+        if (playerSlot == 10) {
             hintShown = true;
             if (leadAvatar.getLevel() > 3) {
-                focusIndex = 0;
+                playerSlot = 0;
             } else if (leadAvatar.getLevel() > 0) {
-                focusIndex = 5;
+                playerSlot = 5;
             }
         } else {
-            focusIndex = 10;
+            playerSlot = 10;
         }
 
         buildSlots();
@@ -2408,7 +2408,7 @@ public final class GameEngine {
     }
 
     public final boolean isModeActive() {
-        return focusIndex != 10;
+        return playerSlot != 10;
     }
 
     private void applyAvatarActions() {
@@ -2495,11 +2495,11 @@ public final class GameEngine {
     }
 
     /**
-     * Written in the order restoreState reads: focusIndex, then hintShown. Errors are ignored.
+     * Written in the order restoreState reads: playerSlot, then hintShown. Errors are ignored.
      */
     public final void saveState(DataOutputStream dataOutputStream) {
         try {
-            dataOutputStream.writeInt(focusIndex);
+            dataOutputStream.writeInt(playerSlot);
             dataOutputStream.writeBoolean(hintShown);
         } catch (IOException nx) {
         }
@@ -2507,7 +2507,7 @@ public final class GameEngine {
 
     public final void restoreState(DataInputStream dataInputStream) {
         try {
-            focusIndex = dataInputStream.readInt();
+            playerSlot = dataInputStream.readInt();
             hintShown = dataInputStream.readBoolean();
         } catch (IOException nx) {
         }
