@@ -44,7 +44,7 @@ public final class Avatar {
     /**
      * def: gender, skin, the items of defCategories, a column not read here, pose, and in longer
      * rows the preferred map slot, name text, status text, category and score. items index
-     * Hud.getKeyCodes() for the achievements held.
+     * Hud.getAchievementTags() for the achievements held.
      */
     public static Avatar create(final int[] def, final int[] items) {
         final Avatar avatar = new Avatar();
@@ -63,7 +63,7 @@ public final class Avatar {
             avatar.points = def[15];
         }
         if (items != null) {
-            final int[] tags = Hud.getKeyCodes();
+            final int[] tags = Hud.getAchievementTags();
             for (int i = 0; i < items.length; i++) {
                 avatar.achievements.addElement(new CatalogEntry(tags[items[i]]));
             }

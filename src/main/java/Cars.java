@@ -94,23 +94,23 @@ public final class Cars
   }
 
   // ====================================================================
-  // tile at
+  // gravity x at
   // ====================================================================
-  public static final int tileAt( int x, int y )
+  public static final int gravityXAt( int x, int y )
   {
     // Tiles are 16 pixels wide. Coordinates outside the map clamp to the border tile.
     x = Math.max( 0, Math.min( x >> 4, mapWidth - 1 ) );
     y = Math.max( 0, Math.min( y >> 4, mapHeight - 1 ) );
-    // tileData holds two ints per tile: the tile value at even indexes and its metadata just
-    // after. With mapWidth 20, pixel (40, 18) is tile (2, 1), which is index 44, with metadata at
+    // tileData holds two ints per tile: the x gravity at even indexes and the y gravity just
+    // after. With mapWidth 20, pixel (40, 18) is tile (2, 1), which is index 44, with y gravity at
     // 45.
     return tileData[ ( ( y * mapWidth ) + x ) << 1 ];
   }
 
   // ====================================================================
-  // tile metadata
+  // gravity y at
   // ====================================================================
-  public static final int tileMeta( int x, int y )
+  public static final int gravityYAt( int x, int y )
   {
     x = Math.max( 0, Math.min( x >> 4, mapWidth - 1 ) );
     y = Math.max( 0, Math.min( y >> 4, mapHeight - 1 ) );

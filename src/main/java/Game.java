@@ -457,7 +457,7 @@ public final class Game {
         }
     }
 
-    public static void setScroll(int value) {
+    public static void setTimeScale(int value) {
         timeScale = value;
     }
 

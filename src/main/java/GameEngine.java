@@ -1587,13 +1587,13 @@ public final class GameEngine {
         int viewY = map.viewY;
         int tileX = viewX / 32;
         int tileY = viewY / 32;
-        int deltaX = tileX - map.unusedI;
-        int deltaY = tileY - map.unusedJ;
+        int deltaX = tileX - map.bufferTileX;
+        int deltaY = tileY - map.bufferTileY;
         // Update the tile buffer for the scrolled rows and columns
         if (!map.dirty) {
             while ((deltaX != 0) || (deltaY != 0)) {
-                tileX = map.unusedI;
-                tileY = map.unusedJ;
+                tileX = map.bufferTileX;
+                tileY = map.bufferTileY;
                 if (deltaX > 0) {
                     tileX++;
                 } else if (deltaX < 0) {
@@ -1608,38 +1608,38 @@ public final class GameEngine {
 
                 if (deltaX > 0) {
                     deltaX--;
-                    int startCol = map.unusedI + map.bufferCols;
+                    int startCol = map.bufferTileX + map.bufferCols;
                     int startRow = tileY;
-                    int cols = tileX - map.unusedI;
-                    int rows = map.unusedJ + map.bufferRows - tileY;
+                    int cols = tileX - map.bufferTileX;
+                    int rows = map.bufferTileY + map.bufferRows - tileY;
                     map.renderTiles(((tileX - 1) % map.bufferCols) << 5, (tileY % map.bufferRows) << 5, startCol, startRow, cols, rows);
                 } else if (deltaX < 0) {
                     deltaX++;
                     int startCol = tileX;
                     int startRow = tileY;
-                    int cols = map.unusedI - tileX;
-                    int rows = map.unusedJ + map.bufferRows - tileY;
+                    int cols = map.bufferTileX - tileX;
+                    int rows = map.bufferTileY + map.bufferRows - tileY;
                     map.renderTiles((tileX % map.bufferCols) << 5, (tileY % map.bufferRows) << 5, startCol, startRow, cols, rows);
                 }
 
                 if (deltaY > 0) {
                     deltaY--;
                     int startCol = tileX;
-                    int startRow = map.unusedJ + map.bufferRows;
+                    int startRow = map.bufferTileY + map.bufferRows;
                     int cols = map.bufferCols;
-                    int rows = tileY - map.unusedJ;
+                    int rows = tileY - map.bufferTileY;
                     map.renderTiles((tileX % map.bufferCols) << 5, ((tileY - 1) % map.bufferRows) << 5, startCol, startRow, cols, rows);
                 } else if (deltaY < 0) {
                     deltaY++;
                     int startCol = tileX;
                     int startRow = tileY;
                     int cols = map.bufferCols;
-                    int rows = map.unusedJ - tileY;
+                    int rows = map.bufferTileY - tileY;
                     map.renderTiles((tileX % map.bufferCols) << 5, (tileY % map.bufferRows) << 5, startCol, startRow, cols, rows);
                 }
 
-                map.unusedI = tileX;
-                map.unusedJ = tileY;
+                map.bufferTileX = tileX;
+                map.bufferTileY = tileY;
             }
         } else {
             // Full redraw. The view's top-left tile sits at (colOffset, rowOffset) in the ring, so
@@ -1657,8 +1657,8 @@ public final class GameEngine {
             map.dirty = false;
         }
 
-        map.unusedI = tileX;
-        map.unusedJ = tileY;
+        map.bufferTileX = tileX;
+        map.bufferTileY = tileY;
         int bufferWidth = map.bufferCols << 5;
         int bufferHeight = map.bufferRows << 5;
         // Drawing the buffer four times at the scroll offsets stitches the wrap. Example: a 288 px

@@ -196,12 +196,12 @@ public final class GameObject {
 			? 0
 			: ((Game.lead == this && Game.phase == 3)
 				? 0
-				: Cars.tileAt(posX >> 16, posY >> 16) * mass);
+				: Cars.gravityXAt(posX >> 16, posY >> 16) * mass);
 		forceY += (hasFlag(4) || (hasFlag(2) && mode == 0))
 			? 0
 			: ((Game.lead == this && Game.phase == 3)
 				? 0
-				: Cars.tileMeta(posX >> 16, posY >> 16) * mass);
+				: Cars.gravityYAt(posX >> 16, posY >> 16) * mass);
 	}
 
 	public final boolean collidesWith(GameObject o, int dx, int dy) {

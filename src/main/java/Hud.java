@@ -16,13 +16,13 @@ public final class Hud implements ScreenHandler {
    private MenuList currentMenu;
    private int currentState;
    private static boolean stateChanged = false;
-   private int lastCategory = -1;
+   private int lastMusicId = -1;
    private boolean backRequested;
    private boolean pauseRequested;
    private int exitCode;
    private int pendingCommand = -1;
    private Background painter;
-   public static boolean focusLost = false;
+   public static boolean loadingShown = false;
    private boolean actionPending;
    private boolean forcedAction;
 
@@ -43,7 +43,7 @@ public final class Hud implements ScreenHandler {
       } catch (IOException ignored) {
       }
 
-      this.lastCategory = -1;
+      this.lastMusicId = -1;
    }
 
    public final void setDisplay(GameController newDisplay) {
@@ -55,7 +55,7 @@ public final class Hud implements ScreenHandler {
    public final void onResume() {
       stateChanged = true;
       RaceScene.needRedraw = true;
-      this.lastCategory = -1;
+      this.lastMusicId = -1;
    }
 
    public final void onSuspend() {
@@ -88,9 +88,9 @@ public final class Hud implements ScreenHandler {
                return 2;
             }
 
-            // stateChanged was cleared on the line above, so updateStateCode is not skipped by its
+            // stateChanged was cleared on the line above, so updateMusic is not skipped by its
             // own guard here.
-            this.updateStateCode(screen);
+            this.updateMusic(screen);
          }
 
          int elapsed;
@@ -249,7 +249,7 @@ public final class Hud implements ScreenHandler {
 
       // Music is chosen before currentState is updated, so it reflects the new screen while
       // currentState still names the previous one here.
-      this.updateStateCode(screen);
+      this.updateMusic(screen);
       this.currentMenu = menu;
       this.currentState = screen;
    }
@@ -284,7 +284,7 @@ public final class Hud implements ScreenHandler {
          this.gameState.resultsPointerEvent(x, y, value);
          break;
       case 9:
-         this.gameState.miniGame.onExit(value);
+         this.gameState.miniGame.onPointer(value);
       }
 
    }
@@ -419,7 +419,7 @@ public final class Hud implements ScreenHandler {
    }
 
    public final void addOptionItem(int screen, MenuList menu, int index, String title, AnimatedSprite titleSprite, Image[] titleImages, String[] options, AnimatedSprite optionSprite, Image[] optionImages, int selected) {
-      if (this.allowTransition(screen, index)) {
+      if (this.isItemShown(screen, index)) {
          if (titleSprite == null && optionSprite == null) {
             menu.setItemOptions(index, title, titleImages, options, optionImages, selected);
          } else {
@@ -440,7 +440,7 @@ public final class Hud implements ScreenHandler {
    }
 
    public final void addItem(int screen, MenuList menu, int index, int type, String text, AnimatedSprite sprite, Image[] images, int flags) {
-      if (this.allowTransition(screen, index)) {
+      if (this.isItemShown(screen, index)) {
          if (sprite != null) {
             menu.setItemWidget(index, type, text, sprite, flags);
          } else {
@@ -524,7 +524,7 @@ public final class Hud implements ScreenHandler {
                this.gameState.miniGame = new Level(this.gameState);
             }
 
-            this.gameState.miniGame.setState(step);
+            this.gameState.miniGame.loadStep(step);
          }
       }
 
@@ -567,13 +567,13 @@ public final class Hud implements ScreenHandler {
       return 75;
    }
 
-   public final void setPanelVisible(int screen, int value, boolean muted) {
-      // Losing focus stops the music and forgets the last track so it is restarted, not skipped as
-      // unchanged, when focus returns.
-      focusLost = muted;
-      if (muted) {
+   public final void setPanelVisible(int screen, int group, boolean visible) {
+      // Showing the loading popup stops the music and forgets the last track, so it is restarted
+      // rather than skipped as unchanged.
+      loadingShown = visible;
+      if (visible) {
          Platform.stopMusic();
-         this.lastCategory = -1;
+         this.lastMusicId = -1;
       }
 
    }
@@ -581,7 +581,7 @@ public final class Hud implements ScreenHandler {
    public final void releaseResources(int command) {
    }
 
-   private void updateStateCode(int screen) {
+   private void updateMusic(int screen) {
       // Skipped while a state change is pending; update calls this only after clearing the flag.
       if (!stateChanged) {
          int musicId = -1;
@@ -610,11 +610,11 @@ public final class Hud implements ScreenHandler {
 
          if (musicId == -1) {
             Platform.stopMusic();
-         } else if (musicId != this.lastCategory) {
+         } else if (musicId != this.lastMusicId) {
             Platform.playSound(musicId, -1);
          }
 
-         this.lastCategory = musicId;
+         this.lastMusicId = musicId;
       }
    }
 
@@ -626,7 +626,7 @@ public final class Hud implements ScreenHandler {
       return menu.menuType == 4 || menu.menuType == 5;
    }
 
-   private boolean allowTransition(int screen, int index) {
+   private boolean isItemShown(int screen, int index) {
       switch(screen) {
       case 0:
          if (index == 5) {
@@ -858,22 +858,22 @@ public final class Hud implements ScreenHandler {
       menu.setType(index);
    }
 
-   public static int[] getKeyCodes() {
+   public static int[] getAchievementTags() {
       return new int[]{20705, 20707, 21312, 21315};
    }
 
-   public final void paintScene(Graphics graphics, int position, int offset, int type, int leftCommand, int rightCommand) {
-      // these command ids require the background to be redrawn
-      if (leftCommand == 0 || leftCommand == 1 || leftCommand == 2 || leftCommand == 7 || leftCommand == 3 || rightCommand == 0 || rightCommand == 1 || rightCommand == 2 || rightCommand == 7 || rightCommand == 3) {
+   public final void paintScene(Graphics graphics, int progress, int fromState, int toState, int fromGroup, int toGroup) {
+      // these group ids require the background to be redrawn
+      if (fromGroup == 0 || fromGroup == 1 || fromGroup == 2 || fromGroup == 7 || fromGroup == 3 || toGroup == 0 || toGroup == 1 || toGroup == 2 || toGroup == 7 || toGroup == 3) {
          RaceScene.needRedraw = true;
       }
 
-      if (type == 2) {
-         this.display.paintProgress(graphics, position);
+      if (toState == 2) {
+         this.display.paintProgress(graphics, progress);
          return;
       }
 
-      RaceScene.drawLoading(graphics, position, type);
+      RaceScene.drawLoading(graphics, progress, toState);
    }
 
    public final void setSoftKeyAction(int keyCode) {

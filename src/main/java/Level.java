@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Level {
 
-   /** True while setState() is running. */
+   /** True while loadStep() is running. */
    public  static boolean busy = false;
 
-   private Game        canvas;
+   private Game        game;
    private byte    stage;
 
    private static final int[]   spriteIds = { 2, 6, 1, 1, 4 };
@@ -39,17 +39,18 @@ public final class Level {
    //  Construction
    // ==========================================================================
    public Level(Game owner) {
-      canvas = owner;
+      game = owner;
    }
 
    // ==========================================================================
-   //  setState — initialises the given level state and shows its screen.
+   //  loadStep — runs one loading step (0-99); step 0 also resets the scene, step 99 stops the
+   //    music.
    // ==========================================================================
-   public final void setState(int id) {
-      // Raised for the duration of setState so other code can tell a state change is in progress.
+   public final void loadStep(int step) {
+      // Raised for the duration of loadStep so other code can tell a loading step is in progress.
       busy = true;
 
-      if (id == 0) {
+      if (step == 0) {
          // First entry
          Game.level = -1;
          Game.frameCounter      = 0;
@@ -66,9 +67,9 @@ public final class Level {
       }
 
       Game.needsRepaint = true;
-      canvas.prepareGame(id);
+      game.prepareGame(step);
 
-      if( id==99 ) {
+      if( step==99 ) {
          Game.needsRepaint = true;
          Game.setMusic(0);
          Platform.clearInput();
@@ -82,8 +83,8 @@ public final class Level {
    // ==========================================================================
    public final void reset() {
       Game.frameCounter = 0;
-      Game.setScroll(1024);
-      // Relies on scene having been built by setState(0) or event 0; before that it is null.
+      Game.setTimeScale(1024);
+      // Relies on scene having been built by loadStep(0) or event 0; before that it is null.
       scene.release();
    }
 
@@ -103,8 +104,8 @@ public final class Level {
    public final void paint(Graphics g) {
       if (stage >= 4) return;
 
-      // Stage boundaries are cumulative: stage 1 measures from 0, later stages from the threshold
-      // of the stage before the previous, so into keeps growing across stages.
+      // Stages 0 and 1 measure from 0; stages 2 and 3 from the threshold at which they began
+      // (stageThresholds[stage - 1]), so into restarts there.
       int prev   = Math.max(0, stage - 1);
       int base   = (prev == 0) ? 0 : stageThresholds[prev];
       int into   = progress - base;
@@ -116,7 +117,7 @@ public final class Level {
          int subBase = (subStage == 0) ? 0 : subStageThresholds[subPrev];
          int subTotal = subStageThresholds[Math.min(subStage, subStageThresholds.length - 1)] - subBase;
          // camT is the 0-1024 fraction through the current sub-stage; OR-ing 1 keeps the divisor
-         // non-zero. For sub-stage 2, base 8000, end 10500, into 9250 gives 512.
+         // non-zero. For sub-stage 2, base 8000, end 10500, into 9250 gives 1280000 / 2501 = 511.
          camT = ((into - subBase) << 10) / (subTotal | 1);
       }
       int w = Game.screenWidth, h = Game.screenHeight;
@@ -127,7 +128,7 @@ public final class Level {
          case 1: {
             scene.setFrame(1, -1, false);
             scene.paintFrame(g, w >> 1, h >> 1);
-            int C = h * camT >> 10;
+            int travel = h * camT >> 10;
             switch (subStage) {
                case 0: {
                   Game.effects.drawLayers(g, true);
@@ -145,8 +146,8 @@ public final class Level {
                   }
                   int cx = w >> 1, cy = h/3;
                   // Items appear only in the second half of the sub-stage and spread
-                  // quadratically: camT 1024 gives (512*512>>9)=512, so the offsets reach half of
-                  // their full values.
+                  // quadratically: camT 1024 gives (512*512>>9)=512, so the offsets reach their
+                  // full values (b*30-60 across, h/2 down).
                   if( camT>512 ) {
                      for( int b=0; b<5; b++ ) {
                         if( b!=2 )
@@ -168,7 +169,7 @@ public final class Level {
                case 2: {
                   Game.effects.drawLayers(g, true);
                   for( int b=0; b<5; b++ )
-                     drawSprite(g, b, 0 + (b % 2));
+                     drawSprite(g, b, b % 2);
                   break;
                }
                case 3: {
@@ -179,9 +180,9 @@ public final class Level {
                      if( b!=2 ) {
                         int k = b<<1;
                         int xx = Game.screenWidth*layoutPositions[k]>>10;
-                        // C runs from 0 to the screen height over the sub-stage, so items slide up
-                        // from one screen below their layout positions.
-                        int yy = (Game.screenHeight*layoutPositions[k+1]>>10)-(h-C);
+                        // travel runs from 0 to the screen height over the sub-stage, so items slide
+                        // down from one screen above their layout positions.
+                        int yy = (Game.screenHeight*layoutPositions[k+1]>>10)-(h-travel);
                         RaceScene.itemSprites[spriteIds[b]].paintFrame(g, xx, yy);
                      }
                   }
@@ -190,22 +191,22 @@ public final class Level {
                case 4: {
                   Game.effects.drawLayers(g, true);
                   Game.effects.drawParticles(g, 0, false);
-                  int ibv=0;
+                  int sideIndex=0;
                   for( int b=0; b<5; b++ ) {
                      if( b==2 )
                         drawSprite(g, b, (camT<400)?5:6);
                      else {
                         int k = b<<1;
                         int xx = Game.screenWidth*layoutPositions[k]>>10;
-                        // C*C/h makes the rise ease in, reaching a full screen height at the end
+                        // travel*travel/h makes the rise ease in, reaching a full screen height at the end
                         // of the sub-stage.
-                        int yy = (Game.screenHeight*layoutPositions[k+1]>>10)-(C*C/h);
-                        // Frames 7 onward hold one per non-centre sprite, picked in order by ibv.
-                        scene.setFrame(ibv + 7, -1, false);
+                        int yy = (Game.screenHeight*layoutPositions[k+1]>>10)-(travel*travel/h);
+                        // Frames 7 onward hold one per non-centre sprite, picked in order by sideIndex.
+                        scene.setFrame(sideIndex + 7, -1, false);
                         scene.resetTo(0);
                         scene.advance(progress + (b*150));
                         scene.paintFrame(g, xx, yy);
-                        ibv++;
+                        sideIndex++;
                      }
                   }
                   break;
@@ -329,7 +330,7 @@ public final class Level {
             break;
          case 2:
          case 3:
-            canvas.updateGame(dt);
+            game.updateGame(dt);
             break;
       }
 
@@ -343,19 +344,19 @@ public final class Level {
    // ==========================================================================
    //  Input
    // ==========================================================================
-   public final void onEvent(int type, int key) {
-      // Key code 0x35 on any event requests screen 14; the same test is repeated after the key 3
-      // branch so it takes precedence.
-      if( key==0 && Platform.getKeyAction(type)==0x35 )
+   public final void onEvent(int keyCode, int action) {
+      // Game action 0x35 on a press (action 0) requests screen 14; the repeated test after the
+      // action 3 branch changes nothing, as the branches exclude each other.
+      if( action==0 && Platform.getKeyAction(keyCode)==0x35 )
          nextScreen = 14;
-      else if( key==3 ) {
-         if( type==14 )
+      else if( action==3 ) {
+         if( keyCode==14 )
             nextScreen = 14;
-         if( type==9 )
+         if( keyCode==9 )
             nextScreen = 12;
       }
 
-      if( key==0 && Platform.getKeyAction(type)==0x35 )
+      if( action==0 && Platform.getKeyAction(keyCode)==0x35 )
          nextScreen = 14;
    }
 
@@ -413,10 +414,10 @@ public final class Level {
    }
 
    // ==========================================================================
-   //  onExit — called before leaving a level state.
+   //  onPointer — a pointer press (type 0) requests screen 14.
    // ==========================================================================
-   public final void onExit(int stateId) {
-      if( stateId==0 )
+   public final void onPointer(int type) {
+      if( type==0 )
          nextScreen = 14;
    }
 }

@@ -14,8 +14,8 @@ public final class TileMap {
 	// ── Map data ──────────────────────────────────────────────────────────
 	int     mapCols, mapRows;
 
-	// ── Unused ────────────────────────────────────────────────────────────
-	int     unusedI, unusedJ;
+	// ── Buffered top-left tile ───────────────────────────────────────────
+	int     bufferTileX, bufferTileY;
 
 	private Image   tileSheet;
 

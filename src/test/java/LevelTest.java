@@ -44,7 +44,7 @@ public class LevelTest {
         Game.clearProgress();
         Game.titleFont = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
         for (int step = 0; step < 100; step++) {
-            level.setState(step);
+            level.loadStep(step);
         }
         // The art is blank, so every item is drawn as a red 8x8 square.
         final AnimatedSprite[] items = RaceScene.itemSprites;
