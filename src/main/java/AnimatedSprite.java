@@ -36,7 +36,7 @@ public final class AnimatedSprite
     {
         // Makes a fresh sprite on the same data, which adds another reference, with the play state
         // reset.
-        return new AnimatedSprite(frames, direction == -1);
+        return new AnimatedSprite(frames, repeatCount == -1);
     }
 
     public final int getFrameCount()
@@ -80,7 +80,7 @@ public final class AnimatedSprite
         for (elapsed += deltaTime; elapsed >= frameDuration; frameDuration = currentFrame[6 + frameIndex * 3])
         {
             elapsed -= frameDuration;
-            if (reverse)
+            if (dropLeftover)
                 elapsed = 0;
             int frameCount = currentFrame[4];
             frameIndex++;
@@ -225,11 +225,11 @@ public final class AnimatedSprite
                 e1y = current + frame[ptr++];
                 e2x = frame[ptr++];
                 e2y = frame[ptr++];
-                ResourceLoader.drawSprite(g, e1x, e1y, e2x, e2y);
+                ResourceLoader.fillEllipse(g, e1x, e1y, e2x, e2y);
             } else
             {
 				short nLocalStrips = frame[ptr++];
-				ResourceLoader.drawNested( g, x, current, frame, ptr, nLocalStrips );
+				ResourceLoader.fillPolygon( g, x, current, frame, ptr, nLocalStrips );
 				// Nested entries take two words each.
 				ptr += nLocalStrips << 1;
                 continue;
@@ -237,11 +237,11 @@ public final class AnimatedSprite
         } while (true);
     }
 
-    public final void setFrame(int iFrame, int deltaTime, boolean bReverse)
+    public final void setFrame(int iFrame, int repeats, boolean bDropLeftover)
     {
         currentFrame = frames[iFrame];
-        direction = deltaTime;
-        reverse = bReverse;
+        repeatCount = repeats;
+        dropLeftover = bDropLeftover;
         resetTo(0);
     }
 
@@ -261,7 +261,7 @@ public final class AnimatedSprite
     public final void resetTo(int frame)
     {
         frameIndex = frame;
-        repeatsLeft = direction;
+        repeatsLeft = repeatCount;
         elapsed = 0;
     }
 
@@ -382,7 +382,7 @@ public final class AnimatedSprite
                 int ry = py + frame[++ptr];
                 int rwidth = frame[++ptr];
                 int rheight = frame[++ptr];
-                ResourceLoader.drawSprite(g, rx, ry, rwidth, rheight);
+                ResourceLoader.fillEllipse(g, rx, ry, rwidth, rheight);
             } else
             {
                 // A nested group is passed over: its count word, then two words per entry.
@@ -424,8 +424,8 @@ public final class AnimatedSprite
     private int frameIndex;
     private int elapsed;
     // when set, leftover time is dropped after each frame step
-    private boolean reverse;
-    private int direction;
+    private boolean dropLeftover;
+    private int repeatCount;
     private int repeatsLeft;
     private static boolean drawingMask = false;
 

@@ -234,12 +234,12 @@ public final class Cars
     switch ( link.priority )
     {
       case 1:
-        link.weight = c2;
+        link.restLength = c2;
         break;
 
-      // Rope links carry rank 100; weight is the rest length passed as c2.
+      // Rope links carry rank 100; c2 is their rest length too.
       case 2: // rope
-        link.weight = c2;
+        link.restLength = c2;
         link.rank = 100;
         break;
     }

@@ -2,7 +2,7 @@ public final class Contact {
    public boolean linked;
    public GameObject from;
    public GameObject to;
-   public int weight;
+   public int restLength;
    public int priority;
    public int rank;
 

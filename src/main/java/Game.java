@@ -913,7 +913,7 @@ public final class Game {
             long dx = b.posX - a.posX;
             long dy = b.posY - a.posY;
             long d = length((int) (dx >> 8), (int) (dy >> 8));
-            long rest = (long) c.weight << 8;
+            long rest = (long) c.restLength << 8;
             if (d == 0 || c.priority == 2 && d <= rest) {
                 continue;
             }

@@ -96,8 +96,8 @@ public final class GameObject {
 					Contact c = Cars.links[i];
 					// Contacts shortened below 34 that touch this object get their rest length
 					// restored to the sum of both radii.
-					if (c.weight < 34 && (c.from == this || c.to == this)) {
-						c.weight = c.from.radius + c.to.radius;
+					if (c.restLength < 34 && (c.from == this || c.to == this)) {
+						c.restLength = c.from.radius + c.to.radius;
 					}
 				}
 				stateTimer = 0;

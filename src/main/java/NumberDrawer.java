@@ -7,13 +7,13 @@ public final class NumberDrawer {
     AnimatedSprite sprites;
     private int lastValue;
     byte[] digits;
-    private int digitWidth;
-    private int digitHeight;
+    private int originX;
+    private int originY;
 
     public NumberDrawer(final AnimatedSprite sprites) {
         this.sprites = sprites;
-        digitWidth = this.sprites.getOriginX();
-        digitHeight = this.sprites.getOriginY();
+        originX = this.sprites.getOriginX();
+        originY = this.sprites.getOriginY();
     }
 
     public final void drawNumber(final Graphics graphics, int n, final int n2, final int currentFrame) {
@@ -22,10 +22,10 @@ public final class NumberDrawer {
         }
         // Draws currentFrame, not n; n is only the starting x.
         final byte[] digits = toDigits(currentFrame);
-        final int n3 = n2 + digitHeight;
+        final int n3 = n2 + originY;
         for (int i = 0; i < digits.length; ++i) {
             sprites.resetTo(digits[i]);
-            sprites.paintFrame(graphics, n + digitWidth, n3);
+            sprites.paintFrame(graphics, n + originX, n3);
             n += sprites.getWidth() + 1;
         }
     }

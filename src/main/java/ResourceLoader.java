@@ -164,12 +164,12 @@ public final class ResourceLoader {
     }
 
     /** Filled ellipse in the current colour. */
-    public static void drawSprite(Graphics g, int x, int y, int w, int h) {
+    public static void fillEllipse(Graphics g, int x, int y, int w, int h) {
         g.fillArc(x, y, w, h, 0, 360);
     }
 
     /** Filled polygon of n points (x, y pairs from data[offset]) relative to x, y. */
-    public static void drawNested(Graphics g, int x, int y, short[] data, int offset, int n) {
+    public static void fillPolygon(Graphics g, int x, int y, short[] data, int offset, int n) {
         final int x0 = x + data[offset];
         final int y0 = y + data[offset + 1];
         for (int i = 1; i < n - 1; i++) {
